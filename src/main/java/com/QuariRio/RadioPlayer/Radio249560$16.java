@@ -1,0 +1,34 @@
+package com.QuariRio.RadioPlayer;
+
+final class Radio249560$16 implements TrackInfoListener {
+	final Radio249560 owner;	final AudioItem item;
+	Radio249560$16(Radio249560 argObjAudio, AudioItem audio) {
+		owner = argObjAudio;
+		item = audio;
+	}
+	@Override
+	public void onTrackInfo(TrackInfo t) {
+		// Dialog 3 is dismissed before dialog 2 is shown with the collected track details.
+		owner.removeDialog(3);
+		Radio249560.access$5200(owner);
+		owner.trackInfoTitle = item.title;		
+		// With no track info the fields are set to empty strings rather than keeping values from
+		// an earlier track.
+		if(t != null) {
+		owner.trackInfoArtist =  t.artist;
+		owner.trackInfoAlbum = t.album;
+		owner.trackInfoYear = t.year;
+		}
+		else { 
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";			
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio249560.access$5000(owner);
+		owner.trackInfoShowing = true;
+		Radio249560.access$5400(owner);
+		owner.showDialog(2);
+	}
+}

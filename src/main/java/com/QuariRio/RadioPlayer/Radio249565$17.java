@@ -1,0 +1,30 @@
+package com.QuariRio.RadioPlayer;
+
+final class Radio249565$17 implements Runnable {
+	Radio249565$17(final Radio249565 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// This is the fallback when no track info is available. It shows the same dialog using
+		// only the item's title and description.
+		radio.removeDialog(3);
+		Radio249565.access$5200(radio);
+		Radio249565.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		// The fields are reset to empty strings so that no values from an earlier track remain.
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio249565.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+	
+	private final Radio249565 radio;
+	private final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.QuariRio.RadioPlayer;
+
+/**
+ * Fallback that shows the track info dialog with only title and description.
+ */
+final class Radio249567$17 implements Runnable {
+	
+	Radio249567$17(final Radio249567 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	final Radio249567 radio;
+	final AudioItem item;
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.dismissProgress();
+		// Runs before the fields are set here, unlike the lookup callback; it relies on
+		// refreshTrackInfoViews to update the views.
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+	
+};

@@ -1,0 +1,35 @@
+package com.QuariRio.RadioPlayer;
+
+final class Radio249568$15 implements ItemLoadListener.Callback
+{
+	final Radio249568 outer;
+	final AudioItem item;
+
+	Radio249568$15(Radio249568 radio, AudioItem audioitem)
+	{
+		outer = radio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackLoaded(final TrackResult trackResult)
+	{
+		outer.showTrackInfo(item, trackResult);
+	}
+
+	@Override
+	public final void onTrackError(String html, int httpResponse)
+	{
+		switch (httpResponse)
+		{
+		default:
+			break;
+
+		// Only these two codes keep the HTML response; all other errors are ignored.
+		case -1:
+		case -3:
+			outer.lastBadHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.QuariRio.RadioPlayer;
+
+final class Radio249568$17 implements Runnable
+{
+	final Radio249568 outer;
+	final AudioItem item;
+
+	Radio249568$17(Radio249568 radio, AudioItem audioitem)
+	{
+		outer = radio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fallback when details are missing: shows the item's title and description with all other
+		// fields empty.
+		outer.removeDialog(3);
+		outer.hideTrackInfoProgress();
+		// The layout is refreshed before showingTrackInfo is set, which is the reverse of the
+		// details-loaded path.
+		outer.refreshTrackInfoLayout();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

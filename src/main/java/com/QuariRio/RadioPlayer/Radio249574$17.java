@@ -1,0 +1,33 @@
+package com.QuariRio.RadioPlayer;
+
+/**
+ * Shows the dialog with only the item's own title and description, with the other track fields
+ * left empty.
+ */
+final class Radio249574$17 implements Runnable {
+    final Radio249574 radio;
+    final AudioItem audioItem;
+
+    Radio249574$17(Radio249574 radio2, AudioItem item) {
+        radio = radio2;
+        audioItem = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        // Refreshed before the fields are set; unlike the callback path, there is no refresh after
+        // updateTrackInfoFields.
+        radio.refreshTrackInfoView();
+        radio.trackInfoTitle = audioItem.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        radio.updateTrackInfoFields();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.QuariRio.RadioPlayer;
+
+/**
+ * Shows the track information dialog without looked-up details.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+    final Radio249566 radio;
+    final AudioItem item;
+    TrackInfoFallbackTask(Radio249566 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    @Override
+	public final void run() {
+        // Same end state as TrackInfoCallback with a null result: title and description from the
+        // item, every looked-up field blank.
+        radio.removeDialog(3);
+        radio.cancelTrackInfoTimeout();
+        radio.removeTrackInfoTimeout();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.releaseTrackInfoSearch();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
