@@ -1006,6 +1006,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
         super.onCreate();
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache"));
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

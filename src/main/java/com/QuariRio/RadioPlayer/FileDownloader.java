@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, logMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, downloadedBytes);
 		intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
