@@ -4,7 +4,8 @@ testing the app on this machine). Python 3 standard library only.
 
     python3 stubs/station_server.py [--port 8765] [--name NAME] [--max-listeners 32] [--dir DIR]
 
-The port may also come from the environment (STATION_PORT). It serves, on localhost:
+The port may also come from the environment (STATION_PORT); port 0 takes a free one. The first
+line printed names the server's url once it listens. It serves, on localhost:
   /stream (or any path under /stream/, or /;)  an endless audio stream with ICY headers; the
       audio files of DIR (default: this folder; *.wav, *.mp3) play in turn on one station clock,
       the current title being the playing file's name; a client that sends "Icy-MetaData: 1"
@@ -168,7 +169,7 @@ def main():
     server = ThreadingHTTPServer(("localhost", args.port), Handler)
     server.daemon_threads = True
     server.station = Station(args.dir, args.name, args.max_listeners)
-    print("station server on http://localhost:%d/ (stream /stream, status /7.html)" % args.port, flush=True)
+    print("station server on http://localhost:%d/ (stream /stream, status /7.html)" % server.server_port, flush=True)
     server.serve_forever()
 
 

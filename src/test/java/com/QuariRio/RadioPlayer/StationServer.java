@@ -1,16 +1,20 @@
 package com.QuariRio.RadioPlayer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.InputStreamReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Test helper: runs the station server stand-in (stubs/station_server.py) on localhost and waits
- * until it answers. {@code start()} takes a free port; {@code start(8765)} the port the app's
- * station urls name (a stand-in already listening there is used as it is).
+ * Test helper: runs the station server stand-in (stubs/station_server.py) on localhost and returns
+ * once it listens. {@code start()} takes a free port; {@code start(8765)} the port that the app's
+ * station urls name. Extra arguments go to the server (e.g. "--name", "Station").
  */
 public final class StationServer implements AutoCloseable {
+
+	private static final Pattern URL = Pattern.compile("http://localhost:(\\d+)/");
 
 	public final int port;
 	private final Process process;
@@ -21,43 +25,25 @@ public final class StationServer implements AutoCloseable {
 	}
 
 	public static StationServer start() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return start(socket.getLocalPort());
-		}
+		return start(0);
 	}
 
 	public static StationServer start(int port, String... args) throws IOException {
-		if (answers(port)) {
-			return new StationServer(port, null);
-		}
 		String[] command = new String[4 + args.length];
 		command[0] = "python3";
 		command[1] = new File("stubs/station_server.py").getAbsolutePath();
 		command[2] = "--port";
 		command[3] = String.valueOf(port);
 		System.arraycopy(args, 0, command, 4, args.length);
-		Process process = new ProcessBuilder(command).redirectErrorStream(true)
-				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		for (int i = 0; i < 100 && process.isAlive(); i++) {
-			if (answers(port)) {
-				return new StationServer(port, process);
-			}
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				break;
-			}
+		Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		// The server's first line names its url once it listens.
+		String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+		Matcher url = URL.matcher(line != null ? line : "");
+		if (!url.find()) {
+			process.destroy();
+			throw new IOException("station server did not start on port " + port);
 		}
-		process.destroy();
-		throw new IOException("station server did not start on port " + port);
-	}
-
-	private static boolean answers(int port) {
-		try (Socket socket = new Socket("localhost", port)) {
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
+		return new StationServer(Integer.parseInt(url.group(1)), process);
 	}
 
 	/** The server's url for a path, e.g. url("/stream"). */
@@ -67,8 +53,6 @@ public final class StationServer implements AutoCloseable {
 
 	@Override
 	public void close() {
-		if (process != null) {
-			process.destroy();
-		}
+		process.destroy();
 	}
 }
