@@ -4,13 +4,15 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.Socket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Test helper: runs the station server stand-in (stubs/station_server.py) on localhost and returns
  * once it listens. {@code start()} takes a free port; {@code start(8765)} the port that the app's
- * station urls name. Extra arguments go to the server (e.g. "--name", "Station").
+ * station urls name (a stand-in already serving there is used as it is). Extra arguments go to
+ * the server (e.g. "--name", "Station").
  */
 public final class StationServer implements AutoCloseable {
 
@@ -41,9 +43,21 @@ public final class StationServer implements AutoCloseable {
 		Matcher url = URL.matcher(line != null ? line : "");
 		if (!url.find()) {
 			process.destroy();
+			if (port != 0 && answers(port)) {
+				// Another run's stand-in holds the port: it is the same server.
+				return new StationServer(port, null);
+			}
 			throw new IOException("station server did not start on port " + port);
 		}
 		return new StationServer(Integer.parseInt(url.group(1)), process);
+	}
+
+	private static boolean answers(int port) {
+		try (Socket socket = new Socket("localhost", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/** The server's url for a path, e.g. url("/stream"). */
@@ -53,6 +67,8 @@ public final class StationServer implements AutoCloseable {
 
 	@Override
 	public void close() {
-		process.destroy();
+		if (process != null) {
+			process.destroy();
+		}
 	}
 }
