@@ -1,16 +1,17 @@
 package com.QuariRio.RadioPlayer;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,9 +19,9 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track (an asset of the playlist's folder, or a file on a server) into the app's
- * ringtone, notification or alarm folder, adds it to the media store and sets it as the default
- * sound of that type through RingtoneManager. A live stream is refused. It reports RINGTONE_SET,
+ * Copies a track (an asset of the playlist's folder, or a file on a server) into the media
+ * store's ringtone, notification or alarm folder and sets it as the default sound of that type
+ * through RingtoneManager. A live stream is refused. It reports RINGTONE_SET,
  * or ERROR when the sound could not be set.
  */
 public class SetRingtoneService extends IntentService {
@@ -54,25 +55,31 @@ public class SetRingtoneService extends IntentService {
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
         try {
-            File target = new File(getExternalFilesDir(directory), Uri.parse(item.url).getLastPathSegment());
-            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, count);
-                }
-            }
-            String mimeType = URLConnection.guessContentTypeFromName(target.getName());
+            String name = Uri.parse(item.url).getLastPathSegment();
+            String mimeType = URLConnection.guessContentTypeFromName(name);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                values.put(MediaStore.MediaColumns.DATA, new File(Environment.getExternalStoragePublicDirectory(directory), name).getAbsolutePath());
+            }
+            ContentResolver resolver = getContentResolver();
+            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
                 return false;
+            }
+            try (InputStream in = open(item, folder); OutputStream out = resolver.openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int count; (count = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, count);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             return true;
