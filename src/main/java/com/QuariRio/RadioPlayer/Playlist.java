@@ -302,7 +302,7 @@ public class Playlist {
 			return this;
 		}
 
-		/** Fetches a .pls or .m3u file and adds a live stream for each entry in it. */
+		/** Fetches a .pls or .m3u file and adds a live stream for each url in it. */
 		private void expand(String url, String title, String description) throws IOException {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(15000);
@@ -315,18 +315,22 @@ public class Playlist {
 				List<String> urls = new ArrayList<String>();
 				List<String> titles = new ArrayList<String>();
 				String pendingTitle = null;
+				boolean pls = false;
 				String line;
 				while ((line = reader.readLine()) != null && state == State.RUNNING) {
 					line = line.trim();
 					String lower = line.toLowerCase();
-					if (lower.startsWith("file") && line.indexOf('=') > 4) {
+					int equals = line.indexOf('=');
+					if (lower.equals("[playlist]")) {
+						pls = true;
+					} else if (pls && lower.startsWith("file") && equals > 4) {
 						// .pls: FileN=url, TitleN=title
-						put(urls, line.substring(4, line.indexOf('=')), line.substring(line.indexOf('=') + 1).trim());
-					} else if (lower.startsWith("title") && line.indexOf('=') > 5) {
-						put(titles, line.substring(5, line.indexOf('=')), line.substring(line.indexOf('=') + 1).trim());
-					} else if (lower.startsWith("#extinf:") && line.indexOf(',') > 0) {
+						put(urls, line.substring(4, equals), line.substring(equals + 1).trim());
+					} else if (pls && lower.startsWith("title") && equals > 5) {
+						put(titles, line.substring(5, equals), line.substring(equals + 1).trim());
+					} else if (!pls && lower.startsWith("#extinf:") && line.indexOf(',') > 0) {
 						pendingTitle = line.substring(line.indexOf(',') + 1).trim();
-					} else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && line.indexOf('=') < 0) {
+					} else if (!pls && line.length() > 0 && !line.startsWith("#")) {
 						// .m3u: one url a line
 						urls.add(line);
 						titles.add(pendingTitle);
@@ -334,7 +338,8 @@ public class Playlist {
 					}
 				}
 				for (int i = 0; i < urls.size(); i++) {
-					String streamTitle = i < titles.size() && titles.get(i) != null && titles.get(i).length() > 0 ? titles.get(i) : title;
+					// the entry's own title first, else the one that the file gives
+					String streamTitle = title != null && title.length() > 0 ? title : i < titles.size() ? titles.get(i) : null;
 					if (urls.get(i) != null) {
 						items.add(new AudioItem(streamTitle, description, urls.get(i), AudioItem.Type.STREAM));
 					}
