@@ -94,13 +94,13 @@ public class Radio249558_PlaylistManager extends IntentService {
 	    		loader.load(this, fileName);
 	    		// A cancelled or failed load returns null without setting a status, so the status
 	    		// keeps LOADING unless the caller sets another.
-	    		if (loader.isCancelled() || loader.isFailed()) {
+	    		if (loader.isCancelled() || loader.hasFailed()) {
 	    			//discard the result of this load
 					return playlist;
 				}
 				// Age is measured from the time noted before load, so for example a time of 1000
 				// with lastModified at 400 gives an age of 600.
-				long age = currentTime - loader.lastModified;
+				long age = currentTime - loader.timestamp;
 				// With the 0 from createLoadIntent any age is accepted; a modification time in the
 				// future (negative age) counts as stale.
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs) ) {
@@ -109,11 +109,11 @@ public class Radio249558_PlaylistManager extends IntentService {
 					return null;
 				} else {
 					// got the playlist
-		    		playlist = loader.read(this);
+		    		playlist = loader.getPlaylist(this);
 		    		setStatus(FRESH);
 	    			// The service is handed the playlist before the LOADED broadcast goes out, so
 	    			// the player already has it when receivers react.
-	    			AudioService.setPlaylist(playlist);
+	    			AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 				
@@ -258,7 +258,7 @@ public class Radio249558_PlaylistManager extends IntentService {
 	    	}
     	}
     	if (expander != null) {
-    		if (expander.isRunning() || expander.isComplete()) {
+    		if (expander.isRunning() || expander.isPending()) {
     			expander.cancel();
     		}
     	}
@@ -364,7 +364,7 @@ public class Radio249558_PlaylistManager extends IntentService {
 			            		expander.basePath = currentPlaylist.basePath;
 			            		expander.imageUrl = currentPlaylist.imageUrl;
 			            		expander.imagePath = currentPlaylist.imagePath;
-		        	            playlist = expander.withEntries(files, titles, descriptions, trackTypes).toPlaylist();
+		        	            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		            		}
 	            		}
 	            	} 
@@ -384,7 +384,7 @@ public class Radio249558_PlaylistManager extends IntentService {
                 		// This is called before currentPlaylist is switched to the expanded
                 		// playlist, so the service receives the playlist that existed before
                 		// expanding.
-                		AudioService.replacePlaylist(currentPlaylist);
+                		AudioService.onPlaylistExpanded(currentPlaylist);
                 		if (playlist != null) {
                 			// broadcast expanded
                 	    	Intent expandedIntent = new Intent();
