@@ -45,12 +45,16 @@ public class Playlist {
 	public String name;
 	/** The assets folder that asset urls are relative to, taken from the name; null without one. */
 	public String folder;
+	public String title;
 	public String description;
 	public String author;
 	public String imageUrl;
 	public String baseUrl;
 	public String basePath;
 	public String imagePath;
+	public String genre;
+	public String category;
+	public String website;
 	public LoadMode loadMode = LoadMode.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
@@ -241,12 +245,16 @@ public class Playlist {
 		public String id;
 		/** The playlist's path; see {@link Playlist#name}. */
 		public String path;
+		public String title;
 		public String description;
 		public String author;
 		public String imageUrl;
 		public String baseUrl;
 		public String basePath;
 		public String imagePath;
+		public String genre;
+		public String category;
+		public String website;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
@@ -290,7 +298,7 @@ public class Playlist {
 					continue;
 				}
 				try {
-					expand(files[i], title, description);
+					fetchEntries(files[i], title, description);
 				} catch (IOException e) {
 					e.printStackTrace();
 					if (state == State.RUNNING) {
@@ -305,7 +313,7 @@ public class Playlist {
 		}
 
 		/** Fetches a .pls or .m3u file and adds a live stream for each url in it. */
-		private void expand(String url, String title, String description) throws IOException {
+		private void fetchEntries(String url, String title, String description) throws IOException {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(15000);
@@ -372,12 +380,16 @@ public class Playlist {
 				return null;
 			}
 			Playlist playlist = new Playlist(id, path, new ArrayList<AudioItem>(items));
+			playlist.title = title;
 			playlist.description = description;
 			playlist.author = author;
 			playlist.imageUrl = imageUrl;
 			playlist.baseUrl = baseUrl;
 			playlist.basePath = basePath;
 			playlist.imagePath = imagePath;
+			playlist.genre = genre;
+			playlist.category = category;
+			playlist.website = website;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.playOrder = playOrder;
@@ -416,7 +428,6 @@ public class Playlist {
 		public long timestamp;
 
 		private Playlist playlist;
-		private JSONObject json;
 
 		public PlaylistLoader() {
 		}
@@ -442,9 +453,34 @@ public class Playlist {
 				return;
 			}
 			try {
-				json = new JSONObject(text.toString());
+				JSONObject json = new JSONObject(text.toString());
+				JSONArray array = json.getJSONArray("items");
+				List<AudioItem> items = new ArrayList<AudioItem>();
+				for (int i = 0; i < array.length(); i++) {
+					JSONObject entry = array.getJSONObject(i);
+					String url = entry.getString("url");
+					AudioItem item = new AudioItem(entry.optString("title"), entry.optString("description"),
+							url, AudioItem.Type.from(entry.optString("type"), url));
+					item.album = entry.optString("album", null);
+					item.artist = entry.optString("artist", null);
+					item.year = entry.optString("year", null);
+					items.add(item);
+				}
+				Playlist loaded = new Playlist(json.optString("id", null), json.optString("name", null), items);
+				loaded.title = json.optString("title", null);
+				loaded.description = json.optString("description", null);
+				loaded.author = json.optString("author", null);
+				loaded.imageUrl = json.optString("imageUrl", null);
+				loaded.baseUrl = json.optString("baseUrl", null);
+				loaded.basePath = json.optString("basePath", null);
+				loaded.imagePath = json.optString("imagePath", null);
+				loaded.genre = json.optString("genre", null);
+				loaded.category = json.optString("category", null);
+				loaded.website = json.optString("website", null);
+				loaded.loadMode = LoadMode.valueOf(json.optString("loadMode", LoadMode.AUTOMATIC.name()));
+				playlist = loaded;
 				state = LoaderState.LOADED;
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalArgumentException e) {
 				e.printStackTrace();
 				state = LoaderState.FAILED;
 			}
@@ -452,34 +488,7 @@ public class Playlist {
 
 		/** The loaded playlist; null unless a load succeeded. */
 		public Playlist getPlaylist(Context context) {
-			if (playlist == null && json != null && state == LoaderState.LOADED) {
-				try {
-					JSONArray array = json.getJSONArray("items");
-					List<AudioItem> items = new ArrayList<AudioItem>();
-					for (int i = 0; i < array.length(); i++) {
-						JSONObject entry = array.getJSONObject(i);
-						AudioItem item = new AudioItem(entry.optString("title"), entry.optString("description"),
-								entry.getString("url"), AudioItem.Type.from(entry.optString("type"), entry.getString("url")));
-						item.album = entry.optString("album", null);
-						item.artist = entry.optString("artist", null);
-						item.year = entry.optString("year", null);
-						items.add(item);
-					}
-					Playlist loaded = new Playlist(json.optString("id", null), json.optString("name", null), items);
-					loaded.description = json.optString("description", null);
-					loaded.author = json.optString("author", null);
-					loaded.imageUrl = json.optString("imageUrl", null);
-					loaded.baseUrl = json.optString("baseUrl", null);
-					loaded.basePath = json.optString("basePath", null);
-					loaded.imagePath = json.optString("imagePath", null);
-					loaded.loadMode = LoadMode.valueOf(json.optString("loadMode", LoadMode.AUTOMATIC.name()));
-					playlist = loaded;
-				} catch (JSONException | IllegalArgumentException e) {
-					e.printStackTrace();
-					state = LoaderState.FAILED;
-				}
-			}
-			return playlist;
+			return state == LoaderState.LOADED ? playlist : null;
 		}
 
 		/** Writes the playlist given to the constructor. */
@@ -489,12 +498,16 @@ public class Playlist {
 				JSONObject object = new JSONObject();
 				object.put("id", playlist.id);
 				object.put("name", playlist.name);
+				object.put("title", playlist.title);
 				object.put("description", playlist.description);
 				object.put("author", playlist.author);
 				object.put("imageUrl", playlist.imageUrl);
 				object.put("baseUrl", playlist.baseUrl);
 				object.put("basePath", playlist.basePath);
 				object.put("imagePath", playlist.imagePath);
+				object.put("genre", playlist.genre);
+				object.put("category", playlist.category);
+				object.put("website", playlist.website);
 				object.put("loadMode", playlist.loadMode.name());
 				JSONArray array = new JSONArray();
 				for (AudioItem item : playlist.items) {
