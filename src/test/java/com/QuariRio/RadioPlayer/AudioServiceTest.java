@@ -1,10 +1,12 @@
 package com.QuariRio.RadioPlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -123,6 +125,27 @@ public class AudioServiceTest {
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+	}
+
+	@Test
+	public void playOfAListNotHeldLoadsItThenPlays() {
+		service.setPlaylist(null);
+		Intent load = Radio249558_PlaylistManager.createLoadIntent(service, "Radio249558_playlist.json");
+		Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class)
+				.putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+				.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Radio249558")
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(service, 1, load, PendingIntent.FLAG_IMMUTABLE));
+		service.onStartCommand(play, 0, 1);
+		Intent started = shadowOf(service.getApplication()).getNextStartedService();
+		while (started != null && !load.filterEquals(started)) {
+			started = shadowOf(service.getApplication()).getNextStartedService();
+		}
+		assertNotNull(started);
+
+		AudioService.onPlaylistLoaded(playlist);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertEquals("Track B", service.getCurrentItem().title);
 	}
 
 	@Test
