@@ -215,7 +215,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent changed = new Intent(BROADCAST_TRACK_CHANGED);
         changed.putExtra(EXTRA_TRACK_INDEX, index);
         broadcast(changed);
-        setNowPlayingText(currentItem.title);
 
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -238,6 +237,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
             setState(PlaybackState.Preparing);
+            setNowPlayingText(currentItem.title);
         } catch (IOException | RuntimeException e) {
             failed();
         }
