@@ -65,16 +65,19 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		host = new Host(app);
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		open(launch);
-		show("start");
-		String actions = System.getProperty("actions", "");
-		for (String action : actions.split(";")) {
-			if (!action.trim().isEmpty()) {
-				perform(action.trim());
-				show(action.trim());
+		// The station stand-in on the port that the station urls name.
+		try (StationServer server = StationServer.start(8765)) {
+			Application app = RuntimeEnvironment.getApplication();
+			host = new Host(app);
+			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+			open(launch);
+			show("start");
+			String actions = System.getProperty("actions", "");
+			for (String action : actions.split(";")) {
+				if (!action.trim().isEmpty()) {
+					perform(action.trim());
+					show(action.trim());
+				}
 			}
 		}
 	}
