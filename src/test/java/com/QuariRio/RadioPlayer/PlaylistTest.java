@@ -70,12 +70,24 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void aPlaylistFileThatCannotBeFetchedFailsTheBuild() throws Exception {
+	public void expandsPlsAndM3uEntriesIntoTheirStreams() throws Exception {
 		try (StationServer server = StationServer.start()) {
-			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
-			builder.addTracks(new String[] { server.url("/missing") }, new String[] { "Missing" },
+			Playlist list = new Playlist.PlaylistBuilder("id", "name").addTracks(
+					new String[] { server.url("/listen.pls"), "a.mp3", server.url("/listen.m3u") },
+					new String[] { "Pls", "Asset", "" }, new String[] { "", "", "" },
+					new String[] { "playlist", "asset", "playlist" }).build();
+			assertEquals(3, list.size());
+			assertEquals(server.url("/stream"), list.getItem(0).url);
+			assertEquals("Pls", list.getItem(0).title);
+			assertTrue(list.getItem(0).type.isLive());
+			assertTrue(list.getItem(1).isAsset());
+			assertEquals(server.url("/stream"), list.getItem(2).url);
+			assertEquals("Radio Player Station", list.getItem(2).title); // the m3u's own title
+
+			Playlist.PlaylistBuilder failing = new Playlist.PlaylistBuilder("id", "name");
+			failing.addTracks(new String[] { server.url("/missing") }, new String[] { "Missing" },
 					new String[] { "" }, new String[] { "playlist" });
-			assertNull(builder.build());
+			assertNull(failing.build());
 		}
 	}
 }
