@@ -1,8 +1,9 @@
 package com.QuariRio.RadioPlayer;
 
 /**
- * One entry of an AudioCacheMap: the state of a track's download or playback, the download
- * progress, the file name under the cache directory and whether the file is kept for offline use.
+ * One entry of an AudioCacheMap: the state of a track's download or playback, its progress (the
+ * screens zero it when they reset the track), the name of its file under the cache directory and
+ * whether that file is kept for offline use.
  */
 public class CacheItem {
     public enum CacheState {

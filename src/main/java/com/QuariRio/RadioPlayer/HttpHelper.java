@@ -61,13 +61,14 @@ public final class HttpHelper {
     }
 
     /**
-     * Saves the response to file, reporting progress at each threshold and at the end. A download
-     * that fails or is stopped leaves no file.
+     * Saves the response to file, reporting progress at each threshold and at the end; the total
+     * is 0 when the server gives no Content-Length. A download that fails or is stopped leaves no
+     * file.
      */
     public static void saveToFile(HttpURLConnection connection, File file, ProgressListener listener) throws IOException {
         boolean complete = false;
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-            listener.setTotalBytes(connection.getContentLength());
+            listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
             final byte[] buffer = new byte[8192];
             long downloaded = 0;
             long reported = 0;

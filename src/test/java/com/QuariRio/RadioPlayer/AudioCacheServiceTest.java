@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -241,5 +242,17 @@ public class AudioCacheServiceTest {
 		assertTrue(AudioCacheService.getCache("left_cache.dat").isCached(url));
 		assertTrue(AudioCacheMap.read(app.getFileStreamPath("left_cache.dat")).isCached(url));
 		assertEquals(url, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+	}
+
+	@Test
+	public void offlineNothingIsDownloadedOrDeleted() throws Exception {
+		AudioCacheService service = downloaded();
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+
+		assertFalse(NetworkState.isConnected());
+		assertFalse(service.download(server.url("/other.wav"), false, false, null));
+		assertFalse(service.deleteCached(url));
+		assertTrue(new File(service.getCachePath(url)).exists());
 	}
 }
