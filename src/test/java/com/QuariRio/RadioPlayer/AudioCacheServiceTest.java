@@ -39,6 +39,7 @@ import java.util.List;
 public class AudioCacheServiceTest {
 	private static final String EXTRA = "com.QuariRio.RadioPlayer.extra.";
 	private static final String BROADCAST = "com.QuariRio.RadioPlayer.AudioCache.broadcast.";
+	private static final String PROGRESS = "com.QuariRio.RadioPlayer.FileDownloader.broadcast.PROGRESS";
 
 	private StationServer server;
 	private String url;
@@ -62,6 +63,7 @@ public class AudioCacheServiceTest {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"})
 			filter.addAction(BROADCAST + action);
+		filter.addAction(PROGRESS);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 	}
 
@@ -109,7 +111,7 @@ public class AudioCacheServiceTest {
 		List<String> actions = new ArrayList<>();
 		for (Intent intent : broadcasts) {
 			String status = intent.getStringExtra(EXTRA + "STATUS");
-			actions.add(intent.getAction().substring(BROADCAST.length()) + (status != null ? " " + status : ""));
+			actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
 		}
 		return actions;
 	}
@@ -117,7 +119,7 @@ public class AudioCacheServiceTest {
 	private Intent last(String action) {
 		Intent found = null;
 		for (Intent intent : broadcasts)
-			if (intent.getAction().equals(BROADCAST + action))
+			if (intent.getAction().endsWith(".broadcast." + action))
 				found = intent;
 		return found;
 	}
@@ -132,9 +134,11 @@ public class AudioCacheServiceTest {
 		File file = new File(service.getCachePath(url));
 		assertEquals(new File(app.getFilesDir(), "audio_cache/tone.wav"), file);
 		assertEquals(16044, file.length());
-		assertEquals("[STATUS_CHANGE QUEUED, STATUS_CHANGE DOWNLOADING, DOWNLOADING, STATUS_CHANGE DOWNLOADED, DOWNLOADED]", actions().toString());
+		assertEquals("[STATUS_CHANGE QUEUED, PROGRESS, STATUS_CHANGE DOWNLOADING, DOWNLOADING, STATUS_CHANGE DOWNLOADED, DOWNLOADED]", actions().toString());
 		assertEquals(url, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals(file.getPath(), last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+		assertEquals(16044, last("PROGRESS").getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
+		assertEquals(16044, last("PROGRESS").getLongExtra(EXTRA + "TOTAL_BYTES", 0));
 	}
 
 	@Test
