@@ -2,7 +2,6 @@ package com.QuariRio.RadioPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.QuariRio.RadioPlayer.Playlist.AdvanceReason;
@@ -67,27 +66,5 @@ public class PlaylistTest {
 		assertTrue(list.advance(AdvanceReason.MANUAL));
 		assertTrue(list.previous());
 		assertEquals(next, list.getCurrentIndex());
-	}
-
-	@Test
-	public void expandsPlsAndM3uEntriesIntoTheirStreams() throws Exception {
-		try (StationServer server = StationServer.start()) {
-			Playlist list = new Playlist.PlaylistBuilder("id", "name").addTracks(
-					new String[] { server.url("/listen.pls"), "a.mp3", server.url("/listen.m3u") },
-					new String[] { "Pls", "Asset", "" }, new String[] { "", "", "" },
-					new String[] { "playlist", "asset", "playlist" }).build();
-			assertEquals(3, list.size());
-			assertEquals(server.url("/stream"), list.getItem(0).url);
-			assertEquals("Pls", list.getItem(0).title);
-			assertTrue(list.getItem(0).type.isLive());
-			assertTrue(list.getItem(1).isAsset());
-			assertEquals(server.url("/stream"), list.getItem(2).url);
-			assertEquals("Radio Player Station", list.getItem(2).title); // the m3u's own title
-
-			Playlist.PlaylistBuilder failing = new Playlist.PlaylistBuilder("id", "name");
-			failing.addTracks(new String[] { server.url("/missing") }, new String[] { "Missing" },
-					new String[] { "" }, new String[] { "playlist" });
-			assertNull(failing.build());
-		}
 	}
 }

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -31,6 +32,22 @@ public class Radio249558_PlaylistManagerTest {
 	private static final String EXTRA = "com.QuariRio.RadioPlayer.PlaylistManager.extra.";
 	private static final String FILE = "Radio249558_playlist.json";
 
+	/** The manager, with the four arrays that the screen names by id (1 to 4) given here. */
+	public static class Manager extends Radio249558_PlaylistManager {
+		static String[][] arrays;
+
+		@Override
+		public Resources getResources() {
+			Resources resources = super.getResources();
+			return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+				@Override
+				public String[] getStringArray(int id) {
+					return arrays[id - 1];
+				}
+			};
+		}
+	}
+
 	private final List<Intent> broadcasts = new ArrayList<Intent>();
 	private Context context;
 	private Radio249558_PlaylistManager manager;
@@ -49,7 +66,7 @@ public class Radio249558_PlaylistManagerTest {
 				broadcasts.add(intent);
 			}
 		}, filter);
-		manager = Robolectric.buildIntentService(Radio249558_PlaylistManager.class).create().get();
+		manager = Robolectric.buildIntentService(Manager.class).create().get();
 		Radio249558_PlaylistManager.setCurrentPlaylist(null);
 	}
 
@@ -58,11 +75,48 @@ public class Radio249558_PlaylistManagerTest {
 		Intent intent = new Intent(PREFIX + "action." + action);
 		intent.putExtra(EXTRA + "FILENAME", fileName);
 		intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+		run(intent);
+		assertEquals(1, broadcasts.size());
+		return broadcasts.get(0);
+	}
+
+	private void run(Intent intent) {
 		broadcasts.clear();
 		manager.onHandleIntent(intent);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, broadcasts.size());
-		return broadcasts.get(0);
+	}
+
+	@Test
+	public void expandsThePlaylistFilesAndSavesTheResult() throws Exception {
+		try (StationServer server = StationServer.start()) {
+			Manager.arrays = new String[][] { { server.url("/listen.pls"), server.url("/listen.m3u") },
+					{ "Pls", "" }, { "", "" }, { "playlist", "playlist" } };
+			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+			builder.path = "Radio249558/radio_playlist";
+			builder.id = "com.QuariRio.RadioPlayer.Radio249558";
+			Radio249558_PlaylistManager.setCurrentPlaylist(builder.build());
+			Intent expand = new Intent(PREFIX + "action.EXPAND");
+			for (int i = 0; i < 4; i++) {
+				expand.putExtra(EXTRA + new String[] { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" }[i] + "_RES_ID", i + 1);
+			}
+			expand.putExtra(EXTRA + "FILENAME", FILE);
+			expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+			run(expand);
+
+			assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+			assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
+			assertEquals(PlaylistStatus.SAVED, Radio249558_PlaylistManager.getStatus(manager));
+			Playlist expanded = Radio249558_PlaylistManager.getCurrentPlaylist();
+			assertEquals(2, expanded.size());
+			assertEquals(server.url("/stream"), expanded.getItem(1).url);
+			assertEquals("Pls", expanded.getItem(0).title);
+			assertEquals("Radio Player Station", expanded.getItem(1).title); // the m3u's own title
+			assertTrue(expanded.getItem(1).type.isLive());
+
+			Manager.arrays[0][1] = server.url("/gone");
+			run(expand);
+			assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		}
 	}
 
 	private static Playlist twoTracks() {
