@@ -89,7 +89,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, 
+		return parentChecker.isReachable(this, 
 								   "material");
 	}
 
@@ -138,7 +138,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// The current item only counts when the service is playing this same list.
 					// Otherwise the empty item is used, so sameAsCurrent stays false for every
 					// entry.
-					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					
 					AudioItem currentItem = sameList
 											? activity.audioService.getCurrentItem()
@@ -147,7 +147,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.url;
@@ -184,7 +184,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								// and non-downloadable items are never fetched.
 								if (isConnected && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isStream())
+									if (item.isDownloadable() && !item.type.isLive())
 									{	
 										activity.audioCacheService.downloadFile(item.url);
 									}
@@ -228,7 +228,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.url;
@@ -432,7 +432,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// Kept across calls so a theme id that is already set is not looked up again.
 		if (themeId == -1)
 		{
-			themeId = ThemeManager.getThemeId(this);
+			themeId = AppTitles.getDefaultId(this);
 		}
 		
 		boolean needRefresh;
@@ -488,7 +488,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (!Radio249558_PlaylistManager.isLoading(this))
 		{
 			// Set the flag as to whether we can expand the playlist
-			playlistExpandable = Playlist.fromResources(this, 
+			playlistExpandable = Playlist.isExpandable(this, 
 														R.array.Radio249558_track_types, 
 														R.array.Radio249558_track_files);
 			
@@ -509,13 +509,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// Build list from hardcoded track lists
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio249558/radio_playlist_888861_605259_249558"; // playlist name
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, 
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, 
 																				  R.array.Radio249558_track_files, 
 																				  R.array.Radio249558_track_titles, 
 																				  R.array.Radio249558_track_descriptions, 
 																				  R.array.Radio249558_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-				resourceBuilder.order = getShuffleMode();
+				resourceBuilder.playOrder = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.id = this.getClass().getName(); // player ID
 				playlist = resourceBuilder.build();
@@ -529,7 +529,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// first launch.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.fromResources(this, 
+				playlistExpandable = Playlist.isExpandable(this, 
 															R.array.Radio249558_track_types, 
 															R.array.Radio249558_track_files);
 				refreshNeeded = playlistExpandable;
@@ -682,9 +682,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// playlist track, then the app title.
 				String text = "";
 
-				if (audioService != null && audioService.isPlayingLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String nowPlaying = audioService.getNowPlaying();
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && 
 						nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track)))
@@ -693,7 +693,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showUrl())
+					if (audioItem != null && audioItem.isShareable())
 					{
 						if (text.length() > 0)
 						{
@@ -704,15 +704,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 				else
 				{
-					if (playlist != null && playlist.currentIndex() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						text = buildNowPlayingText(playlist.current());
+						text = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, ThemeManager.getTitle(this, 
+					text = getString(R.string.listening_to, AppTitles.getTitle(this, 
 																				  themeId));
 				}
 				
@@ -752,24 +752,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return (new android.support.v7.app.c.a(this)
-					   .a()
-					   .a(trackInfoView)
-					   .a(new DialogInterface.OnClickListener() {
+				return (new android.support.v7.app.AlertDialog.Builder(this)
+					   .setCancelable(true)
+					   .setView(trackInfoView)
+					   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b()); // AlertDialog
+						.create()); // AlertDialog
 			} // case DIALOG_TRACK_INFO
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -955,7 +955,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				return;
 			}
 			
-			if (item.type.isStream())
+			if (item.type.isLive())
 			{
 				// A url that last returned empty stream info is not queried again; empty info is
 				// shown at once.
@@ -963,10 +963,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{
 					trackInfoItem = item;
 					
-					StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+					ItemLoadListener.Callback callback = new ItemLoadListener.Callback()
 					{
 						@Override
-						public void onStreamInfo(StreamInfo info)
+						public void onResult(StreamInfo info)
 						{
 							// A missing or empty reply marks this url as the last bad one.
 							if (info == null || info == StreamInfo.empty())
@@ -974,6 +974,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								lastBadHtml = item.url;
 							}
 							showTrackInfo(item, info);
+						}
+
+						@Override
+						public void onError(String text, int code)
+						{
+							// The empty result that follows marks this url.
 						}
 					};
 					
@@ -992,7 +998,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// not a stream
 			trackInfoItem = item;
 			
-			TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+			TrackInfoListener callback = new TrackInfoListener() {
 				@Override
 				public void onTrackInfo(TrackInfo info)
 				{
@@ -1006,10 +1012,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					trackInfoTask = null;
 					trackInfoItem = null;
 					
-					trackInfoTitle = info.getTitle();
-					trackInfoAlbum = info.getAlbum();
-					trackInfoArtist = info.getArtist();
-					trackInfoYear = info.getYear();
+					trackInfoTitle = info.title;
+					trackInfoAlbum = info.album;
+					trackInfoArtist = info.artist;
+					trackInfoYear = info.year;
 					trackInfoShoutcast = "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
@@ -1113,7 +1119,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 												  null, 
 							 					  this, 
 							 					  audioService.getClass());
-					bpnIntent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					bpnIntent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					bpnIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 					startService(bpnIntent);
 					
@@ -1150,7 +1156,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent bpnIntent = new Intent(audioService.getPrevAction(), 
+					Intent bpnIntent = new Intent(audioService.getPreviousAction(), 
 							  					  null, 
 							  					  this, 
 							  					  audioService.getClass());
@@ -1261,7 +1267,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		onServiceConnected(ComponentName name, IBinder service)
 		{
 			// The binder hands out the service through a reference held in its ref field.
-			audioService = (AudioService)((ServiceBinder)service).ref.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			
 			updatePlaybackUi();
@@ -1281,11 +1287,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// When the service already holds an equivalent list, the activity adopts the
 					// service's instance. Both then share one current index and state, and the
 					// adapter is pointed at it.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setSilent(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1299,7 +1305,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// play and next act on it.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setSilent(false);
+					audioService.setAutoStart(false);
 				}
 				
 				// A track requested through the intent wins over a pending auto-play of track 0.
@@ -1334,11 +1340,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		{
 			// The cache is opened and this player's cache file is requested as soon as the binding
 			// exists. cacheFileExists and the sync task depend on this service.
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).ref.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			
 			audioCacheService.openCache("audio_cache.dat"); 
 			audioCacheService.requestLoad("Radio249558_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio249558.this;
+			cacheTask.execute();
 		}
 		
 		@Override
@@ -1373,6 +1382,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			Intent intent = new Intent("com.QuariRio.RadioPlayer.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null)
@@ -1450,6 +1463,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		// The receivers registered in onStart are unregistered here and set to null, so the next
@@ -1693,7 +1711,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Radio249558/radio_playlist_888861_605259_249558"; // playlist name
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		builder.order = getShuffleMode();
+		builder.playOrder = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = this.getClass().getName(); // player ID
 		
@@ -1769,11 +1787,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		{
 			if (autoPlayTrack >= 0) // jump to the selected track
 			{
-				boolean sameService = playlist.matches(audioService.getPlaylist());
+				boolean sameService = playlist.isSameAs(audioService.getPlaylist());
 				
 				// Auto-play starts only when the service is idle (pending) or paused on another
 				// list, so a track that is already playing is not interrupted.
-				if (audioService.isPending() || (audioService.isPaused() && !sameService))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameService))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1787,9 +1805,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					return;
 				}
 				
-				boolean sameService = playlist.matches(audioService.getPlaylist());
+				boolean sameService = playlist.isSameAs(audioService.getPlaylist());
 				
-				if (audioService.isPending() || (audioService.isPaused() && !sameService))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameService))
 				{
 					playTrack(0);
 				}
@@ -1833,8 +1851,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1844,7 +1862,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	
 	@Override
 	public final void
-	onTrackSelected(int index)
+	onItemClick(int index)
 	{
 		if (index < 0)
 		{
@@ -1859,11 +1877,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	@Override
 	public final void 
-	onCreateTrackContextMenu(ContextMenu menu, int index)
+	onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1923,11 +1941,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			{
 				if (audioService != null && 
 					playlist != null && 
-					playlist.matches(audioService.getPlaylist()) &&
-					playlist.canPlay(index))
+					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setSilent(false);
+					audioService.setAutoStart(false);
 					
 					Intent bpnIntent = new Intent(audioService.getPauseAction(), 
 							  					  null, 
@@ -1941,11 +1959,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			{
 				if (audioService != null && 
 					playlist != null && 
-					playlist.matches(audioService.getPlaylist()) &&
-					playlist.canPlay(index))
+					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setSilent(false);
+					audioService.setAutoStart(false);
 					
 					Intent bpnIntent = new Intent(audioService.getStopAction(), 
 							  					  null, 
@@ -1960,24 +1978,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (audioService != null && playlist != null)
 				{
 					boolean reset = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setSilent(false);
+						audioService.setAutoStart(false);
 						
 						// Resetting the current list's track clears the service queue before the
 						// stored position is zeroed.
-						audioService.clearQueue();
+						audioService.stopPlayback();
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUrl(index), 0);
+							audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
 						}
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUrl(index), 0);
+						audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
 						reset = true;
 					}
 
@@ -2000,14 +2018,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							String text = buildNowPlayingText(audioItem);
 							
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, ThemeManager.getTitle(this, 
+								text = getString(R.string.listening_to, AppTitles.getTitle(this, 
 																							  themeId));
 							}
 							
@@ -2079,10 +2097,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case CONTEXT_MENU_TRACK_INFO_GROUP:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.type.isStream();
+						audioItem.type.isLive();
 						trackInfoItem = audioItem;
 						// Open the "Getting track info" dialog
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2093,8 +2111,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case CONTEXT_MENU_DOWNLOAD_GROUP:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						// Two separate request codes keep the playback PendingIntent and the load
 						// PendingIntent from matching each other or an older one. PendingIntent
@@ -2174,10 +2192,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case CONTEXT_MENU_SAVE_GROUP:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && 
 						audioItem.isDownloadable() && 
-						!audioItem.type.isStream())
+						!audioItem.type.isLive())
 					{
 						if (audioCacheService != null) // bound
 						{
@@ -2200,7 +2218,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						audioCacheService.cancelDownload(audioItem.url);
@@ -2211,7 +2229,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case CONTEXT_MENU_DELETE_CACHED_GROUP:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						if (audioCacheService != null) // bound
@@ -2249,7 +2267,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2266,7 +2284,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2281,11 +2299,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		
 		if (isPlayingThisPlaylist())
 		{
-			if (audioService.isPlayingLoaded()) // not pending
+			if (audioService.hasTrack()) // not pending
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getNowPlaying());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int pos = audioService.getPosition();
@@ -2437,11 +2455,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (info != null && info != StreamInfo.empty())
 		{
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = info.getTitle().length() > 0 
-							 ? item.title + separator + separator + info.getTitle() 
+			trackInfoTitle = info.getSongTitle().length() > 0 
+							 ? item.title + separator + separator + info.getSongTitle() 
 							 : item.title;
 			shoutcast = new StringBuilder()
-						.append(getString(info.status != 0 
+						.append(getString(info.online != 0 
 										  ? R.string.metadata_status_online 
 										  : R.string.metadata_status_offline)).append(separator)
 						.append(getString(R.string.metadata_current_listeners, 
@@ -2474,20 +2492,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebug();
+				Playlist.init();
 				// When the service holds a different instance of an equivalent list, the new
 				// list's current index is moved to the service's current item. The lookup tries
 				// the item first and then its url; -1 leaves the index unchanged.
-				if (!servicePlaylist.sameAs(this.playlist))
+				if (!servicePlaylist.isSameAs(this.playlist))
 				{
 					// A service playing some other list is left alone.
-					if (!servicePlaylist.matches(playlist))
+					if (!servicePlaylist.isSameAs(playlist))
 					{
 						return;
 					}
 					
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2495,7 +2513,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							index = playlist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = playlist.indexOf(currentItem.url);
+								index = playlist.indexOfUrl(currentItem.url);
 							}
 						}
 						else
@@ -2508,7 +2526,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			// The service always ends up holding the newly loaded list, even when its current
 			// track could not be found in it.
@@ -2553,7 +2571,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	{
 		if (playlist != null)
 		{
-			playlist.order = order;
+			playlist.playOrder = order;
 		}
 		
 		Playlist service;
@@ -2567,7 +2585,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		}
 		if (service != null)
 		{
-			service.order = order;
+			service.playOrder = order;
 		}
 		
 		SharedPreferences prefs = getAudioPreferences();
@@ -2732,12 +2750,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					  DialogInterface.OnClickListener buttonListener,
 					  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-									  .b(message)
-									  .a(buttonListener)
-									  .b(buttonListener)
-									  .a(cancelListener)
-									  .b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+									  .setMessage(message)
+									  .setPositiveButton(android.R.string.ok, buttonListener)
+									  .setNegativeButton(android.R.string.cancel, buttonListener)
+									  .setOnCancelListener(cancelListener)
+									  .create()
 									  .show();
 	}
 
@@ -2768,7 +2786,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	{
 		return (audioService != null && 
 				playlist     != null && 
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	private boolean
@@ -2864,10 +2882,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.get(index) : null;
+				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null)
 				{
-					if (!audioItem.type.isStream()) // can't set streams as the ringtone/notification/alarm
+					if (!audioItem.type.isLive()) // can't set streams as the ringtone/notification/alarm
 					{
 						// A ringtone needs a phone. Notification and alarm sounds do not.
 						if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
@@ -2928,7 +2946,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setSilent(false);
+			audioService.setAutoStart(false);
 
 			Intent bpnIntent = new Intent(audioService.getPlayAction(),
 										  null, 
@@ -3078,7 +3096,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					{	
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true); // hide Play
 						startBlinker();
@@ -3194,7 +3212,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// Computed before the playlist field is replaced, so it compares the service
 				// against the list that was shown until now.
 				boolean isService = audioService != null && 
-									(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+									(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder order = getShuffleMode();
@@ -3206,7 +3224,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// A loaded list always starts with repeat off and the stored play order,
 					// whatever the file contained.
 					playlist.repeatMode = repeat;
-					playlist.order = order;
+					playlist.playOrder = order;
 					
 					syncServicePlaylist(playlist);
 					
@@ -3242,7 +3260,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if ("com.QuariRio.RadioPlayer.Radio249558.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isService = audioService != null && 
-									(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+									(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder order = getShuffleMode();
@@ -3252,7 +3270,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{	
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
-					playlist.order = order;
+					playlist.playOrder = order;
 					
 					syncServicePlaylist(playlist);
 					
@@ -3332,7 +3350,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{	
-				textColor = ThemeUtils.getPrimary(ThemeUtils.getThemedContext(this, attr));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 	    }
 	    
@@ -3341,7 +3359,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{	
-			accentColor = ThemeUtils.blend(ThemeUtils.getThemedContext(this, attr), 
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr), 
 										   textColor);
 		}
 		
@@ -3435,7 +3453,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					title += ")";
 				}
 				
-				if (audioItem.showUrl())
+				if (audioItem.isShareable())
 				{
 					nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.url;
 				}
@@ -3493,7 +3511,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		{
 			if (playlist != null)
 			{
-				return playlist.order;
+				return playlist.playOrder;
 			}
 			if (audioService != null)
 			{

@@ -16,7 +16,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -31,15 +33,19 @@ import org.robolectric.shadows.util.DataSource;
  * exists).
  */
 final class Host {
-	/** The actions with which the screens bind their services. */
+	/**
+	 * The actions with which the screens bind their services. (A screen that plays before it is
+	 * bound binds with its play intent, which it starts too: that intent is not taken for a bind.)
+	 */
 	private static final String[] BIND_ACTIONS = {
 		null,
 		"com.QuariRio.RadioPlayer.audio.action.START",
-		"com.QuariRio.RadioPlayer.audio.action.PLAY",
 	};
 
 	private final Application app;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** The intents that bind a service: Robolectric lists them among the started ones too. */
+	private final List<Intent> bindIntents = new ArrayList<>();
 	private int startId;
 
 	Host(Application app) {
@@ -74,7 +80,7 @@ final class Host {
 				return;
 			}
 			Class<?> type = load(intent.getComponent().getClassName());
-			if (type != null) {
+			if (type != null && !isBind(intent)) {
 				controller(type).withIntent(intent).startCommand(0, ++startId);
 			}
 		}
@@ -95,11 +101,21 @@ final class Host {
 		pump();
 	}
 
+	private boolean isBind(Intent intent) {
+		for (Intent bind : bindIntents) {
+			if (bind.filterEquals(intent)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private void bindable(Class<?> type) {
 		ComponentName name = new ComponentName(app, type);
 		for (String action : BIND_ACTIONS) {
 			Intent intent = new Intent(action, null, app, type);
 			IBinder binder = controller(type).get().onBind(intent);
+			bindIntents.add(intent);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
 		}
 	}

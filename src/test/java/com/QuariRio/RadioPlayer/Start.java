@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
  * <li>{@code back}, {@code up}; {@code wait:MILLIS} lets background work and broadcasts run.</li>
  * </ul>
  * After each it prints what the screen shows and writes target/start/NN.png.
+ * With -Dlog=true the app's log goes to the output too.
  * Run: {@code mvn -q test -Dtest=Start -Dactions="tap:Radio 249558;id:play;wait:2000"}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,9 @@ public class Start {
 	public void start() throws Exception {
 		// The station stand-in on the port that the station urls name.
 		try (StationServer server = StationServer.start(8765)) {
+			if (Boolean.getBoolean("log")) {
+				ShadowLog.stream = System.out;
+			}
 			Application app = RuntimeEnvironment.getApplication();
 			host = new Host(app);
 			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
