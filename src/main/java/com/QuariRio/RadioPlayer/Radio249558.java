@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -752,7 +754,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return (new android.support.v7.app.AlertDialog.Builder(this)
+				return (new AlertDialog.Builder(this)
 					   .setCancelable(true)
 					   .setView(trackInfoView)
 					   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -979,7 +981,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						@Override
 						public void onError(String text, int code)
 						{
-							// The empty result that follows marks this url.
+							// onResult follows with the empty info
 						}
 					};
 					
@@ -2267,7 +2269,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2284,7 +2286,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2496,7 +2498,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// When the service holds a different instance of an equivalent list, the new
 				// list's current index is moved to the service's current item. The lookup tries
 				// the item first and then its url; -1 leaves the index unchanged.
-				if (!servicePlaylist.isSameAs(this.playlist))
+				if (!servicePlaylist.matches(this.playlist))
 				{
 					// A service playing some other list is left alone.
 					if (!servicePlaylist.isSameAs(playlist))
@@ -2750,7 +2752,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					  DialogInterface.OnClickListener buttonListener,
 					  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 									  .setMessage(message)
 									  .setPositiveButton(android.R.string.ok, buttonListener)
 									  .setNegativeButton(android.R.string.cancel, buttonListener)
