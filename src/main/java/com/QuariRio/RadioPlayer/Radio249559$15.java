@@ -1,6 +1,6 @@
 package com.QuariRio.RadioPlayer;
 
-final class Radio249559$15 implements StreamInfoTask.DownloadListener {
+final class Radio249559$15 implements ItemLoadListener.Callback {
 
 	final Radio249559 radio;
 	final AudioItem val$track;
@@ -11,7 +11,7 @@ final class Radio249559$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(StreamInfo streamInfo) {
+	public final void onResult(StreamInfo streamInfo) {
 		// Called by the stream info download to show the dialog for the track captured when the
 		// listener was made.
 		this.radio.showTrackInfoDialog(this.val$track, streamInfo);

@@ -16,7 +16,8 @@ final class Radio249559$16 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 opens; with no track info, artist, album and year
 		// are shown as empty strings.
 		this.radio.removeDialog(3);
-		this.radio.clearTrackInfoDialog();
+		this.radio.trackInfoTask = null;
+		this.radio.trackInfoItem = null;
 		this.radio.trackInfoTitle = this.val$track.title;
 		if (trackInfo != null) {
 			this.radio.trackInfoArtist = trackInfo.artist;
@@ -29,11 +30,10 @@ final class Radio249559$16 implements TrackInfoListener {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.val$track.description;
-		// The fields are set before loadTrackInfoFields so the dialog shows this track's values
-		// and not older ones.
-		this.radio.loadTrackInfoFields();
+		// The fields are set before the dialog is shown, so it shows this track's values, from the
+		// top, and not older ones.
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.resetSeekBar();
 		this.radio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Radio249559$17 implements Runnable {
 		// Fallback with no lookup: shows the dialog with only the track's own title and
 		// description filled in.
 		this.radio.removeDialog(3);
-		this.radio.clearTrackInfoDialog();
-		this.radio.resetSeekBar();
+		this.radio.trackInfoTask = null;
+		this.radio.trackInfoItem = null;
 		this.radio.trackInfoTitle = this.val$track.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.val$track.description;
-		this.radio.loadTrackInfoFields();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -1350,7 +1350,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1363,7 +1363,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1906,7 +1906,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
      * handler. The task references are cleared first so that cancelling dialog 3 no longer reaches
      * the finished task.
      */
-    private void showTrackInfoDialog(final AudioItem actualItem, final StreamInfo streamInfo) {
+    void showTrackInfoDialog(final AudioItem actualItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2692,7 +2692,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio249559_PlaylistManager.getPrefix());
+                                Radio249559_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.QuariRio.RadioPlayer.extra.TITLE", title);
@@ -3087,12 +3087,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                     if (hasNewTrackInfo(item.uri)) {
                         trackInfoItem = item;
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio249559$15(this, item));
 
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -3106,30 +3101,11 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = item;
 
                 // Runs when a lookup finishes. It clears the task references and removes the
-                // progress dialog before filling the fields and showing dialog 2. A missing title
-                // falls back to the item's own title.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(3);
-
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                // progress dialog before filling the fields and showing dialog 2.
+                TrackInfoListener listener = new Radio249559$16(this, item);
 
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
 
                     trackInfoTask = assetTask;
 
@@ -3144,43 +3120,33 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
-                        // A failed open clears the lookup state and removes the progress dialog
-                        // through a posted runnable, so the removal happens after showDialog has
-                        // returned.
+                        // A failed open clears the lookup state and falls back to the item's own
+                        // title and description through a posted runnable, so the dialogs change
+                        // after showDialog has returned.
                         e.printStackTrace();
 
                         trackInfoTask = null;
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio249559$17(this, item));
                         }
 
                         return;
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
 
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
 
-            // With no item to look up, the progress dialog is removed, again posted so it runs
-            // after the current showDialog call.
+            // With no item to look up, the progress dialog is removed and the failure told, again
+            // posted so it runs after the current showDialog call.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio249559$18(this));
             }
         }
     }
@@ -3227,7 +3193,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.onRestart();
 
-            PlaylistStatus status = Radio249559_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio249559_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
