@@ -141,7 +141,7 @@ public class Radio249559_PlaylistManager extends IntentService {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	
@@ -168,8 +168,8 @@ public class Radio249559_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only pending or running loads are marked cancelled
 		// here.
 		if (status != PlaylistStatus.SAVING) { // saving is never cancelled
-			if (loader != null && (loader.isPending() || loader.isRunning()) ) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving()) ) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning() )) {
@@ -188,7 +188,7 @@ public class Radio249559_PlaylistManager extends IntentService {
 				// This flag is never reset, so once set every later intent this instance handles
 				// is treated as cancelled.
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.Storage.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -197,7 +197,7 @@ public class Radio249559_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		Playlist result = null;
 		if (loader != null) {
 			try {
@@ -205,7 +205,7 @@ public class Radio249559_PlaylistManager extends IntentService {
 				// older than it is.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// the load was neither cancelled nor failed, so we request the result
 					long age = now - loader.timestamp;
 					// A max age of 0 or less accepts any age; a negative age (a timestamp in the
@@ -313,10 +313,9 @@ public class Radio249559_PlaylistManager extends IntentService {
 								
 								// copy lastPlaylist's metadata into the expander
 								expander.description = lastPlaylist.description;
-								expander.genre = lastPlaylist.genre;
-								expander.creator = lastPlaylist.creator;
+								expander.author = lastPlaylist.author;
 								expander.imageUrl = lastPlaylist.imageUrl;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -364,7 +363,7 @@ public class Radio249559_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		Intent bi;
 		// Saving reuses the loader field, so onDestroy sees its state while it is saving.
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
 			loader.save(this, filename);

@@ -11,8 +11,8 @@ final class Radio249560$15 implements ItemLoadListener.Callback {
 	}
 	
 	@Override
-	public void onResult(TrackResult r) {
-		Radio249560.access$3100(owner, item, r);
+	public void onResult(StreamInfo r) {
+		owner.showTrackInfo(item, r);
 	}
 
 	@Override

@@ -10,7 +10,8 @@ final class Radio249560$16 implements TrackInfoListener {
 	public void onTrackInfo(TrackInfo t) {
 		// Dialog 3 is dismissed before dialog 2 is shown with the collected track details.
 		owner.removeDialog(3);
-		Radio249560.access$5200(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;		
 		// With no track info the fields are set to empty strings rather than keeping values from
 		// an earlier track.
@@ -26,9 +27,9 @@ final class Radio249560$16 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio249560.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
-		Radio249560.access$5400(owner);
+		owner.resetProgress();
 		owner.showDialog(2);
 	}
 }

@@ -14,8 +14,9 @@ Radio249560$17(Radio249560 argObjAudio, AudioItem audio) {
 	@Override
 	public void run() {
 		       owner.removeDialog(3);
-			    Radio249560.access$5200(owner);
-			    Radio249560.access$5400(owner);
+			    owner.trackInfoTask = null;
+			    owner.pendingTrackItem = null;
+			    owner.resetProgress();
 			owner.trackInfoTitle = item.title;
 
 			owner.trackInfoShoutcast = ""; 
@@ -23,7 +24,7 @@ Radio249560$17(Radio249560 argObjAudio, AudioItem audio) {
 			owner.trackInfoAlbum = ""; 
 			owner.trackInfoYear = "";
 			owner.trackInfoDescription = item.description;
-			Radio249560.access$5000(owner);					
+			owner.trackInfoScrollY = 0;					
 			owner.trackInfoShowing = true;
 			owner.showDialog(2);
 	}

@@ -532,7 +532,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     /**
      * Looks up the seek bar lazily, because onStop drops the cached reference.
      */
-    private void resetProgress() {
+    void resetProgress() {
         if (this.seekBar == null) {
             this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         }
@@ -649,7 +649,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is attached twice, so both dialog buttons reach it. It tells them
         // apart by the button code.
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -672,7 +672,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
      * May be called from a background task's result, so the dialog switch is posted to the
      * handler. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Clearing these first marks the fetch as finished, so onSaveInstanceState no longer
         // stores a pending item.
         this.trackInfoTask = null;
@@ -904,7 +904,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio249560.parentChecker.check((Context)this, "material");
+        return Radio249560.parentChecker.isReachable((Context)this, "material");
     }
 
     @Override
@@ -1135,7 +1135,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_MANAGER_PREFIX", Radio249560_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_MANAGER_PREFIX", Radio249560_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.QuariRio.RadioPlayer.extra.TITLE", title);
                                         }
@@ -1454,17 +1454,17 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio249560.this.trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio249560.this.trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
             }
         }
     }
@@ -1649,18 +1649,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                         // with no stream data.
                         if (this.isNewBadHtml(pendingTrackItem.url)) {
                             this.pendingTrackItem = pendingTrackItem;
-                            final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                                @Override
-                                public final void onStreamInfo(final StreamInfo streamInfo) {
-                                    if (streamInfo == null) {
-                                        // A null result records the url as failed, and the dialog
-                                        // is still shown.
-                                        Radio249560.this.lastBadHtml = pendingTrackItem.url;
-                                    }
-                                    Radio249560.this.showTrackInfo(pendingTrackItem, streamInfo);
-                                }
-                            };
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249560$15(this, pendingTrackItem));
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { pendingTrackItem.url });
                             return;
@@ -1669,12 +1658,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackItem = pendingTrackItem;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onTrackInfo(final StreamInfo streamInfo) {
-                            Radio249560.this.showTrackInfo(pendingTrackItem, streamInfo);
-                        }
-                    };
+                    final TrackInfoListener listener = new Radio249560$16(this, pendingTrackItem);
                     if (pendingTrackItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetInfoTask;
@@ -1691,14 +1675,8 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        Radio249560.this.removeDialog(3);
-                                        Toast.makeText((Context)Radio249560.this, (CharSequence)Radio249560.this.getString(R.string.error_audio_open_failure), 1).show();
-                                    }
-                                });
+                                // The dialog falls back to the item's own title and description.
+                                this.handler.post(new Radio249560$17(this, pendingTrackItem));
                             }
                             return;
                         }
@@ -1711,14 +1689,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // dismissed with an error.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run()
-                        {
-                            Radio249560.this.removeDialog(3);
-                            Toast.makeText((Context)Radio249560.this, (CharSequence)Radio249560.this.getString(R.string.error_audio_open_failure), 1).show();
-                        }
-                    });
+                    this.handler.post(new Radio249560$18(this));
                 }
             }
         }
@@ -2370,7 +2341,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean b = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             b = false;
         }
         this.progressActive = b;
@@ -2378,7 +2349,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressActive = false;
     }

@@ -98,15 +98,15 @@ public class Radio249560_PlaylistManager extends IntentService {
 				// it was when asked for.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!( loader.isCancelled() || loader.hasError() ) ) {
+				if (!( loader.isCancelled() || loader.hasFailed() ) ) {
 					// Example: lastModified 1000 ms before now gives age 1000; with the default
 					// 86400000 it is fresh. A negative age means a file dated in the future and is
 					// treated as stale.
-					long age = currentTime - loader.lastModified;
+					long age = currentTime - loader.timestamp;
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						nextStatus = PlaylistStatus.STALE;
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						// FRESH is written before AudioService is told, so anything it queries
 						// already sees the new status.
 						setStatus(PlaylistStatus.FRESH);
@@ -157,7 +157,7 @@ public class Radio249560_PlaylistManager extends IntentService {
 							// get the new list.
 							currentPlaylist = theList;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, theList.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, theList.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -175,7 +175,7 @@ public class Radio249560_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist theList = currentPlaylist;
 				if (theList != null) {
-					String playlistId = theList.playlistId;
+					String playlistId = theList.id;
 					// Resource ids default to 0 when absent; getStringArray then throws
 					// Resources.NotFoundException, which nothing here catches.
 					int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -194,20 +194,18 @@ public class Radio249560_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new PlaylistBuilder(theList.playlistId, theList.baseUrl);
+							expander = new PlaylistBuilder(theList.id, theList.baseUrl);
 							
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								expander.title = theList.title;
 								expander.imageUrl = theList.imageUrl;
 								expander.description = theList.description;
-								expander.iconId = theList.iconId;
-								// The expanded list keeps the title, image, description and icon
-								// of the current one and gets tracks from the four arrays.
-								expandedList = expander.setTrackData(files, titles, descriptions, trackTypes).build();
+								// The expanded list keeps the image and description of the
+								// current one and gets tracks from the four arrays.
+								expandedList = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -227,7 +225,7 @@ public class Radio249560_PlaylistManager extends IntentService {
 							// The expanded list replaces the current one, so a later SAVE action
 							// writes the expanded version.
 							currentPlaylist = expandedList;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
