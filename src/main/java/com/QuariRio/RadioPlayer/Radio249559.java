@@ -68,8 +68,8 @@ import java.io.IOException;
 public class Radio249559 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     /**
      * Builds the share text for one item. It starts from the title and adds a bracketed list of
-     * album, artist and Shoutcast title, in that order and joined by ", ". For example, title
-     * "Jazz", no album, artist "Ann" and stream title "Live" give "Jazz (Ann, Live)". The uri is
+     * album, artist and year (the item's third tag), in that order and joined by ", ". For example,
+     * title "Jazz", no album, artist "Ann" and year "1999" give "Jazz (Ann, 1999)". The uri is
      * appended when the item allows it. With no title it falls back to the bare uri. Even an empty
      * result is still passed through R.string.listening_to.
      */
@@ -81,7 +81,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                 String trackTitle = "";
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcastTitle = item.shoutcastTitle;
+                String shoutcastTitle = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcastTitle = shoutcastTitle != null && shoutcastTitle.length() > 0;
@@ -112,16 +112,16 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                 
                 // The uri follows a single space. trackTitle already holds the non-empty title
                 // here, so the separator is always added.
-                if (item.shouldShareUri()) {
+                if (item.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.uri;
+                    trackTitle += item.url;
                 }
                 
                 nowPlaying = trackTitle;
-            } else if (item.uri != null && item.uri.length() > 0) {
-                nowPlaying = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                nowPlaying = item.url;
             }
         }
         
@@ -602,7 +602,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no fixed file to copy, so it is refused and the toast
                     // names the sound type asked for.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -774,11 +774,11 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(activePlaylist)) {
                     playlist = activePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -973,8 +973,8 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                 // arrays. It uses the same uid that reloadPlaylist gives its builder.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.uid = "Radio249559/radio_playlist_888861_605259_249559";
-                builder = builder.fromResources(
+                builder.path = "Radio249559/radio_playlist_888861_605259_249559";
+                builder = builder.withResources(
                         this,
                         R.array.Radio249559_track_files,
                         R.array.Radio249559_track_titles,
@@ -984,7 +984,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.owner = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1155,7 +1155,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     String title = audioService.getNowPlayingText();
 
@@ -1217,7 +1217,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
             Playlist activePlaylist = audioService.getPlaylist();
 
             if (activePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.init();
 
                 if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.isSameAs(newPlaylist)) {
@@ -1236,7 +1236,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1734,8 +1734,8 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && radio.cacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean autoDownloadAllowed = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     // When the service is on another playlist, AudioItem.empty() is compared
@@ -1753,26 +1753,26 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String itemUri = item.uri;
+                        String itemUri = item.url;
                         boolean isCurrentItem = item.isSameAs(playingItem);
 
-                        if (radio.cacheService.contains(itemUri)) {
+                        if (radio.cacheService.isDownloaded(itemUri)) {
                             CacheItem entry = radio.cacheService.getCacheItem(itemUri);
 
                             // An entry marked downloaded loses the mark when storage is
                             // unavailable or its file is gone. An entry in the DOWNLOADED state
                             // without the mark gains it if the file exists, and otherwise falls
                             // back to NONE. Both cases count as a change.
-                            if (entry.downloaded) {
-                                if (!(storageAvailable && radio.isCachedFileAvailable(entry.fileName))) {
-                                    radio.cacheService.setDownloaded(itemUri, false);
+                            if (entry.saved) {
+                                if (!(storageAvailable && radio.isCachedFileAvailable(entry.path))) {
+                                    radio.cacheService.setSaved(itemUri, false);
                                     changed = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && radio.isCachedFileAvailable(entry.fileName)) {
-                                    radio.cacheService.setDownloaded(itemUri, true);
+                                if (storageAvailable && radio.isCachedFileAvailable(entry.path)) {
+                                    radio.cacheService.setSaved(itemUri, true);
                                 } else {
-                                    radio.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    radio.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -1784,12 +1784,12 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                             // item is downloadable and not a live stream.
                             if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() &&
-                                        !item.type.isLiveStream()) {
-                                    radio.cacheService.download(item.uri);
+                                        !item.type.isLive()) {
+                                    radio.cacheService.downloadFile(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrentItem)) {
-                                radio.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                radio.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 
                                 changed = true;
                             }
@@ -1800,14 +1800,14 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                         if (playingThisPlaylist && isCurrentItem) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                    radio.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    radio.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                    radio.cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             } else if (radio.audioService.isPaused()) {
-                                radio.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                radio.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 
                                 changed = true;
                             }
@@ -1825,21 +1825,21 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String itemUri = item.uri;
+                        String itemUri = item.url;
 
-                        if (radio.cacheService.contains(itemUri)) {
+                        if (radio.cacheService.isDownloaded(itemUri)) {
                             CacheItem entry = radio.cacheService.getCacheItem(itemUri);
 
-                            if (entry.downloaded) {
-                                if (!(storageAvailable && radio.isCachedFileAvailable(entry.fileName))) {
-                                    radio.cacheService.setDownloaded(itemUri, false);
+                            if (entry.saved) {
+                                if (!(storageAvailable && radio.isCachedFileAvailable(entry.path))) {
+                                    radio.cacheService.setSaved(itemUri, false);
                                     changed = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && radio.isCachedFileAvailable(entry.fileName)) {
-                                    radio.cacheService.setDownloaded(itemUri, true);
+                                if (storageAvailable && radio.isCachedFileAvailable(entry.path)) {
+                                    radio.cacheService.setSaved(itemUri, true);
                                 } else {
-                                    radio.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    radio.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -1970,7 +1970,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                     // Shows dialog 2. onPrepareDialog fills it from the fields set above, so they
                     // must be assigned before this call.
                     showDialog(2);
-                    hasNewTrackInfo(actualItem.uri);
+                    hasNewTrackInfo(actualItem.url);
                 }
             });
         }
@@ -2073,7 +2073,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareMessage = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null &&
@@ -2087,12 +2087,12 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
 
-                        shareMessage += item2.uri;
+                        shareMessage += item2.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2159,11 +2159,11 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.uid = "Radio249559/radio_playlist_888861_605259_249559";
+        builder.path = "Radio249559/radio_playlist_888861_605259_249559";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio249559_PlaylistManager.setLastPlaylist(builder.build());
 
@@ -2420,7 +2420,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -2542,7 +2542,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2596,7 +2596,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                 AudioItem selected = playlist.getItem(itemId);
 
                 if (selected != null) {
-                    selected.type.isLiveStream();
+                    selected.type.isLive();
                     trackInfoItem = selected;
                     showDialog(3);
                 }
@@ -2671,14 +2671,14 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Builds a PendingIntent that will start AudioService with this track, the
                 // playlist id, the manager prefix, the title and a nested PendingIntent to reload
-                // the playlist JSON. Each PendingIntent gets its own RequestCodes.next() code,
+                // the playlist JSON. Each PendingIntent gets its own IdGenerator.next() code,
                 // because the platform treats intents that differ only in extras as the same
                 // PendingIntent.
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
 
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.QuariRio.RadioPlayer.audio.action.PLAY",
@@ -2701,7 +2701,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio249559_PlaylistManager.createLoadIntent(this, "Radio249559_playlist.json");
 
                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2714,12 +2714,12 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                         // same request is sent as a DOWNLOAD intent carrying the autoplay
                         // PendingIntent.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                            cacheService.download(selected.url, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", selected.uri);
+                            downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", selected.url);
                             downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -2737,14 +2737,14 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
 
                     // Download only, without autoplay. Live streams and non-downloadable items are
                     // skipped.
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(selected.uri);
+                            cacheService.downloadFile(selected.url);
                         } else {
                             Intent downloadIntent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", selected.uri);
+                            downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", selected.url);
                             downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2758,7 +2758,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
 
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.uri);
+                        cacheService.cancelDownload(selected.url);
                     }
                 }
                 break;
@@ -2776,7 +2776,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2785,7 +2785,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2798,16 +2798,16 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                     // rows just have their position reset when a cache service is held.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getItemUrl(itemId), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
 
@@ -2829,12 +2829,12 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
 
                     if (selected != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selected.uri);
+                            cacheService.deleteCached(selected.url);
                         } else {
                             Intent deleteIntent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", selected.uri);
+                            deleteIntent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", selected.url);
                             startService(deleteIntent);
                         }
                     }
@@ -3083,14 +3083,14 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
-                    if (hasNewTrackInfo(item.uri)) {
+                if (item.type.isLive()) {
+                    if (hasNewTrackInfo(item.url)) {
                         trackInfoItem = item;
 
                         StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio249559$15(this, item));
 
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                         return;
                     }
 
@@ -3110,7 +3110,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
 
                     try {
-                        String fileName = item.uri;
+                        String fileName = item.url;
                         String folder = playlist.folder;
                         // The asset path joins the playlist folder and the item uri. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3", while an empty folder
@@ -3139,7 +3139,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                 RemoteInfoTask urlTask = new RemoteInfoTask(listener);
 
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(new String[]{item.url});
                 return;
             }
 

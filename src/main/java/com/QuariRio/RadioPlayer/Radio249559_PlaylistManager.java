@@ -213,7 +213,7 @@ public class Radio249559_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else setStatus(PlaylistStatus.STALE);
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -329,7 +329,7 @@ public class Radio249559_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist before expansion; the expanded one is stored in
 						// lastPlaylist just below.
-						AudioService.playlistExpanded(lastPlaylist);
+						AudioService.onPlaylistExpanded(lastPlaylist);
 						if (playlist != null) {
 							bi = new Intent();
 							bi.setAction(BROADCAST_PLAYLIST_EXPANDED);

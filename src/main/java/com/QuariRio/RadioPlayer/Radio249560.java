@@ -154,7 +154,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             {
                 // The binder carries a reference to the service, and get() may return null. Every
                 // later use of audioService is therefore null-checked.
-                Radio249560.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Radio249560.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 Radio249560.this.serviceBound = true;
                 Radio249560.isTimeDisplayed();
                 Radio249560.this.updatePlaybackUi();
@@ -224,7 +224,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(final ComponentName service, final IBinder binder)
             {
-                Radio249560.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                Radio249560.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Radio249560.this.cacheBound = true;
                 Radio249560.this.audioCacheService.openCache("audio_cache.dat");
                 Radio249560.this.audioCacheService.requestLoad("Radio249560_cache.dat");
@@ -372,7 +372,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // A space separates title and url only when the title is non-empty.
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else {
                 final String url = item.url;
@@ -475,7 +475,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.init();
                 // If the service list already matches the screen's list, no index fix-up is needed
                 // and only the state is copied.
                 if (!servicePlaylist.matches(this.playlist)) {
@@ -484,11 +484,11 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is really playing. Otherwise the item is looked up in the new list, first by
                     // equality and then by url.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -953,7 +953,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     }
                     else {
                         // With no playlist, playback starts at index 0.
@@ -1093,7 +1093,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     case 4: {
                         if (this.shareAllowed) {
                             if (this.playlist != null) {
-                                final AudioItem track = this.playlist.itemAt(itemId);
+                                final AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null) {
                                     final String text = this.buildNowPlayingText(track);
                                     // An empty share text falls back to "listening to <app name>",
@@ -1121,12 +1121,12 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                         switch (groupId) {
                             case 11: {
                                 if (this.playlist != null) {
-                                    final AudioItem track = this.playlist.itemAt(itemId);
+                                    final AudioItem track = this.playlist.getItem(itemId);
                                     // Download is offered only for cacheable, non-live tracks.
-                                    if (track != null && track.isCacheable() && !track.kind.isLive()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                                         // Distinct request codes keep the two PendingIntents from
                                         // matching and overwriting each other.
-                                        final int requestCode = RequestCodes.next();
+                                        final int requestCode = IdGenerator.next();
                                         final Playlist currentPlaylist = this.playlist;
                                         final String title = track.title;
                                         final Intent playIntent = new Intent("com.QuariRio.RadioPlayer.audio.action.PLAY", null, this, AudioService.class);
@@ -1143,7 +1143,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                                         // file, so it can rebuild the list when the download
                                         // finishes.
                                         final Intent loadIntent = Radio249560_PlaylistManager.createLoadIntent(this, "Radio249560_playlist.json");
-                                        playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (this.audioCacheService != null) {
@@ -1170,10 +1170,10 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                             }
                             case 12: {
                                 if (this.playlist != null) {
-                                    final AudioItem track = this.playlist.itemAt(itemId);
-                                    if (track != null && track.isCacheable() && !track.kind.isLive()) {
+                                    final AudioItem track = this.playlist.getItem(itemId);
+                                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(track.url);
+                                            this.audioCacheService.downloadFile(track.url);
                                             return true;
                                         }
                                         final Intent downloadIntent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1187,7 +1187,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                             }
                             case 13: {
                                 if (this.playlist != null && this.audioCacheService != null) {
-                                    final AudioItem track = this.playlist.itemAt(itemId);
+                                    final AudioItem track = this.playlist.getItem(itemId);
                                     if (track != null) {
                                         this.audioCacheService.cancelDownload(track.url);
                                         return true;
@@ -1233,12 +1233,12 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                                         this.audioService.setAutoStart(false);
                                         this.audioService.stopPlayback();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getItemUrl(itemId), 0);
                                         }
                                         changed = true;
                                     }
                                     else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getItemUrl(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1253,10 +1253,10 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                             }
                             case 19: {
                                 if (this.playlist != null) {
-                                    final AudioItem track = this.playlist.itemAt(itemId);
+                                    final AudioItem track = this.playlist.getItem(itemId);
                                     if (track != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteDownload(track.url);
+                                            this.audioCacheService.deleteCached(track.url);
                                             return true;
                                         }
                                         final Intent deleteIntent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1282,9 +1282,9 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             else if (this.playlist != null) {
                 // Track info: the item is kept as pending, and onPrepareDialog starts the fetch
                 // when dialog 3 appears.
-                final AudioItem track = this.playlist.itemAt(itemId);
+                final AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
-                    track.kind.isLive();
+                    track.type.isLive();
                     this.pendingTrackItem = track;
                     this.showDialog(3);
                 }
@@ -1375,7 +1375,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         // If PlaylistManager is not already busy, the playlist is built here. Otherwise its
         // broadcasts will deliver the list.
         if (!Radio249560_PlaylistManager.isLoadingOrExpanding((Context)this)) {
-            this.playlistExpandable = Playlist.loadFromResources((Context)this, R.array.Radio249560_track_types, R.array.Radio249560_track_files);
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio249560_track_types, R.array.Radio249560_track_files);
             // An expandable playlist is loaded from its saved file, if that file is at most one
             // day old. While track info is on screen the age is 0, which forces a reload.
             if (this.playlistExpandable) {
@@ -1393,12 +1393,12 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built straight from the resource arrays. The storage key
                 // must match the one in expandPlaylist so both paths address the same stored list.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-                playlistBuilder.storageKey = "Radio249560/radio_playlist_888861_605259_249560";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.setResources((Context)this, R.array.Radio249560_track_files, R.array.Radio249560_track_titles, R.array.Radio249560_track_descriptions, R.array.Radio249560_track_types);
+                playlistBuilder.path = "Radio249560/radio_playlist_888861_605259_249560";
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources((Context)this, R.array.Radio249560_track_files, R.array.Radio249560_track_titles, R.array.Radio249560_track_descriptions, R.array.Radio249560_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playOrder = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.updateAdapter();
             }
@@ -1407,7 +1407,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             // The expandable flag is recomputed only on a fresh start. After a restore, the saved
             // value is used.
             if (bundle == null) {
-                this.refreshNeeded = (this.playlistExpandable = Playlist.loadFromResources((Context)this, R.array.Radio249560_track_types, R.array.Radio249560_track_files));
+                this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio249560_track_types, R.array.Radio249560_track_files));
             }
             if (Radio249560_PlaylistManager.isExpanding((Context)this)) {
                 this.updateRefreshAction();
@@ -1577,15 +1577,15 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentItem.url;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.buildNowPlayingText(this.playlist.current());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppTitles.getAppName(this, this.appNameResId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -1644,7 +1644,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             if (n == 3) {
                 final AudioItem pendingTrackItem = this.pendingTrackItem;
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.kind.isLive()) {
+                    if (pendingTrackItem.type.isLive()) {
                         // A live url that already failed is not fetched again. Its dialog opens
                         // with no stream data.
                         if (this.isNewBadHtml(pendingTrackItem.url)) {
@@ -2074,7 +2074,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2150,7 +2150,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         // Menu items carry the row index as their item id. onContextItemSelected reads it back to
         // find the track.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.itemAt(n);
+            final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 contextMenu.setHeaderTitle((CharSequence)item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -2217,11 +2217,11 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio249560_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-        playlistBuilder.storageKey = "Radio249560/radio_playlist_888861_605259_249560";
+        playlistBuilder.path = "Radio249560/radio_playlist_888861_605259_249560";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.playOrder = this.getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Radio249560_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249560_track_files);
         intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249560_track_titles);
@@ -2284,13 +2284,13 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem itemAt = null;
         if (this.playlist.isValidIndex(n)) {
-            itemAt = this.playlist.itemAt(n);
+            itemAt = this.playlist.getItem(n);
         }
         if (itemAt == null) {
             Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (itemAt.kind.isLive()) {
+        if (itemAt.type.isLive()) {
             Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
             return;
         }
@@ -2563,7 +2563,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean wifiConnected = NetworkState.isWifiConnected();
+                final boolean wifiConnected = NetworkState.isWifi();
                 final boolean connected = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2572,7 +2572,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.itemAt(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
                             final boolean isCurrent = item.isSameAs(currentItem);
@@ -2581,13 +2581,13 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.saved) {
                                     // A saved download stays saved only on Wi-Fi with its file
                                     // present. Otherwise it is unmarked.
-                                    if (!(wifiConnected && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(wifiConnected && this.activity.isCachedFileAvailable(cacheItem.path))) {
                                         this.activity.audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifiConnected && this.activity.isCachedFileAvailable(cacheItem.path)) {
                                         this.activity.audioCacheService.setSaved(url, true);
                                     }
                                     else {
@@ -2598,8 +2598,8 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued only while a connection exists.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        this.activity.audioCacheService.downloadFile(item.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
@@ -2638,13 +2638,13 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 else {
                     final int size2 = this.activity.playlist.size();
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem item2 = this.activity.playlist.itemAt(j);
+                        final AudioItem item2 = this.activity.playlist.getItem(j);
                         if (item2 != null) {
                             final String url2 = item2.url;
                             if (this.activity.audioCacheService.isDownloaded(url2)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url2);
                                 if (cacheItem2.saved) {
-                                    if (wifiConnected && this.activity.isCachedFileAvailable(cacheItem2.filePath)) {
+                                    if (wifiConnected && this.activity.isCachedFileAvailable(cacheItem2.path)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setSaved(url2, false);
@@ -2653,7 +2653,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && this.activity.isCachedFileAvailable(cacheItem2.filePath)) {
+                                    if (wifiConnected && this.activity.isCachedFileAvailable(cacheItem2.path)) {
                                         this.activity.audioCacheService.setSaved(url2, true);
                                     }
                                     else {
