@@ -54,6 +54,8 @@ public class Playlist {
 	public LoadMode loadMode = LoadMode.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+	/** The player's state that the screens hand the list with and save. */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	private int currentIndex;
