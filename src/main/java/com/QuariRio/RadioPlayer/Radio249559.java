@@ -1250,7 +1250,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the player state so that savePlaybackPosition records
                 // the real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1646,7 +1646,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", pos);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 

@@ -194,7 +194,7 @@ public class Radio249560_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new PlaylistBuilder(theList.id, theList.baseUrl);
+							expander = new PlaylistBuilder(theList.id, theList.name);
 							
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
