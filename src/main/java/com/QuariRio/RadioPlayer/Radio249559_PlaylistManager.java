@@ -313,6 +313,7 @@ public class Radio249559_PlaylistManager extends IntentService {
 								
 								// copy lastPlaylist's metadata into the expander
 								expander.description = lastPlaylist.description;
+								expander.genre = lastPlaylist.genre;
 								expander.author = lastPlaylist.author;
 								expander.imageUrl = lastPlaylist.imageUrl;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();

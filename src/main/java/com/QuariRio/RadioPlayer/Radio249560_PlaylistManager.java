@@ -201,9 +201,10 @@ public class Radio249560_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+								expander.title = theList.title;
 								expander.imageUrl = theList.imageUrl;
 								expander.description = theList.description;
-								// The expanded list keeps the image and description of the
+								// The expanded list keeps the title, image and description of the
 								// current one and gets tracks from the four arrays.
 								expandedList = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
