@@ -1934,7 +1934,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                         // and unique listeners, peak listeners, maximum listeners and bitrate,
                         // joined by the platform line separator.
                         trackInfoShoutcast =
-                                getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                                getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                         getString(
                                                 R.string.metadata_current_listeners,
                                                 streamInfo.currentListeners,

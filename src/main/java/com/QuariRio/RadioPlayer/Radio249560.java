@@ -438,11 +438,11 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         // handled the same as null.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            // The stream name goes under the item title after a blank line, and only when it is
+            // The current song title goes under the item title after a blank line, and only when it is
             // non-empty.
-            this.trackInfoTitle = streamInfo.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getName() : item.title;
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
             shoutcastText = this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                    + this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.totalListeners)) + lineSeparator
+                    + this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineSeparator
                     + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineSeparator
                     + this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineSeparator
                     + this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
