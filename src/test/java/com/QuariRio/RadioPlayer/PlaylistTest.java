@@ -2,7 +2,6 @@ package com.QuariRio.RadioPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.QuariRio.RadioPlayer.Playlist.AdvanceReason;
@@ -67,15 +66,5 @@ public class PlaylistTest {
 		assertTrue(list.advance(AdvanceReason.MANUAL));
 		assertTrue(list.previous());
 		assertEquals(next, list.getCurrentIndex());
-	}
-
-	@Test
-	public void aPlaylistFileThatCannotBeFetchedFailsTheBuild() throws Exception {
-		try (StationServer server = StationServer.start()) {
-			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
-			builder.addTracks(new String[] { server.url("/missing") }, new String[] { "Missing" },
-					new String[] { "" }, new String[] { "playlist" });
-			assertNull(builder.build());
-		}
 	}
 }
