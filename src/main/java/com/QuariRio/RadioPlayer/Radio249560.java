@@ -2146,7 +2146,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         // Menu items carry the row index as their item id. onContextItemSelected reads it back to
         // find the track.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {

@@ -317,7 +317,7 @@ public class Radio249560_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(Context context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		if (settings != null) {
@@ -329,17 +329,17 @@ public class Radio249560_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	static boolean isExpanding(ContextWrapper context) {
+	static boolean isExpanding(Context context) {
 		return PlaylistStatus.EXPANDING == getStatus(context);
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(Context context) {
 		PlaylistStatus playlistStatus = getStatus(context);
 		return 	playlistStatus == PlaylistStatus.LOADING || 
 				playlistStatus == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSavingOrExpanding(Context context) {
 		PlaylistStatus playlistStatus = getStatus(context);
 		return 	playlistStatus == PlaylistStatus.SAVING || 
 				playlistStatus == PlaylistStatus.EXPANDING;
