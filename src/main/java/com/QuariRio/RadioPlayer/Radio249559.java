@@ -526,19 +526,19 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
         if (initialColor != -1) {
             currentColor = initialColor;
         } else {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                currentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+                currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
 
         tintColor = currentColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, toolbarTheme), currentColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), currentColor);
         }
 
         // Each control is looked up by id and may be missing from the layout, so each one is
@@ -915,7 +915,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
         // themeColor stays -1 until this point. Later, the share fallback passes it to
         // AppTitles.getTitle.
         if (themeColor == -1) {
-            themeColor = AppTitles.getTitleId(this);
+            themeColor = AppTitles.getDefaultId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -1008,7 +1008,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
         // Makes the hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2397,7 +2397,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2457,7 +2457,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -3191,7 +3191,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
 
             PlaylistStatus status = Radio249559_PlaylistManager.readStatus(this);
 

@@ -393,17 +393,17 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             this.normalColor = a;
         }
         else {
-            final int themeAttr = ThemeUtils.getThemeAttr((Context)this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.normalColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle((Context)this, themeAttr));
+                this.normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeAttr));
             }
         }
         // activeColor defaults to normalColor and is replaced by a theme blend only when the
         // toolbar theme attribute resolves.
         this.activeColor = this.normalColor;
-        final int themeAttr2 = ThemeUtils.getThemeAttr((Context)this, R.attr.toolbar_theme);
+        final int themeAttr2 = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
         if (themeAttr2 != 0) {
-            this.activeColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle((Context)this, themeAttr2), this.normalColor);
+            this.activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext((Context)this, themeAttr2), this.normalColor);
         }
         // Every control is null-checked because the controls stub may have failed to inflate.
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1098,7 +1098,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                                     final String text = this.buildNowPlayingText(track);
                                     // An empty share text falls back to "listening to <app name>",
                                     // so the sent text is never empty.
-                                    final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppTitles.getAppName(this, this.appNameResId)) : text;
+                                    final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.appNameResId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1335,7 +1335,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppTitles.getAppNameResId((Context)this);
+            this.appNameResId = AppTitles.getDefaultId((Context)this);
         }
         boolean trackInfoPending;
         // Restores the track-info state. A pending fetch item counts as "info showing", which
@@ -1415,7 +1415,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music audio stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1505,7 +1505,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1587,7 +1587,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppTitles.getAppName(this, this.appNameResId)) : text;
+                final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.appNameResId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2146,7 +2146,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         // Menu items carry the row index as their item id. onContextItemSelected reads it back to
         // find the track.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
