@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class Radio249567_PlaylistManager extends IntentService
 {
-	private volatile Playlist.Store playlistStore;
-	private volatile Playlist.Builder playlistBuilder;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistBuilder;
 	
 	/**
 	 * Static so the playlist outlives each short-lived service instance; LOAD and EXPAND set it,
@@ -89,7 +89,7 @@ public class Radio249567_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistLoader();
 
 		if (playlistStore != null)
 		{
@@ -99,18 +99,18 @@ public class Radio249567_PlaylistManager extends IntentService
 				// age of the data.
 				long now = System.currentTimeMillis();
 
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
-					long lastUpdated = playlistStore.lastUpdated;
+					long lastUpdated = playlistStore.timestamp;
 					long dataAge = now - lastUpdated;
 					// maxAgeMillis <= 0 accepts any age. A negative age (lastUpdated in the
 					// future) counts as stale. Example: max 86400000 with data 90000000 ms old
 					// gives STALE.
 					if ((maxAgeMillis <= 0) || ((dataAge >= 0) && (dataAge <= maxAgeMillis)))
 					{
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -146,20 +146,20 @@ public class Radio249567_PlaylistManager extends IntentService
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		playlistStore = new Playlist.Store(playlist);
+		playlistStore = new Playlist.PlaylistLoader(playlist);
 
 		if (playlistStore != null)
 		{
 			try
 			{
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
 				intent.setAction(PLAYLIST_SAVED_BROADCAST);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(FILENAME_EXTRA, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException e)
 			{
@@ -224,12 +224,12 @@ public class Radio249567_PlaylistManager extends IntentService
 		// A running save is not cancelled, so a write in progress is not cut short; reads and
 		// other writes are marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null)
-				&& (playlistStore.isReading() || playlistStore.isWriting()))
+				&& (playlistStore.isLoading() || playlistStore.isSaving()))
 		{
-			playlistStore.state = Playlist.Store.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ((playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+		if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 		{
 			playlistBuilder.cancel();
 		}
@@ -283,7 +283,7 @@ public class Radio249567_PlaylistManager extends IntentService
 				// decide whether to expand from resources.
 				broadcast.putExtra(STATUS_EXTRA, status.name());
 				broadcast.putExtra(FILENAME_EXTRA, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			else
 			{
@@ -300,7 +300,7 @@ public class Radio249567_PlaylistManager extends IntentService
 
 				if (playlist != null)
 				{
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		}
@@ -337,7 +337,7 @@ public class Radio249567_PlaylistManager extends IntentService
 				}
 				else if ((playlistToExpand != null) && (resources != null))
 				{
-					playlistBuilder = new Playlist.Builder(playlistToExpand.id, playlistToExpand.baseUrls);
+					playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 					if (playlistBuilder != null)
 					{
 						// A resource id of 0, the default for a missing extra, makes
@@ -347,7 +347,7 @@ public class Radio249567_PlaylistManager extends IntentService
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-						playlistBuilder.name = playlistToExpand.name;
+						playlistBuilder.path = playlistToExpand.name;
 						playlistBuilder.title = playlistToExpand.title;
 						playlistBuilder.description = playlistToExpand.description;
 						playlistBuilder.category = playlistToExpand.category;
@@ -382,7 +382,7 @@ public class Radio249567_PlaylistManager extends IntentService
 
 					if (playlist != null)
 					{
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					// The save happens after the expanded broadcast, so receivers hear about the
@@ -427,7 +427,7 @@ public class Radio249567_PlaylistManager extends IntentService
 			this.cancelled = true;
 			if (playlistStore != null)
 			{
-				playlistStore.state = Playlist.Store.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (playlistBuilder != null)
@@ -480,7 +480,7 @@ public class Radio249567_PlaylistManager extends IntentService
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
