@@ -143,7 +143,7 @@ public class Radio249568_PlaylistManager extends IntentService
 
         // A cancelled or aborted load sets no status here; onHandleIntent reports the cancellation
         // instead.
-        if (loader.isCancelled() || loader.isAborted())
+        if (loader.isCancelled() || loader.hasFailed())
         {
           // Load canceled.
         }
@@ -151,7 +151,7 @@ public class Radio249568_PlaylistManager extends IntentService
         {
           // A negative age means the file's timestamp is later than the load start; such a file
           // counts as stale when an age limit is set.
-          long fileAge = loadStartTime - loader.lastModified;
+          long fileAge = loadStartTime - loader.timestamp;
 
           // Example: with maxAgeMillis 86400000 (one day), a file modified 3600000 ms before the
           // load is fresh, and one modified 90000000 ms before is stale.
@@ -319,7 +319,7 @@ public class Radio249568_PlaylistManager extends IntentService
           playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
           playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           playlistSavedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-          broadcastManager.a(playlistSavedIntent);
+          broadcastManager.sendBroadcast(playlistSavedIntent);
         }
         catch (IOException e)
         {
@@ -398,7 +398,7 @@ public class Radio249568_PlaylistManager extends IntentService
       playlistNotLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(playlistNotLoadedIntent);
+    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
   }
 
   //****************************************************************************
@@ -423,12 +423,12 @@ public class Radio249568_PlaylistManager extends IntentService
   {
     // Cancel any playlist load/expand tasks we may have going.
     if (status != PlaylistStatus.SAVING && loader != null
-        && (loader.isStarting() || loader.isRunning()))
+        && (loader.isLoading() || loader.isSaving()))
     {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if (expander != null && (expander.isStarting() || expander.isRunning()))
+    if (expander != null && (expander.isPending() || expander.isRunning()))
     {
       expander.cancel();
     }
@@ -494,7 +494,7 @@ public class Radio249568_PlaylistManager extends IntentService
                   playlistFileName);
               playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                   playlist.id);
-              broadcastManager.a(playlistLoadedIntent);
+              broadcastManager.sendBroadcast(playlistLoadedIntent);
             }
           }
           else
@@ -506,7 +506,7 @@ public class Radio249568_PlaylistManager extends IntentService
             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME,
                 playlistFileName);
-            broadcastManager.a(playlistNotLoadedIntent);
+            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
           }
         }
       }
@@ -560,7 +560,7 @@ public class Radio249568_PlaylistManager extends IntentService
           {
             // Set up the expander's initial state.
             expander = new Playlist.PlaylistBuilder(playlist.id, 
-                playlist.title);
+                playlist.name);
 
             if (expander != null)
             {
@@ -568,12 +568,11 @@ public class Radio249568_PlaylistManager extends IntentService
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
-              // Playback position and modes are carried over so expanding does not reset the
+              // The current track and the modes are carried over so expanding does not reset the
               // user's place.
-              expander.currentIndex = playlist.currentIndex;
-              expander.currentPosition = playlist.currentPosition;
-              expander.shuffle = playlist.shuffle;
-              expander.repeat = playlist.repeat;
+              expander.currentIndex = playlist.getCurrentIndex();
+              expander.playOrder = playlist.playOrder;
+              expander.repeatMode = playlist.repeatMode;
               playlist = expander.addTracks(files, titles, descriptions,
                   trackTypes).build();
             }
@@ -611,7 +610,7 @@ public class Radio249568_PlaylistManager extends IntentService
             setCurrentPlaylist(playlist);
             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                 playlist.id);
-            broadcastManager.a(playlistExpandedIntent);
+            broadcastManager.sendBroadcast(playlistExpandedIntent);
           }
 
           // If requested, save the playlist.
