@@ -14,7 +14,7 @@ final class Radio249567$15 implements ItemLoadListener.Callback {
 	final AudioItem item;
 	
 	@Override
-	public final void onResult(final TrackResult result) {
+	public final void onResult(final StreamInfo result) {
 		radio.showTrackInfo(item, result);
 	}
 	

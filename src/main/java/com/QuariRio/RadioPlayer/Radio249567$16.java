@@ -16,7 +16,8 @@ final class Radio249567$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.dismissProgress();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog with blank artist, album and year.
 		if (trackInfo != null) {
@@ -30,10 +31,8 @@ final class Radio249567$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// Called after the fields are set so the dialog is built from the new values.
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 	

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,7 +136,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -229,7 +231,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
             // The time display starts blinking only when the service is paused on this activity's
             // list. A paused track from another activity does not blink here.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -240,10 +242,10 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                     // The service's instance is adopted so the activity and the service share one
                     // Playlist object. Because of this, current-index changes made on either side
                     // are seen by both.
-                    if (playlist.isSameList(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setShouldReset(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -252,7 +254,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setShouldReset(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launch intent takes precedence over the generic auto-play
                 // of track 0. Both flags are cleared so playback starts only once per connection.
@@ -390,15 +392,15 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
             // different list. If the service is paused on this same list, the request is dropped
             // rather than restarting the paused track.
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -473,8 +475,8 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                 // is carried over only if the service list is the same list as the loaded one. If
                 // it is a different list, the method returns before setPlaylist, so another
                 // activity's playback is never replaced.
-                if (!svcPlaylist.isSameAs((Object) playlist)) {
-                    if (!svcPlaylist.isSameList(loadedPlaylist)) {
+                if (!svcPlaylist.matches((Object) playlist)) {
+                    if (!svcPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int svcPlaylistIndex = svcPlaylist.getCurrentIndex();
@@ -484,7 +486,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                     // the playing stream moved from index 2 to index 5 after an expand, indexOf
                     // finds 5.
                     if (svcPlaylistIndex == -1
-                            || !AudioItem.isSameItem(svcPlaylist.getItem(svcPlaylistIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(svcPlaylist.getItem(svcPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem svcCurrentItem = audioService.getCurrentItem();
                         if (svcCurrentItem != null) {
                             svcPlaylistIndex = loadedPlaylist.indexOf(svcCurrentItem);
@@ -501,7 +503,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(svcPlaylistIndex);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = RADIO_PLAYER_TYPE;
@@ -523,7 +525,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
@@ -595,7 +597,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
 
     // ---- Track info ----
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task and the pending item are cleared before posting, so a later cancel of the
         // progress dialog finds no task to cancel.
         trackInfoTask = null;
@@ -612,20 +614,20 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                     // the track-info dialog shows no stream statistics section.
                     if (info != null && info != StreamInfo.empty()) {
                         String lineEnding = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // If the stream reports a name, it is shown under the item title after
                             // a blank line. For example, "Title\n\nStation".
-                            Radio249567.this.trackInfoTitle = item.title + lineEnding + lineEnding + info.getName();
+                            Radio249567.this.trackInfoTitle = item.title + lineEnding + lineEnding + info.getSongTitle();
                         } else {
                             Radio249567.this.trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        String status = getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         sb.append(status);
                         sb.append(lineEnding);
                         // The current-listeners line takes two format arguments, current and total
                         // listeners.
-                        sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+                        sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(lineEnding);
                         sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         sb.append(lineEnding);
@@ -775,7 +777,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no fixed file to install, so they are rejected for all
                     // three sound types.
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         String typeName2 = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName2), Toast.LENGTH_LONG).show();
                         return;
@@ -938,7 +940,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is still loading or expanding, no new load is started. The
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will supply the playlist later.
         if (!Radio249567_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio249567_track_types,
                     R.array.Radio249567_track_files);
             if (playlistExpandable) {
@@ -950,7 +952,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio249567/radio_playlist_888861_605259_249567";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Radio249567_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Radio249567_track_files,
                         R.array.Radio249567_track_titles,
                         R.array.Radio249567_track_descriptions,
                         R.array.Radio249567_track_types);
@@ -965,7 +967,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
             // After a configuration change, the expandable flag is taken from the saved bundle. It
             // is recomputed from resources only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio249567_track_types,
                         R.array.Radio249567_track_files);
                 needRefresh = playlistExpandable;
@@ -1052,17 +1054,17 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_ID_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio249567.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio249567.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case DIALOG_ID_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1134,7 +1136,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when no title view is cached yet.
                     // playTrack and onStop null the view to force this refresh.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     if (progress != -1) {
@@ -1161,7 +1163,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean playlistMatches = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameList(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 playlistMatches = true;
             }
         }
@@ -1263,7 +1265,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's live title, adding the URL when the item is
                 // shareable. The no-track placeholder title is ignored.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
@@ -1412,7 +1414,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLive();
                         pendingTrackInfoItem = item;
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     }
@@ -1422,7 +1424,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_AS_NEXT: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Separate request codes from IdGenerator keep the two PendingIntents from
                         // overwriting each other. PendingIntents that share a code and an equal
                         // intent are merged.
@@ -1475,7 +1477,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item.url);
                         } else {
@@ -1511,9 +1513,9 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only to the track this list is actually playing in the
                 // service.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setShouldReset(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -1523,9 +1525,9 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setShouldReset(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -1539,16 +1541,16 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                     // Resetting the playing track also rewinds the player. For any other track,
                     // only its saved cache progress is set to 0, and that needs a bound cache
                     // service.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setShouldReset(false);
-                        audioService.resetTrack();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getItemUrl(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getItemUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1590,7 +1592,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.extra;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1691,7 +1693,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2015,22 +2017,16 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_ID_GETTING_TRACK_INFO: {
                 // pendingTrackInfoItem is set by the context menu, or restored from the saved
-                // bundle after recreation. Without it, the dialog is dismissed with an
-                // internal-error toast.
+                // bundle after recreation. Without it, the dialog is dismissed with a
+                // failure toast.
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // A stream whose URL equals lastBadHtml is not queried again; an empty
                         // StreamInfo is shown instead.
                         if (hasChangedHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoListener listener = new StreamInfoListener() {
-                                @Override
-                                public final void streamInfoResult(AudioItem audioItem, StreamInfo info) {
-                                    Radio249567.this.showTrackInfo(audioItem, info);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249567$15(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.url});
                         } else {
@@ -2038,12 +2034,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void trackInfoResult(AudioItem audioItem, TrackInfo info) {
-                                showTrackInfo(audioItem, StreamInfo.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new Radio249567$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2057,20 +2048,14 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                                     url = folder + "/" + url;
                                 }
                                 // openFd fails for compressed assets as well as missing ones.
-                                // Either case goes to the error toast below.
+                                // Either case goes to the fallback below.
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                            Toast.makeText(Radio249567.this, R.string.error_failed_get_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio249567$17(this, item));
                                 }
                             }
                         } else {
@@ -2080,13 +2065,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                            Toast.makeText(Radio249567.this, R.string.internal_error, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio249567$18(this));
                 }
                 break;
             }
@@ -2154,7 +2133,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
             // When the menu item does not exist yet, refreshSpinning records that the animation is
             // still owed. onCreateOptionsMenu calls this method again once the refresh item is
             // available.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             spinning = false;
         } else {
             spinning = true;
@@ -2164,7 +2143,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2203,7 +2182,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setShouldReset(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", position);
@@ -2290,7 +2269,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && currentTimeView != null) {
@@ -2362,7 +2341,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                 String title = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.NOW_PLAYING_TEXT");
                 if (title != null && title.length() != 0) {
                     // While stopped, keep the current title text instead of the broadcast one.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2397,7 +2376,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                 // Auto-play hand-off happens only when the service has no playlist or holds the
                 // same list. This keeps playback belonging to another list intact.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     autoPlay = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2418,7 +2397,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2430,7 +2409,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
             } else if ("com.QuariRio.RadioPlayer.Radio249567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     autoPlay = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2485,9 +2464,9 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
             // changed.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used as a sentinel that matches no item, so no entry is
                     // treated as selected when another list is playing.
                     AudioItem selected = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2496,7 +2475,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            boolean isSelectedItem = item.matches(selected);
+                            boolean isSelectedItem = item.isSameAs(selected);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
@@ -2525,7 +2504,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when online, and never for live or
                                 // non-downloadable items.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
