@@ -12,13 +12,13 @@ final class Radio249568$15 implements ItemLoadListener.Callback
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackResult trackResult)
+	public final void onResult(final StreamInfo trackResult)
 	{
 		outer.showTrackInfo(item, trackResult);
 	}
 
 	@Override
-	public final void onTrackError(String html, int httpResponse)
+	public final void onError(String html, int httpResponse)
 	{
 		switch (httpResponse)
 		{

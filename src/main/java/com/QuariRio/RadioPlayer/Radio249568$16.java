@@ -12,11 +12,12 @@ final class Radio249568$16 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onDetailsLoaded(final TrackInfo updatedTrackInfo)
+	public final void onTrackInfo(final TrackInfo updatedTrackInfo)
 	{
 		// Closes dialog 3 before dialog 2 is shown, so the two are not open at once.
 		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
+		outer.pendingTask = null;
+		outer.pendingTrack = null;
 		outer.trackInfoTitle = item.title;
 		// With null details the fields are cleared rather than keeping values from the previous
 		// track.
@@ -35,9 +36,8 @@ final class Radio249568$16 implements TrackInfoListener
 		// The shoutcast field is always cleared, since this path never supplies one.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoLayout();
 		outer.showDialog(2);
 	}
 }

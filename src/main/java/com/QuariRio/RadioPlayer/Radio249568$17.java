@@ -17,17 +17,15 @@ final class Radio249568$17 implements Runnable
 		// Fallback when details are missing: shows the item's title and description with all other
 		// fields empty.
 		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
-		// The layout is refreshed before showingTrackInfo is set, which is the reverse of the
-		// details-loaded path.
-		outer.refreshTrackInfoLayout();
+		outer.pendingTask = null;
+		outer.pendingTrack = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -246,7 +248,7 @@ public class Radio249568 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // Get a reference to the service
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -267,11 +269,11 @@ public class Radio249568 extends AndromoActivity
                     // When the service already plays a list with the same contents, the service's
                     // instance is adopted. The activity and the service then share one Playlist
                     // object, so index and state changes stay in step.
-                    if (playlist.isSame(otherPlaylist))
+                    if (playlist.isSameAs(otherPlaylist))
                     {
                         playlist = otherPlaylist; // use the other playlist, it's the same
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -284,7 +286,7 @@ public class Radio249568 extends AndromoActivity
                     // Use our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Start playing?
@@ -318,10 +320,10 @@ public class Radio249568 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // Get a reference to the service
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openListCache("Radio249568_cache.dat");
+            audioCacheService.requestLoad("Radio249568_cache.dat");
         }
 
         @Override
@@ -460,14 +462,14 @@ public class Radio249568 extends AndromoActivity
                     title = details + ")";
                 }
                 // Add the URL to the file
-                text = audioItem.isUrl() ? ((title.length() > 0) ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isShareable() ? ((title.length() > 0) ? title + " " : title) + audioItem.url : title;
             }
             else
             {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if ((uri != null) && (uri.length() > 0))
                 {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
             }
         }
@@ -568,7 +570,7 @@ public class Radio249568 extends AndromoActivity
      * @param item      The AudioItem to show track info for.
      * @param si        The StreamInfo to show, or null
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo si)
+    void showTrackInfo(final AudioItem item, final StreamInfo si)
     {
         // The pending task and track are cleared first, so a cancel or save after the result no
         // longer refers to a finished lookup.
@@ -591,7 +593,7 @@ public class Radio249568 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -694,10 +696,10 @@ public class Radio249568 extends AndromoActivity
         {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title is added below the item title, separated by a blank line.
-            trackInfoTitle = (si.getStreamTitle().length() > 0)
-                    ? (item.title + lineSeparator + lineSeparator + si.getStreamTitle()) : item.title;
+            trackInfoTitle = (si.getSongTitle().length() > 0)
+                    ? (item.title + lineSeparator + lineSeparator + si.getSongTitle()) : item.title;
             shoutCastInfo = new StringBuilder()
-                    .append(getString((si.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString((si.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(si.currentListeners),
                             Integer.valueOf(si.uniqueListeners)))
@@ -732,12 +734,12 @@ public class Radio249568 extends AndromoActivity
      */
     private void showConfirmDialog(String rationale, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancelled)
     {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(positive)
-                .b(positive)
-                .a(cancelled)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive)
+                .setOnCancelListener(cancelled)
+                .create()
                 .show();
     }
 
@@ -864,7 +866,7 @@ public class Radio249568 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.init();
                 // When the service already holds our current playlist object, the index lookup is
                 // skipped. Only the player state is copied across before the new list is handed
                 // over.
@@ -872,7 +874,7 @@ public class Radio249568 extends AndromoActivity
                 {
                     // If the service is playing some other list, it is left alone and the new
                     // playlist is not pushed to it.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -889,7 +891,7 @@ public class Radio249568 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -904,7 +906,7 @@ public class Radio249568 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1008,7 +1010,7 @@ public class Radio249568 extends AndromoActivity
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLive())
                     {
                         // Can't set ringtone to live stream
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -1024,7 +1026,7 @@ public class Radio249568 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1072,7 +1074,7 @@ public class Radio249568 extends AndromoActivity
             // Still valid, transfer it to the service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", item);
             startService(intent);
@@ -1230,7 +1232,7 @@ public class Radio249568 extends AndromoActivity
             // at most once.
             if (autoPlayTrack >= 0)
             {
-                boolean playingOurs = playlist.isSame(audioService.getPlaylist());
+                boolean playingOurs = playlist.isSameAs(audioService.getPlaylist());
                 // Auto play starts only when the service is idle, or is paused on a different
                 // list. This keeps an already playing or paused track of ours from being
                 // restarted.
@@ -1248,7 +1250,7 @@ public class Radio249568 extends AndromoActivity
                 {
                     return;
                 }
-                boolean playingOurs = playlist.isSame(audioService.getPlaylist());
+                boolean playingOurs = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingOurs))
                 {
                     playTrack(0);
@@ -1319,7 +1321,7 @@ public class Radio249568 extends AndromoActivity
                     {
                         // The player state name and current index are stored with the list
                         // position under this activity's preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1335,7 +1337,7 @@ public class Radio249568 extends AndromoActivity
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1387,7 +1389,7 @@ public class Radio249568 extends AndromoActivity
         // the spinner later.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1420,7 +1422,7 @@ public class Radio249568 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1704,7 +1706,7 @@ public class Radio249568 extends AndromoActivity
             case R.id.prev:
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1735,7 +1737,7 @@ public class Radio249568 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1813,7 +1815,7 @@ public class Radio249568 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null)
                 {
-                    audioItem.type.isStream();
+                    audioItem.type.isLive();
                     pendingTrack = audioItem;
                     showDialog(3);
                 }
@@ -1907,11 +1909,11 @@ public class Radio249568 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         // Two separate ids are drawn, so the play intent and the load intent get
                         // distinct PendingIntents instead of one overwriting the other.
-                        int uniqueId = IdGenerator.nextId();
+                        int uniqueId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.QuariRio.RadioPlayer.audio.action.PLAY", null, this, AudioService.class);
@@ -1929,7 +1931,7 @@ public class Radio249568 extends AndromoActivity
                         }
                         Intent loadIntent = Radio249568_PlaylistManager.createLoadIntent(this, "Radio249568_playlist.json");
                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pending = PendingIntent.getService(this, uniqueId, playIntent, 0);
                         if (pending == null)
                         {
@@ -1941,13 +1943,13 @@ public class Radio249568 extends AndromoActivity
                         // intent carries the same URI and the auto play PendingIntent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri, false, true, pending);
+                            audioCacheService.download(audioItem.url, false, true, pending);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY_INTENT", pending);
                             startService(downloadIntent);
@@ -1963,16 +1965,16 @@ public class Radio249568 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.url);
                             return true;
                         }
                         Intent intent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1987,7 +1989,7 @@ public class Radio249568 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -2003,10 +2005,10 @@ public class Radio249568 extends AndromoActivity
             case 16:
                 // Pause selected track
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2016,10 +2018,10 @@ public class Radio249568 extends AndromoActivity
             case 17:
                 // Stop selected track
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2033,20 +2035,20 @@ public class Radio249568 extends AndromoActivity
                     boolean found = false;
                     // When the track is the one the service is playing, playback is rewound. In
                     // either case the cached resume position for the URI is reset to 0.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
-                        audioService.seekToStart();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
                         }
                         found = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
                         found = true;
                     }
                     if (found)
@@ -2070,12 +2072,12 @@ public class Radio249568 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.url);
                             return true;
                         }
                         Intent intent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", audioItem.url);
                         startService(intent);
                         return true;
                     }
@@ -2291,21 +2293,21 @@ public class Radio249568 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The track info dialog is built once per id and reused. Its fields are filled in
                 // onPrepareDialog each time it is shown.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dlg, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dlg)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3:
             {
@@ -2494,13 +2496,13 @@ public class Radio249568 extends AndromoActivity
 
                     // Add the track's URL
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isUrl())
+                    if ((item1 != null) && item1.isShareable())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += item1.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2788,37 +2790,23 @@ public class Radio249568 extends AndromoActivity
             final AudioItem track = pendingTrack;
             if (track != null)
             {
-                if (track.type.isStream())
+                if (track.type.isLive())
                 {
                     // Stream metadata is fetched only when the URL differs from lastBadHtml.
                     // Otherwise the dialog is shown with empty stream info right away.
-                    if (isNewBadHtml(track.uri))
+                    if (isNewBadHtml(track.url))
                     {
                         pendingTrack = track;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(StreamInfo info)
-                            {
-                                showTrackInfo(track, info);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249568$15(this, track));
                         pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] {track.uri});
+                        streamInfoTask.execute(new String[] {track.url});
                         return;
                     }
                     showTrackInfo(track, StreamInfo.empty());
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoTask.Listener responseListener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfoLoaded()
-                    {
-                        showTrackInfo(track, null);
-                    }
-                };
+                TrackInfoListener responseListener = new Radio249568$16(this, track);
                 if (track.isAsset())
                 {
                     // Read the tags from the asset file
@@ -2826,8 +2814,8 @@ public class Radio249568 extends AndromoActivity
                     pendingTask = assetInfoTask;
                     try
                     {
-                        String assetFileName = track.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String assetFileName = track.url;
+                        String audioFolder = playlist.folder;
                         // An asset path is prefixed with the playlist's audio folder when one is
                         // set, for example "folder/track.mp3".
                         String audioPath = ((audioFolder != null) && !"".equals(audioFolder))
@@ -2846,14 +2834,7 @@ public class Radio249568 extends AndromoActivity
                         // Use the handler to update the UI thread
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(track, null);
-                                }
-                            });
+                            handler.post(new Radio249568$17(this, track));
                         }
                         return;
                     }
@@ -2861,21 +2842,14 @@ public class Radio249568 extends AndromoActivity
                 // Read the tags from the remote file
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(responseListener);
                 pendingTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[] {track.uri});
+                remoteInfoTask.execute(new String[] {track.url});
                 return;
             }
             // With no pending track, the progress dialog is removed on the next main-thread pass
-            // instead of staying open.
+            // instead of staying open, and a failure toast is shown.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio249568$18(this));
             }
         }
     }
@@ -2941,7 +2915,7 @@ public class Radio249568 extends AndromoActivity
         if (playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Radio249568_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio249568_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3224,7 +3198,7 @@ public class Radio249568 extends AndromoActivity
                 // Decide before replacing the field: the service's list counts as "ours" only when
                 // it is empty or matches the playlist we held before this load.
                 if ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)))
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     useOurs = true;
                 }
@@ -3264,7 +3238,7 @@ public class Radio249568 extends AndromoActivity
             if ("com.QuariRio.RadioPlayer.Radio249568.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             {
                 if ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)))
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     useOurs = true;
                 }
@@ -3464,12 +3438,12 @@ public class Radio249568 extends AndromoActivity
             boolean changed = false;
             if ((ownerPlaylist != null) && (owner.audioCacheService != null))
             {
-                boolean isWifi = NetworkState.isWifiConnected();
-                boolean isNetworkAvailable = NetworkState.isNetworkAvailable();
+                boolean isWifi = NetworkState.isWifi();
+                boolean isNetworkAvailable = NetworkState.isConnected();
 
                 if (owner.audioService != null)
                 {
-                    boolean playingOurs = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playingOurs = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = playingOurs ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int len = owner.playlist.size();
                     changed = false;
@@ -3478,27 +3452,27 @@ public class Radio249568 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(trackNum);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean sameAudioItem = item.isSameAs(currentItem);
 
-                            if (owner.audioCacheService.contains(uri))
+                            if (owner.audioCacheService.isDownloaded(uri))
                             {
-                                CacheItem audioCache = owner.audioCacheService.getItem(uri);
+                                CacheItem audioCache = owner.audioCacheService.getCacheItem(uri);
                                 if (audioCache.saved)
                                 {
                                     // A saved entry stays saved only on Wi-Fi with its file
                                     // present. Otherwise it is unmarked.
-                                    if (!(isWifi && owner.cachedFileExists(audioCache.fileName)))
+                                    if (!(isWifi && owner.cachedFileExists(audioCache.path)))
                                     {
                                         owner.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (audioCache.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (audioCache.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A downloaded entry becomes saved on Wi-Fi when its file
                                     // exists. Otherwise its status is reset to NONE.
-                                    if (isWifi && owner.cachedFileExists(audioCache.fileName))
+                                    if (isWifi && owner.cachedFileExists(audioCache.path))
                                     {
                                         owner.audioCacheService.setSaved(uri, true);
                                     }
@@ -3509,13 +3483,13 @@ public class Radio249568 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = audioCache.status;
+                                CacheItem.CacheState status = audioCache.state;
                                 if (isNetworkAvailable && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     // Restart queued downloads
-                                    if (item.isCacheable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.downloadFile(item.url);
                                     }
                                 }
                                 else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -3566,13 +3540,13 @@ public class Radio249568 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(trackNum);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri))
+                            String uri = item.url;
+                            if (owner.audioCacheService.isDownloaded(uri))
                             {
-                                CacheItem audioCache = owner.audioCacheService.getItem(uri);
+                                CacheItem audioCache = owner.audioCacheService.getCacheItem(uri);
                                 if (audioCache.saved)
                                 {
-                                    if (isWifi && owner.cachedFileExists(audioCache.fileName))
+                                    if (isWifi && owner.cachedFileExists(audioCache.path))
                                     {
                                         continue;
                                     }
@@ -3580,11 +3554,11 @@ public class Radio249568 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    if (audioCache.status != CacheItem.CacheState.DOWNLOADED)
+                                    if (audioCache.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (isWifi && owner.cachedFileExists(audioCache.fileName))
+                                    if (isWifi && owner.cachedFileExists(audioCache.path))
                                     {
                                         owner.audioCacheService.setSaved(uri, true);
                                     }
