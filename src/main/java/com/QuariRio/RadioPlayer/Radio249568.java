@@ -2233,7 +2233,7 @@ public class Radio249568 extends AndromoActivity
                 // Build the playlist from the resource files
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio249568/radio_playlist_888861_605259_249568";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio249568_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio249568_track_files,
                         R.array.Radio249568_track_titles,
                         R.array.Radio249568_track_descriptions,
                         R.array.Radio249568_track_types);
