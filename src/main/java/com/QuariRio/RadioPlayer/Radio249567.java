@@ -560,7 +560,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
         if (toolbarForeground == -1) {
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                toolbarForeground = ThemeUtils.getThemeColor(ThemeUtils.getThemeRes(this, themeAttr));
+                toolbarForeground = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 toolbarTextColor = toolbarForeground;
             }
         } else {
@@ -569,7 +569,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
         toolbarIconColor = toolbarTextColor;
         int themeAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr2 != 0) {
-            toolbarIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeRes(this, themeAttr2), toolbarTextColor);
+            toolbarIconColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr2), toolbarTextColor);
         }
 
         // Apply to music controls
@@ -897,7 +897,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == -1) {
-            appNameRes = AppTitles.getTitleRes(this);
+            appNameRes = AppTitles.getDefaultId(this);
         }
 
         // ---- Restore saved state ----
@@ -1751,7 +1751,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio249567_PlaylistManager.getStatus(this);
             // On return to the activity, an expanded but unsaved list is expanded again. A saved
             // list is reloaded, subject to the one-day age limit.

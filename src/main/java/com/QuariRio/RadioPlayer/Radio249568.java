@@ -945,10 +945,10 @@ public class Radio249568 extends AndromoActivity
         {
             // A value of -1 means no swatch color. The color then comes from the toolbar theme,
             // and controlColor keeps its default 0xdfffffff if the theme cannot be resolved.
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 controlColor = textColor;
             }
         }
@@ -959,10 +959,10 @@ public class Radio249568 extends AndromoActivity
         // The alternate color falls back to the main color when no toolbar theme is available to
         // blend with.
         controlColorAlt = controlColor; // default to same color
-        int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            controlColorAlt = ThemeUtils.getBlendedColor(ThemeUtils.obtainTheme(this, id), controlColor);
+            controlColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, id), controlColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2160,7 +2160,7 @@ public class Radio249568 extends AndromoActivity
 
         if (defaultTextIndex == -1)
         {
-            defaultTextIndex = AppTitles.getDefaultIndex(this);
+            defaultTextIndex = AppTitles.getDefaultId(this);
         }
 
         // Retrieve the state
@@ -2264,7 +2264,7 @@ public class Radio249568 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set the content ad
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the initial orientation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2400,7 +2400,7 @@ public class Radio249568 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2914,7 +2914,7 @@ public class Radio249568 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio249568_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
