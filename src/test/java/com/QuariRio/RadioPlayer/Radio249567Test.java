@@ -1,6 +1,7 @@
 package com.QuariRio.RadioPlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,7 +175,10 @@ public class Radio249567Test {
 	@Test
 	public void refreshExpandsAndSavesAgain() {
 		new File(screen.getFilesDir(), "Radio249567_playlist.json").delete();
-		menu(R.id.refresh);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded()); // spins
+		host.waitFor(1500);
+		assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
 		assertEquals(PlaylistStatus.SAVED, Radio249567_PlaylistManager.getStatus(screen));
 		assertTrue(new File(screen.getFilesDir(), "Radio249567_playlist.json").exists());
 		assertEquals(4, rows().getItemCount());
