@@ -146,7 +146,7 @@ public class Radio249558Test {
 	}
 
 	@Test
-	public void repeatAndShuffleFromTheMenuAndTheIndicatorsAreKept() {
+	public void repeatAndShuffleAreKeptAndGoToCurrentTrackAnswers() {
 		menu(R.id.repeat_mode_all);
 		menu(R.id.shuffle_mode_on);
 		SharedPreferences prefs = screen.getSharedPreferences(
@@ -159,6 +159,9 @@ public class Radio249558Test {
 		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
 		click(R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+
+		menu(R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
