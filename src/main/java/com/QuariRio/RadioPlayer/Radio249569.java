@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio249569 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
+public class Radio249569 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker sSharedHelper = new AndromoActivity.ParentChecker();
@@ -83,7 +85,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 	private boolean needsRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheBinding cacheTaskRef;
+	private ServiceHolder cacheTaskRef;
 	int themeColor = -1;
 	private int pendingPermissionType = -1;
 	private int pendingItemIndex = -1;
@@ -111,13 +113,13 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.ref.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updateControls();
 			Playlist servicePlaylist;
 			// When the service is already paused on this playlist, the time display starts
 			// blinking at once rather than waiting for the next state broadcast.
-			if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if(blinkRunner != null) {
 					blinkRunner.start();
 				}
@@ -133,7 +135,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -168,7 +170,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.ref.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file must be open before the per-activity load request, which reads
 			// entries into it.
@@ -184,7 +186,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 			cacheTaskRef = null;
 		}
 	};
-	private Blinker blinkRunner = new Blinker(new Runnable() {
+	private BlinkController blinkRunner = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if(currentTimeText != null) {
@@ -418,7 +420,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 	 * task and pending item are cleared first so onSaveInstanceState does not restore a request
 	 * that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+	void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		if(this.mainHandler != null) {
@@ -434,8 +436,8 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 					// stays empty so its rows are hidden.
 					if(result != null && result != StreamInfo.empty()) {
 						String lineBr = System.getProperty("line.separator");
-						if(result.description().length() > 0) {
-							trackInfoTitle = item.title + lineBr + lineBr + result.description();
+						if(result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineBr + lineBr + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -527,7 +529,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -565,7 +567,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 
 	// True when the cache service holds a local file for the given path that still exists.
 	private boolean isCachedFile(String path) {
-		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getLocalPath(path)).exists();
+		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -615,11 +617,11 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.init();
 				// When the service already holds exactly this activity's playlist, the current
 				// index is left as it is. Only a different but equivalent list needs its position
 				// recovered.
-				if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+				if(!servicePlaylist.matches((Object)this.playlist)) {
 					// A list that does not describe the same playlist is not handed to the service
 					// at all.
 					if(!servicePlaylist.isSameAs(newPlaylist)) {
@@ -630,10 +632,10 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise the item is searched for in the new list, first as the
 					// same item and then by URL.
-					if(currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if(currentItem != null) {
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if(currentIndex == -1) {
 								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
@@ -651,7 +653,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied so the list and the rows agree with the service
 				// after the swap.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -742,7 +744,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 
 				if(item != null) {
 					// A live stream has no fixed file to copy, so it cannot become a sound.
-					if(item.source.isLive()) {
+					if(item.type.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(ringtoneType)}), 1).show();
 						return;
 					}
@@ -790,7 +792,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(selectedIndex);
 		}
 
-		TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
 			item = (AudioItem)adapter.getItem(selectedIndex);
@@ -863,12 +865,12 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249569.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio249569_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder = "Radio249569/radio_playlist_888861_605259_249569";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Radio249569/radio_playlist_888861_605259_249569";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playOrder = this.currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Radio249569_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249569_track_files);
 		intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249569_track_titles);
@@ -888,10 +890,10 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 	private void refreshAdapter() {
 		if(this.recyclerView != null) {
 			if(this.recyclerView.getAdapter() == null) {
-				TrackListAdapter adapter = new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio249569);
+				AudioListAdapter adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio249569);
 				this.recyclerView.setAdapter(adapter);
 			} else {
-				TrackListAdapter dataSetChanged = (TrackListAdapter)this.recyclerView.getAdapter();
+				AudioListAdapter dataSetChanged = (AudioListAdapter)this.recyclerView.getAdapter();
 				if(dataSetChanged != null) {
 					dataSetChanged.setPlaylist(this.playlist);
 				}
@@ -1015,7 +1017,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean needsStart = false;
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 		} else {
 			needsStart = true;
 		}
@@ -1025,7 +1027,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshSpinning = false;
@@ -1144,7 +1146,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sSharedHelper.isAccessible(this, "material");
+		return sSharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1209,7 +1211,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another list, prev and next only move this list's current
 				// index and redraw it, without starting playback.
 				if(this.isPlayingThisPlaylist()) {
-					intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if(this.playlist != null) {
 					this.playlist.previous();
@@ -1344,7 +1346,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 					case 11:
 						if(this.playlist != null) {
 							ai = this.playlist.getItem(id);
-							if(ai != null && ai.isDownloadable() && !ai.source.isLive()) {
+							if(ai != null && ai.isDownloadable() && !ai.type.isLive()) {
 								// Each PendingIntent gets a fresh request code, so this intent
 								// does not replace an earlier one with the same action.
 								int autoPlayId = IdGenerator.next();
@@ -1354,7 +1356,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", id);
 								intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
 								if(currentPlaylist != null) {
-									intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+									intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 
 								intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_MANAGER_PREFIX", Radio249569_PlaylistManager.getActionPrefix());
@@ -1393,7 +1395,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 					case 12:
 						if(this.playlist != null) {
 							ai = this.playlist.getItem(id);
-							if(ai != null && ai.isDownloadable() && !ai.source.isLive()) {
+							if(ai != null && ai.isDownloadable() && !ai.type.isLive()) {
 								if(this.audioCacheService != null) {
 									this.audioCacheService.downloadFile(ai.url);
 									return true;
@@ -1425,7 +1427,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 							boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
 							boolean isSelectable = false;
 							if(isSame) {
-								isSelectable = this.playlist.isSelectable(id);
+								isSelectable = this.playlist.isCurrentIndex(id);
 							}
 
 							// Pause and stop from the menu act only when the service plays this
@@ -1444,7 +1446,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 							boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
 							boolean isSelectable = false;
 							if(isSame) {
-								isSelectable = this.playlist.isSelectable(id);
+								isSelectable = this.playlist.isCurrentIndex(id);
 							}
 
 							if(isSame && isSelectable) {
@@ -1460,7 +1462,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 						if(this.audioService != null && this.playlist != null) {
 							boolean changed = false;
 							boolean isCurrent = false;
-							if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(id)) {
+							if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 								isCurrent = true;
 							}
 
@@ -1469,14 +1471,14 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 							if(isCurrent) {
 								this.audioService.playerType = 3;
 								this.audioService.setAutoStart(false);
-								this.audioService.resetPlayback();
+								this.audioService.stopPlayback();
 								if(this.audioCacheService != null) {
-									this.audioCacheService.setProgress2(this.playlist.indexOf(id), 0);
+									this.audioCacheService.setProgress2(this.playlist.getItemUrl(id), 0);
 								}
 
 								changed = true;
 							} else if(this.audioCacheService != null) {
-								this.audioCacheService.setProgress2(this.playlist.indexOf(id), 0);
+								this.audioCacheService.setProgress2(this.playlist.getItemUrl(id), 0);
 								changed = true;
 							}
 
@@ -1517,7 +1519,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 			} else if(this.playlist != null) {
 				ai = this.playlist.getItem(id);
 				if(ai != null) {
-					ai.source.isLive();
+					ai.type.isLive();
 					this.pendingTrackItem = ai;
 					this.showDialog(3);
 				}
@@ -1632,13 +1634,13 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown at once.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Radio249569/radio_playlist_888861_605259_249569";
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Radio249569/radio_playlist_888861_605259_249569";
 				builder = builder.withResources(this, R.array.Radio249569_track_files, R.array.Radio249569_track_titles, R.array.Radio249569_track_descriptions, R.array.Radio249569_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.playOrder = this.currentShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				this.playlist = builder.build();
 				this.refreshAdapter();
 			}
@@ -1675,17 +1677,17 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			// Dismissing the info dialog in any way clears showingTrackInfo, so it is not restored
 			// after a rotation.
-			return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			return (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(this.getString(R.string.getting_track_info));
@@ -1846,7 +1848,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 					shareText = shareText + currentItem.url;
 				}
 			} else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				shareText = this.buildListeningText(this.playlist.getItem());
+				shareText = this.buildListeningText(this.playlist.getCurrentItem());
 			}
 
 			if(shareText.length() == 0) {
@@ -2072,16 +2074,10 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 			// bundled assets are read from the APK, and other items are read remotely.
 			final AudioItem item = this.pendingTrackItem;
 			if(item != null) {
-				if(item.source.isLive()) {
+				if(item.type.isLive()) {
 					if(this.isDifferentFromLastHtml(item.url)) {
 						this.pendingTrackItem = item;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new ShowTrackInfoCallback(this, item));
 						this.trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.url});
 					} else {
@@ -2089,30 +2085,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackItem = item;
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if(mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener infoListener = new TrackInfoLoadedListener(this, item);
 					if(item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						this.trackInfoTask = assetTask;
@@ -2134,12 +2107,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if(this.mainHandler != null) {
-								this.mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								this.mainHandler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2149,12 +2117,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if(this.mainHandler != null) {
-				this.mainHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				this.mainHandler.post(new UnableToGetTrackInfoRunnable(this));
 			}
 		}
 
@@ -2432,7 +2395,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 					}
 
 					updateControls();
-					if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if(blinkRunner != null) {
 							blinkRunner.start();
 						}
@@ -2580,7 +2543,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 					if(nowPlayingText != null && nowPlayingText.length() != 0) {
 						// Text that arrives after a stop is blanked, unless the title already
 						// shows the no_track placeholder. Empty text becomes the placeholder.
-						if(Radio249569.this.audioService != null && Radio249569.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio249569.this.statusText != null && !Radio249569.this.statusText.equals(Radio249569.this.getString(R.string.no_track))) {
+						if(Radio249569.this.audioService != null && Radio249569.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio249569.this.statusText != null && !Radio249569.this.statusText.equals(Radio249569.this.getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
 					} else {
@@ -2615,7 +2578,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
 				boolean onWifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isConnected();
 				if(this.activity.audioService != null) {
 					boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem item = samePlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2651,7 +2614,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are started only when online, and never for
 								// live sources or items that cannot be downloaded.
 								if(online && dlState == CacheItem.CacheState.QUEUED) {
-									if(playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+									if(playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
 										this.activity.audioCacheService.downloadFile(playlistItem.url);
 									}
 								} else if((dlState == CacheItem.CacheState.PLAYING || dlState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {

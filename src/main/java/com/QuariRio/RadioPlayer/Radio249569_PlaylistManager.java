@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Radio249569_PlaylistManager extends IntentService {
 
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   /**
@@ -57,21 +57,21 @@ public class Radio249569_PlaylistManager extends IntentService {
         // The time is taken before the header is read, so the time spent reading does not count
         // toward the age.
         long nowMillisecs = System.currentTimeMillis();
-        loader.readHeader(this, name);
+        loader.load(this, name);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // A negative age means the saved time is in the future, and with a positive max age it
           // counts as stale too. For example, with a max age of 86400000 ms, a file saved 90000000
           // ms ago is STALE.
-          long ageMillisecs = nowMillisecs - loader.savedAtMillis;
+          long ageMillisecs = nowMillisecs - loader.timestamp;
           // Only a positive max age enables the staleness check
           if (maxAgeMillisecs > 0L
               && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
               playlist = null;
               setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException e) {
@@ -118,7 +118,7 @@ public class Radio249569_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, name);
+        loader.save(this, name);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -195,11 +195,11 @@ public class Radio249569_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is not cancelled on destroy, so a playlist file is not left half written.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isReading() || loader.isWriting())) {
+      if (loader != null && (loader.isLoading() || loader.isSaving())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -286,7 +286,7 @@ public class Radio249569_PlaylistManager extends IntentService {
             if (basePlaylist != null) {
               Resources res = getResources();
               if (res != null) {
-                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                 if (expander != null) {
                   String[] filesArray = res.getStringArray(filesResID);
                   String[] titlesArray = res.getStringArray(titlesResID);
@@ -312,7 +312,7 @@ public class Radio249569_PlaylistManager extends IntentService {
             if (newPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
               // AudioService is given the base playlist, not the new one.
-              AudioService.playlistExpanded(basePlaylist);
+              AudioService.onPlaylistExpanded(basePlaylist);
               if (newPlaylist != null) {
                 Intent ii = new Intent();
                 ii.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -33,7 +33,7 @@ final class ShowTrackInfoCallback
    *          the lookup result
    */
   @Override
-  public final void onResult(TrackResult trackResult)
+  public final void onResult(StreamInfo trackResult)
   {
     radio.showTrackInfo(item, trackResult);
   }

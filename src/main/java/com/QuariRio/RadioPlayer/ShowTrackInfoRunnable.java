@@ -27,17 +27,15 @@ final class ShowTrackInfoRunnable
   
   //****************************************************************************
   /**
-   * Closes the progress dialog, resets the track info state, refreshes the
-   * track info menu, and updates/shows the track info view.
+   * Closes the progress dialog, resets the track info state, and
+   * updates/shows the track info view.
    */
   @Override
   public final void run()
   {
     radio.removeDialog(3);
-    radio.resetTrackInfoState();
-    // The menu is refreshed before showingTrackInfo is set, unlike TrackInfoLoadedListener, so it
-    // still reflects the previous state.
-    radio.refreshTrackInfoMenu();
+    radio.trackInfoTask = null;
+    radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
     // The fields are blanked because this path has no looked-up details.
     radio.trackInfoArtist = "";
@@ -45,7 +43,7 @@ final class ShowTrackInfoRunnable
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = ""; 
     radio.trackInfoDescription = item.description;    
-    radio.updateTrackInfoView();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -34,12 +34,13 @@ final class TrackInfoLoadedListener
    *          the loaded track info, or null
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is taken as the progress dialog and dialog 2 as the track info dialog; these IDs
     // must match the activity's.
     radio.removeDialog(3);
-    radio.resetTrackInfoState();
+    radio.trackInfoTask = null;
+    radio.pendingTrackItem = null;
     // The title always comes from the item, even when trackInfo supplies artist details.
     radio.trackInfoTitle = item.title;
     
@@ -60,10 +61,8 @@ final class TrackInfoLoadedListener
     
     radio.trackInfoShoutcast = ""; 
     radio.trackInfoDescription = item.description;    
-    radio.updateTrackInfoView();
-    // Set before refreshing the menu so the menu reflects that track info is showing.
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.refreshTrackInfoMenu();
     radio.showDialog(2);
   }
 }
