@@ -34,6 +34,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -226,9 +228,9 @@ public class Radio249570
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // Takes the service object out of the LocalBinder's serviceRef. The code below still
+            // Takes the service object out of the ServiceBinder's serviceReference. The code below still
             // checks audioService for null before using it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // Refreshing first makes the buttons and time show what the service is already doing,
             // for example a station still playing after rotation.
@@ -247,7 +249,7 @@ public class Radio249570
                 // different non-empty list is left alone, so playback started elsewhere keeps
                 // running.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -291,7 +293,7 @@ public class Radio249570
             // Opens the shared cache index and asks for this screen's own cache file to be loaded.
             // The cache actions and CacheSyncTask use the service directly only after this has
             // run.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio249570_cache.dat");
@@ -389,7 +391,7 @@ public class Radio249570
                 }
                 // hasUrl decides whether the URL is appended. The separating space is added only
                 // when the title text is not empty.
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
@@ -481,7 +483,7 @@ public class Radio249570
      * dialog, fills the fields, resets the scroll and shows the info dialog. This order matters
      * because onPrepareDialog for dialog 2 reads the fields just set.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -564,10 +566,10 @@ public class Radio249570
         // line. Artist, album and year are blanked so the dialog hides those sections.
         if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -593,7 +595,7 @@ public class Radio249570
      * its which argument. The cancel listener covers dismissal without a button.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -684,19 +686,19 @@ public class Radio249570
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.init();
                 // When the service still holds the object this screen had before, no index is
                 // matched. Otherwise, if the service's list is the same list as the new one, its
                 // current index is kept while it still points at the service's current item.
                 // Failing that, the item is searched in the new list by value and then by URL.
                 // Example: service index 2 no longer matches, the current item is found at 5, so 5
                 // becomes current.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -910,11 +912,11 @@ public class Radio249570
         Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249570.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio249570_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Radio249570/radio_playlist_888861_605259_249570";
+        builder.path = "Radio249570/radio_playlist_888861_605259_249570";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Radio249570_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249570_track_files);
         intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249570_track_titles);
@@ -954,8 +956,8 @@ public class Radio249570
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !sameAsService) {
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -963,8 +965,8 @@ public class Radio249570
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !sameAsService) {
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
                 }
             }
@@ -1025,7 +1027,7 @@ public class Radio249570
      * exists and its list is the same list as this screen's, as judged by sameAs.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1066,7 +1068,7 @@ public class Radio249570
     private void updateRefreshMenu() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1092,7 +1094,7 @@ public class Radio249570
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1106,7 +1108,7 @@ public class Radio249570
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1142,7 +1144,7 @@ public class Radio249570
      * Negative positions are ignored; any other row starts playing.
      */
     @Override
-    public final void onAdapterItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1158,7 +1160,7 @@ public class Radio249570
      * the ringtone entry also needs voice telephony.
      */
     @Override
-    public final void onCreateAdapterContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1272,7 +1274,7 @@ public class Radio249570
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1394,14 +1396,14 @@ public class Radio249570
                     case 11:
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.canCache() && !selected.type.isLive()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                                 // Downloads the track and plays it once the download is done. The
                                 // play intent is wrapped in a PendingIntent, and a playlist load
                                 // intent is nested inside it as another PendingIntent; each gets a
-                                // fresh request code from RequestCodes. When bound, the cache
+                                // fresh request code from IdGenerator. When bound, the cache
                                 // service receives the play PendingIntent directly; otherwise it
                                 // goes inside a DOWNLOAD intent with autoplay on.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = selected.title;
                                 Intent playIntent = new Intent("com.QuariRio.RadioPlayer.audio.action.PLAY",
@@ -1413,14 +1415,14 @@ public class Radio249570
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio249570_PlaylistManager.getPrefix());
+                                        Radio249570_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.QuariRio.RadioPlayer.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Radio249570_PlaylistManager.createLoadIntent(this,
                                         "Radio249570_playlist.json");
                                 playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 // A null PendingIntent shows the unable-to-start toast, and the
                                 // selection still counts as handled.
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1450,9 +1452,9 @@ public class Radio249570
                         // qualify.
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.canCache() && !selected.type.isLive()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selected.url);
+                                    audioCacheService.downloadFile(selected.url);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD",
@@ -1486,7 +1488,7 @@ public class Radio249570
                         // Pause and stop apply only to the row that is current in the service's
                         // list. Other rows fall through, and the method still returns true.
                         if (audioService != null && playlist != null
-                                && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1495,7 +1497,7 @@ public class Radio249570
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1508,16 +1510,16 @@ public class Radio249570
                         // changed.
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getItemUrl(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getItemUrl(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1536,7 +1538,7 @@ public class Radio249570
                             AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(selected.url);
+                                    audioCacheService.deleteCached(selected.url);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DELETE",
@@ -1650,13 +1652,13 @@ public class Radio249570
         // or builds the list from the resource arrays at once. The load's maximum age is one day,
         // or 0 while a track info dialog is open or pending.
         if (!Radio249570_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio249570_track_types, R.array.Radio249570_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio249570_track_types, R.array.Radio249570_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Radio249570/radio_playlist_888861_605259_249570";
+                builder.path = "Radio249570/radio_playlist_888861_605259_249570";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio249570_track_files,
                         R.array.Radio249570_track_titles,
                         R.array.Radio249570_track_descriptions,
@@ -1664,7 +1666,7 @@ public class Radio249570
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1673,7 +1675,7 @@ public class Radio249570
             // running expansion shows progress. The result arrives through PlaylistManagerReceiver
             // once onStart registers it.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Radio249570_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio249570_track_types,
                         R.array.Radio249570_track_files);
             }
             if (Radio249570_PlaylistManager.isExpanding(this)) {
@@ -1703,17 +1705,17 @@ public class Radio249570
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1836,13 +1838,13 @@ public class Radio249570
                 // now playing Song with a URL gives the listening_to text for Song, a space, then
                 // the URL.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2056,21 +2058,7 @@ public class Radio249570
                 if (item.type.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoListener streamInfoListener = new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onBadResponse(String url) {
-                                lastBadHtml = url;
-                                // The failing URL is remembered, so the next request for it skips
-                                // straight to the item's own info without stats.
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackLoadCallback(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.url});
                         return;
@@ -2079,44 +2067,7 @@ public class Radio249570
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        // Clears the in-flight markers at once and does the UI work on the main
-                        // thread. An empty title falls back to the item's title, and the
-                        // description always comes from the item.
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-
-                    @Override
-                    public void onError() {
-                        // On error, only the progress dialog is removed. No info dialog appears.
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
-                    }
-                };
+                TrackInfoListener trackInfoListener = new TrackInfoReceiver(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetInfoTask;
@@ -2135,12 +2086,7 @@ public class Radio249570
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            mainHandler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2151,12 +2097,7 @@ public class Radio249570
                 return;
             }
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new UnableToGetInfoRunnable(this));
             }
         }
     }
@@ -2404,7 +2345,7 @@ public class Radio249570
             // service resumes the blink.
             if (loaded) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     serviceSharesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2438,7 +2379,7 @@ public class Radio249570
             // is hidden.
             if ("com.QuariRio.RadioPlayer.Radio249570.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     serviceSharesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2507,7 +2448,7 @@ public class Radio249570
                     // the time.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2598,10 +2539,10 @@ public class Radio249570
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -2611,36 +2552,36 @@ public class Radio249570
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 // A downloaded flag is cleared when storage is unavailable or its
                                 // file is gone. A DOWNLOADED state without the flag is promoted if
                                 // the file exists, and reset to NONE otherwise.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.saved) {
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.path))) {
+                                        audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.path)) {
+                                        audioCacheService.setSaved(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are queued again when downloads are allowed. A
                                 // PLAYING or STREAMING mark on anything but the service's current
                                 // item becomes STOPPED.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.canCache() && !item.type.isLive()) {
-                                        audioCacheService.queueDownload(item.url);
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        audioCacheService.downloadFile(item.url);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2648,20 +2589,20 @@ public class Radio249570
                             // a stream gives STREAMING, playing a local file gives PLAYING, and
                             // paused gives PAUSED. A stopped service leaves the item as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(url, playState);
+                                audioCacheService.setStatus(url, playState);
                                 changed = true;
                             }
                         }
@@ -2677,19 +2618,19 @@ public class Radio249570
                             String url = item.url;
                             if (audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setSaved(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.path)) {
+                                        audioCacheService.setSaved(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2718,6 +2659,109 @@ public class Radio249570
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Passes the result of loading an AudioItem on to a Radio249570
+     */
+    @SuppressWarnings("synthetic-access")
+    static final class TrackLoadCallback implements ItemLoadListener.Callback {
+        final Radio249570 radio;
+        final AudioItem item;
+
+        TrackLoadCallback(Radio249570 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(StreamInfo result) {
+            radio.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String message, int cause) {
+            // Only causes -3 and -1 store the message on the radio. All other causes are ignored.
+            switch(cause) {
+                case(-3):
+                case(-1):
+                    radio.lastBadHtml = message;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Shows the track info dialog of Radio249570 once track info has been received.
+     */
+    static final class TrackInfoReceiver implements TrackInfoListener {
+        final Radio249570 radio;
+        final AudioItem item;
+
+        /** Constructor. */
+        TrackInfoReceiver(Radio249570 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @SuppressWarnings("synthetic-access")
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed and the lookup is let go before dialog 2 opens.
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            radio.pendingTrackInfoItem = null;
+            radio.trackInfoTitle = item.title;
+            // When no track info arrives, the artist, album and year fields are set to empty strings
+            // instead of null.
+            if(trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.showingTrackInfo = true;
+            radio.trackInfoScrollY = 0;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the track info dialog for an AudioItem without further track info
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Radio249570 radio;
+        final AudioItem item;
+
+        /** Constructor. */
+        ShowTrackInfoRunnable(Radio249570 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @SuppressWarnings("synthetic-access")
+        @Override
+        public final void run() {
+            // The steps match TrackInfoReceiver with no track info.
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            radio.pendingTrackInfoItem = null;
+            radio.trackInfoScrollY = 0;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            // The flag is set before dialog 2 is shown.
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
         }
     }
 }

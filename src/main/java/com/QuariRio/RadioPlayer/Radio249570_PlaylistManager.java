@@ -77,7 +77,7 @@ public class Radio249570_PlaylistManager extends IntentService {
      * cancel the current operation.
      */
     private volatile Playlist.PlaylistLoader playlistFile;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set only by a CANCEL request in onStartCommand and never reset. Every request handled later
      * by this instance is therefore reported as cancelled.
@@ -226,7 +226,7 @@ public class Radio249570_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -274,7 +274,7 @@ public class Radio249570_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -333,11 +333,11 @@ public class Radio249570_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel the load operation in progress, unless saving
         if (status != PlaylistStatus.SAVING
-            && playlistFile != null && (playlistFile.isPending() || playlistFile.isInProgress())) {
+            && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // cancel the expansion operation in progress
-        if (expander != null && (expander.isPending() || expander.isInProgress())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -381,7 +381,7 @@ public class Radio249570_PlaylistManager extends IntentService {
                     Radio249570_PlaylistManager.setLoadedPlaylist(playlist);
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else {
                 Intent loadedIntent = new Intent();
@@ -391,7 +391,7 @@ public class Radio249570_PlaylistManager extends IntentService {
                 // set inside loadPlaylist.
                 loadedIntent.putExtra(EXTRA_STATUS, status.name());
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // set the current status
@@ -425,7 +425,7 @@ public class Radio249570_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     // fill in the file names
-                    expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+                    expander = new Playlist.PlaylistBuilder(loaded.id, loaded.name);
                     if (expander != null) {
                         // get the additional resources
                         String[] files = res.getStringArray(filesResId);
@@ -439,7 +439,7 @@ public class Radio249570_PlaylistManager extends IntentService {
                         expander.website = loaded.website;
 
                         // expand the track info and build the expanded playlist
-                        Playlist.PlaylistExpander expanded = expander.expand(files, titles, descriptions, trackTypes);
+                        Playlist.PlaylistBuilder expanded = expander.addTracks(files, titles, descriptions, trackTypes);
                         playlist = expanded.build();
                     }
                 }
@@ -459,7 +459,7 @@ public class Radio249570_PlaylistManager extends IntentService {
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Radio249570_PlaylistManager.setLoadedPlaylist(playlist);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 // if saving after expanding was requested, save the playlist
                 if (saveAfterExpanding) {
