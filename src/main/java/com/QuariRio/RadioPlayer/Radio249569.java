@@ -176,6 +176,9 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 			// entries into it.
 			audioCacheService.openCache("audio_cache.dat");
 			audioCacheService.requestLoad("Radio249569_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio249569.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -688,18 +691,18 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int color) {
 		int toolbarThemeId;
 		if(color == -1) {
-			toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0) {
-				this.primaryColor = color = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeRef(this, toolbarThemeId));
+				this.primaryColor = color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			this.primaryColor = color;
 		}
 
 		this.secondaryColor = this.primaryColor;
-		toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0) {
-			this.secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeRef(this, toolbarThemeId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
 		}
 
 		ImageView indicator = (ImageView)this.findViewById(R.id.play);
@@ -1576,7 +1579,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if(this.themeColor == -1) {
-			this.themeColor = AppTitles.getTitleIndex(this);
+			this.themeColor = AppTitles.getDefaultId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1660,7 +1663,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 
 		// 3 is the music stream, so the volume keys control playback volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if(defaultDisplay != null) {
 			this.displayRotationValue = defaultDisplay.getRotation();
@@ -1749,7 +1752,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2237,6 +2240,10 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.QuariRio.RadioPlayer.audio.action.START", (Uri)null, this, AudioService.class);
 			intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.audioServiceConnection, 1);
+		}
+
+		if(!this.cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		}
 
 		// Receivers are registered in onStart and removed in onStop, so broadcasts reach the

@@ -297,6 +297,8 @@ public class Radio249570
             audioCacheBound = true;
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio249570_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -747,7 +749,7 @@ public class Radio249570
         if (textColor == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarTextColor = textColor;
             }
         } else {
@@ -756,7 +758,7 @@ public class Radio249570
         toolbarAccentColor = toolbarTextColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, theme), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1376,7 +1378,7 @@ public class Radio249570
                                 if (selected != null) {
                                     String nowPlayingText = buildNowPlayingText(selected);
                                     String shareText = nowPlayingText.length() == 0
-                                            ? getString(R.string.listening_to, AppTitles.getName(this, stationId))
+                                            ? getString(R.string.listening_to, AppTitles.getTitle(this, stationId))
                                             : nowPlayingText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1684,7 +1686,7 @@ public class Radio249570
         }
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             screenRotation = display.getRotation();
@@ -1774,7 +1776,7 @@ public class Radio249570
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1854,7 +1856,7 @@ public class Radio249570
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppTitles.getName(this, stationId)) : shareText;
+                        ? getString(R.string.listening_to, AppTitles.getTitle(this, stationId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2220,6 +2222,9 @@ public class Radio249570
                     AudioService.class);
             service.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
             bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.QuariRio.RadioPlayer.broadcast.STATE_CHANGED");
