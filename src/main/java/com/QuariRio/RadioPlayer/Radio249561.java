@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -169,7 +171,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -223,7 +225,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -353,7 +355,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -368,7 +370,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -505,13 +507,13 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = DEFAULT_PLAYLIST_ID;
+                builder.path = DEFAULT_PLAYLIST_ID;
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, PLAYLIST_FILES_RES_ID,
                         PLAYLIST_TITLES_RES_ID, PLAYLIST_DESCRIPTIONS_RES_ID, PLAYLIST_TRACK_TYPES_RES_ID);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -589,7 +591,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
      * Clears the running task before posting, so later cancels of the progress dialog do nothing;
      * the dialog work runs on the UI thread via handler.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
         runningTask = null;
         pendingItem = null;
 
@@ -607,8 +609,8 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                     String lineSeparator = System.getProperty("line.separator");
                     // With a stream title, e.g. track "Radio" and stream "Song", the title reads
                     // "Radio", two line breaks, then "Song".
-                    trackInfoTitle = (streamInfo.getTitle().length() > 0 ?
-                            track.title + lineSeparator + lineSeparator + streamInfo.getTitle() : track.title);
+                    trackInfoTitle = (streamInfo.getSongTitle().length() > 0 ?
+                            track.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : track.title);
                     shoutcastInfo = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + lineSeparator +
                             getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
@@ -635,7 +637,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG_ID);
 
-                isNewHtml(track.sourceUri);
+                isNewHtml(track.url);
             }
         });
     }
@@ -762,16 +764,16 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 itemDescription = title;
-                if (item.isStream()) {
+                if (item.showUrl()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
-                    itemDescription += item.sourceUri;
+                    itemDescription += item.url;
                 }
             } else {
-                String baseName = item.sourceUri;
+                String baseName = item.url;
                 if (baseName != null && baseName.length() > 0) {
-                    itemDescription = item.sourceUri;
+                    itemDescription = item.url;
                 }
             }
         }
@@ -936,7 +938,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // save the current playlist
-        if (playlistIsExpandable && !Radio249561_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio249561_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1002,8 +1004,8 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (playlist!= null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1083,11 +1085,11 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio249561_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = DEFAULT_PLAYLIST_ID;
+        builder.path = DEFAULT_PLAYLIST_ID;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio249561_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILES_RES_ID", PLAYLIST_FILES_RES_ID);
@@ -1160,7 +1162,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
-                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1169,7 +1171,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
@@ -1219,7 +1221,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(pl)) {
+                } else if (playlist.isSameAs(pl)) {
                     // if the playlists are already the same, use the service's instance
                     playlist = pl;
                     audioService.playerType = 3;
@@ -1317,7 +1319,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playTrack = 0;
                     if (playlist != null) {
-                        playTrack = playlist.getIndex();
+                        playTrack = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", playTrack);
                     intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
@@ -1337,9 +1339,9 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only when it plays this playlist; otherwise
                 // just the local index moves.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1392,9 +1394,9 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPlayingLoaded()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlaying());
                     }
                     int position = audioService.getPosition();
                     String timeText = "0:00";
@@ -1454,7 +1456,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
         boolean wasMaybeLive = (refreshMenuItem != null);
 
         if (wasMaybeLive) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         startProgressOnReady = !wasMaybeLive; // this will be true until the refresh item is created
@@ -1462,7 +1464,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressOnReady = false;
@@ -1537,7 +1539,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.trackType.isLiveStream();
+                    track.type.isLive();
                     pendingItem = track;
                     showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                 }
@@ -1612,7 +1614,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
                     break;
                 }
                 int requestIntentId = IdGenerator.next();
@@ -1630,7 +1632,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                         3);
                 if (pl != null) {
                     playImmediatelyIntent.putExtra(
-                            "com.QuariRio.RadioPlayer.extra.PLAYLIST_ID", pl.playlistId);
+                            "com.QuariRio.RadioPlayer.extra.PLAYLIST_ID", pl.id);
                 }
                 playImmediatelyIntent.putExtra(
                         "com.QuariRio.RadioPlayer.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1653,7 +1655,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                     // A bound cache service takes the download directly; otherwise the cache
                     // service is started with the same autoplay intent as extras.
                     if (cacheService != null) {
-                        cacheService.startDownload(audioItem.sourceUri, false, true,
+                        cacheService.download(audioItem.url, false, true,
                                 pendingPlayImmediatelyIntent);
                     } else {
                         // just fire off the download service, with autoplay after download
@@ -1663,7 +1665,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                         startIntent
                                 .putExtra(
                                         "com.QuariRio.RadioPlayer.extra.FROM_URI",
-                                        audioItem.sourceUri);
+                                        audioItem.url);
                         startIntent
                                 .putExtra(
                                         "com.QuariRio.RadioPlayer.extra.AUTOPLAY",
@@ -1691,11 +1693,11 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.queueDownload(audioItem.sourceUri);
+                    cacheService.downloadFile(audioItem.url);
                 } else {
                     // just fire off the download service
                     Intent startIntent = new Intent(
@@ -1703,7 +1705,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                             null, getApplicationContext(), AudioCacheService.class);
                     startIntent.putExtra(
                             "com.QuariRio.RadioPlayer.extra.FROM_URI",
-                            audioItem.sourceUri);
+                            audioItem.url);
                     startIntent
                             .putExtra(
                                     "com.QuariRio.RadioPlayer.extra.AUTOPLAY",
@@ -1724,7 +1726,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                 if (audioItem == null) {
                     break;
                 }
-                cacheService.cancelDownload(audioItem.sourceUri);
+                cacheService.cancelDownload(audioItem.url);
                 return true;
             }
 
@@ -1740,8 +1742,8 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean playlistIsPlayable =
-                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isPlayable(itemId));
+                            (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.canPlay(itemId));
                     if (playlistIsPlayable) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false); // in case nothing is playing
@@ -1757,8 +1759,8 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean playlistIsPlayable =
-                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isPlayable(itemId));
+                            (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.canPlay(itemId));
                     if (playlistIsPlayable) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false); // in case nothing is playing
@@ -1776,16 +1778,16 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                 // just clears the stored position in the cache.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false); // in case nothing is playing
-                        audioService.resetPlayback();
+                        audioService.clearQueue();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getItemUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+                        cacheService.setProgress2(playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1808,13 +1810,13 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.deleteItem(audioItem.sourceUri);
+                    cacheService.deleteCached(audioItem.url);
                     return true;
                 }
                 Intent deleteIntent = new Intent(
                         "com.QuariRio.RadioPlayer.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", audioItem.sourceUri);
+                deleteIntent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", audioItem.url);
                 startService(deleteIntent);
                 return true;
             }
@@ -1847,21 +1849,21 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
             // title.
             case R.id.share:
                 songDescription = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPlayingLoaded()) {
+                    String title = audioService.getNowPlaying();
                     // Comparing with R.string.no_track keeps the placeholder text out of the
                     // shared message.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         songDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.showUrl()) {
                         if (songDescription.length() > 0) {
                             songDescription += " ";
                         }
-                        songDescription += currentItem.sourceUri;
+                        songDescription += currentItem.url;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     songDescription = describeTrack(currentItem);
                 }
@@ -1948,10 +1950,10 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
 
             if (radio.playlist != null && radio.cacheService != null) {
                 boolean isWiFi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     // only need to update the playing state for the current track
-                    boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem =
                             (isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -1962,7 +1964,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = radio.playlist.getItem(pos);
                         if (audioItem != null) {
-                            String audioItemSourceUri = audioItem.sourceUri;
+                            String audioItemSourceUri = audioItem.url;
                             boolean currentTrack = audioItem.isSameAs(currentItem);
                             boolean isCached = radio.cacheService.isCached(audioItemSourceUri);
                             if (isCached) {
@@ -1972,18 +1974,18 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                                 // exists; otherwise a saved mark is dropped.
                                 if (cacheItem.saved) {
                                     boolean isValidCache = (isWiFi &&
-                                            radio.cacheService != null && cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            radio.cacheService != null && cacheItem.path != null &&
+                                            cacheItem.path.length() > 0 &&
+                                            new File(radio.cacheService.getCachePath(cacheItem.path)).exists());
                                     if (!isValidCache) {
                                         radio.cacheService.setSaved(audioItemSourceUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isValidCache = (isWiFi &&
-                                            radio.cacheService != null && cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            radio.cacheService != null && cacheItem.path != null &&
+                                            cacheItem.path.length() > 0 &&
+                                            new File(radio.cacheService.getCachePath(cacheItem.path)).exists());
                                     if (!isValidCache) {
                                         radio.cacheService.setStatus(audioItemSourceUri, CacheItem.CacheState.NONE);
                                     } else {
@@ -1994,9 +1996,9 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
 
                                 if (isOnline && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         // can download this item
-                                        radio.cacheService.queueDownload(audioItem.sourceUri);
+                                        radio.cacheService.downloadFile(audioItem.url);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) &&
@@ -2030,24 +2032,24 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = radio.playlist.getItem(pos);
                         if (audioItem != null) {
-                            String audioItemSourceUri = audioItem.sourceUri;
+                            String audioItemSourceUri = audioItem.url;
                             boolean isCached = radio.cacheService.isCached(audioItemSourceUri);
                             if (isCached) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(audioItemSourceUri);
                                 if (cacheItem.saved) {
                                     boolean isValidCache = (isWiFi &&
-                                            radio.cacheService != null && cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            radio.cacheService != null && cacheItem.path != null &&
+                                            cacheItem.path.length() > 0 &&
+                                            new File(radio.cacheService.getCachePath(cacheItem.path)).exists());
                                     if (!isValidCache) {
                                         radio.cacheService.setSaved(audioItemSourceUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isValidCache = (isWiFi &&
-                                            radio.cacheService != null && cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            radio.cacheService != null && cacheItem.path != null &&
+                                            cacheItem.path.length() > 0 &&
+                                            new File(radio.cacheService.getCachePath(cacheItem.path)).exists());
                                     if (!isValidCache) {
                                         radio.cacheService.setStatus(audioItemSourceUri, CacheItem.CacheState.NONE);
                                     } else {
@@ -2110,16 +2112,16 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto play runs when the service is active, or paused on a different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isPending() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
 
             } else if (autoPlayFirst) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPending() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2137,24 +2139,24 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshQueue();
+                Playlist.init();
 
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A different playlist leaves the service unchanged.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // make sure we retain the same item as is currently playing in the service
-                    int pos = servicePlaylist.getIndex();
-                    if (pos == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(pos),
+                    int pos = servicePlaylist.getCurrentIndex();
+                    if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             pos = newPlaylist.indexOf(serviceItem);
                             if (pos == -1) {
                                 // then search by uri only
-                                pos = newPlaylist.indexOfUri(serviceItem.sourceUri);
+                                pos = newPlaylist.indexOfUrl(serviceItem.url);
                             }
                         } else {
                             pos = -1;
@@ -2163,10 +2165,10 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
 
                     // An index that was not found (-1) is not applied.
                     if (newPlaylist.isValidIndex(pos)) {
-                        newPlaylist.setIndex(pos);
+                        newPlaylist.setCurrentIndex(pos);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2183,8 +2185,8 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
 
             // File names are set as soon as the cache service connects, before any other call uses
             // it.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Radio249561_cache.dat");
+            cacheService.openCache("audio_cache.dat");
+            cacheService.requestLoad("Radio249561_cache.dat");
         }
 
         @Override
@@ -2204,23 +2206,23 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                 // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
-                        }).b();
+                        }).create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -2430,37 +2432,22 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A live stream whose source matches lastFetchedHtml skips the network
                         // fetch and shows the dialog with empty stream info.
-                        if (isNewHtml(item.sourceUri)) {
+                        if (isNewHtml(item.url)) {
                             // stream metadata
                             pendingItem = item;
                             StreamInfoTask streamInfoTask =
-                                    new StreamInfoTask(
-                                            new TrackInfoTask.TrackInfoTaskCompletionListener() {
-                                                @Override
-                                                public void onCompletion(StreamInfo streamInfo, String html) {
-
-                                                    showTrackInfo(item, streamInfo);
-
-                                                }
-                                            }
-                                    );
+                                    new StreamInfoTask(new TrackLoadCallback(this, item));
                             runningTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.sourceUri});
+                            streamInfoTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoTaskCompletionListener completionListener =
-                                new TrackInfoTask.TrackInfoTaskCompletionListener() {
-                                    @Override
-                                    public void onCompletion(StreamInfo streamInfo, String html) {
-                                        showTrackInfo(item, streamInfo);
-                                    }
-                                };
+                        TrackInfoReceiver completionListener = new TrackInfoReceiver(this, item);
                         // Asset paths are relative to the playlist's audioFolder when that is set,
                         // e.g. folder "a" and file "b.mp3" open "a/b.mp3".
                         if (item.isAsset()) {
@@ -2468,8 +2455,8 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(completionListener);
                             runningTask = assetInfoTask;
                             try {
-                                String baseName = item.sourceUri;
-                                String folder = playlist.audioFolder;
+                                String baseName = item.url;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     baseName = folder + "/" + baseName;
                                 }
@@ -2480,12 +2467,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                                 runningTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2493,17 +2475,12 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(completionListener);
                             runningTask = remoteInfoTask;
 
-                            remoteInfoTask.execute(new String[]{item.sourceUri});
+                            remoteInfoTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                showingTrackInfo = false;
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new TrackInfoFailure(this));
                     }
                 }
                 break;
@@ -2584,7 +2561,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentPlaylistServicePlaylist =
                         (audioService == null ? false :
                                 audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getShuffleMode();
@@ -2622,7 +2599,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentPlaylistServicePlaylist =
                         (audioService == null ? false :
                                 audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getShuffleMode();
@@ -2697,7 +2674,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlaying());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTicker != null && currentTimeView != null) {

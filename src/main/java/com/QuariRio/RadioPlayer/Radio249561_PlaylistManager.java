@@ -156,7 +156,7 @@ public class Radio249561_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any unfinished load or expansion when the service goes away
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isPending()))
+				&& (loader.isLoading() || loader.isSaving()))
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		// Unlike the loader, the expander is cancelled even while saving.
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -245,9 +245,9 @@ public class Radio249561_PlaylistManager extends IntentService {
 							// Stream settings are carried over so that the added tracks resolve
 							// against the same server as the existing ones.
 							expander.baseUrl = oldPlaylist.baseUrl;
-							expander.defaultServer = oldPlaylist.defaultServer;
-							expander.domain = oldPlaylist.domain;
-							expander.streamExtension = oldPlaylist.streamExtension;
+							expander.basePath = oldPlaylist.basePath;
+							expander.imageUrl = oldPlaylist.imageUrl;
+							expander.imagePath = oldPlaylist.imagePath;
 							newPlaylist = expander
 									.addTracks(filenames, titles, descriptions,
 											trackTypes).build();
@@ -292,10 +292,10 @@ public class Radio249561_PlaylistManager extends IntentService {
 			// Taken before the read, so the time spent reading does not count toward the file's
 			// age.
 			long now = System.currentTimeMillis();
-			loader.read(this, fileName);
+			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
-			long lastModified = loader.lastModified;
+			long lastModified = loader.timestamp;
 			long age = now - lastModified;
 			// A negative age, meaning the file time lies in the future, also counts as stale.
 			if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -327,7 +327,7 @@ public class Radio249561_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -17,7 +17,8 @@ final class TrackInfoReceiver implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown; the same order is used in
 		// TrackInfoFallback and TrackInfoFailure.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.runningTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -31,11 +32,8 @@ final class TrackInfoReceiver implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// Binding comes after the fields and views are set, whereas TrackInfoFallback binds before
-		// setting them.
-		radio.bindTrackInfo();
 		radio.showDialog(2);
 	}
 }

@@ -9,11 +9,11 @@ final class TrackLoadCallback implements ItemLoadListener.Callback {
 		this.item = item;
 	}
 	@Override
-	public final void onLoaded(final TrackResult track) {
+	public final void onResult(final StreamInfo track) {
 		radio.showTrackInfo(item, track);
 	}
 	@Override
-	public final void onFailed(String message, int errorCode) {
+	public final void onError(String message, int errorCode) {
 		// Only for error codes -3 and -1 is the message stored, as the last fetched HTML; other
 		// failures are ignored.
 		if (errorCode == -3 || errorCode == -1) {
