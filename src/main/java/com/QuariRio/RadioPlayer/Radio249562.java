@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +122,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				if ((isPlaylistPlaying()) &&
-					(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					(audioService.getState() == AudioService.PlaybackState.Paused))
 				{
 					if (blinkHelper != null)
 					{
@@ -140,7 +142,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(newPlaylist))
 				{
@@ -148,7 +150,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 					// and playback state.
 					playlist = newPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 					if (adapter != null)
 					{
@@ -232,7 +234,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlaying());
 						}
 						updatePlayButtons(true);
 						if ((blinkHelper != null) &&
@@ -321,7 +323,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				}
 				else if  ((audioService != null) &&
-					(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+					(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 					(statusText != null) &&
 					(!statusText.equals(getString(R.string.no_track))))
 				{
@@ -401,7 +403,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 					updateNowPlaying();
 					if ((audioService != null) &&
 						(isPlaylistPlaying()) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						(audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinkHelper != null)
 						{
@@ -583,7 +585,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 				}
 				text += ")";
 			}
-			if (item.showsUrl())
+			if (item.showUrl())
 			{
 				if (text.length() > 0)
 				{
@@ -718,7 +720,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 				item.title + separator + separator + info.getSongTitle() : item.title);
 			// This builds one line each for status, current/unique listeners, peak, max and
 			// bitrate, joined with the platform line separator.
-			shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + separator
 				+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
 				+ getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
@@ -741,12 +743,12 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		builder.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void setShuffleMode(Playlist.PlayOrder order, String message)
@@ -872,7 +874,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 				// An index of -1, or an index that no longer points at the service's current item,
 				// means the index must be searched for again in the new list.
 				if ((index == -1) ||
-					(!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+					(!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -895,7 +897,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			}
 			// The new list inherits the service's playback state so the row indicators show the
 			// real state.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
@@ -1035,7 +1037,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live streams cannot become a sound file, so they are rejected before the
 					// service is started.
-					if (item.source.isStream())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							soundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1100,7 +1102,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 		}
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoPlay(false);
+		audioService.setAutoStart(false);
 		Intent play = new Intent(audioService.getPlayAction(),
 			null, this, audioService.getClass());
 		play.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", trackIndex);
@@ -1177,7 +1179,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 		// The new playlist is registered with the manager before the service starts, because the
 		// manager reads it from there.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio249562/radio_playlist_888861_605259_249562";
+		builder.path = "Radio249562/radio_playlist_888861_605259_249562";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playOrder = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1307,7 +1309,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1358,7 +1360,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 		boolean isStopped = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			isStopped = false;
 		}
 		// When the menu item does not exist yet, the wish is remembered. onCreateOptionsMenu then
@@ -1370,7 +1372,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1382,7 +1384,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 		{
 			return;
 		}
-		if (!audioService.hasCurrentTrack())
+		if (!audioService.isPlayingLoaded())
 		{
 			setTimeText("0:00");
 		}
@@ -1392,7 +1394,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			// example after playTrack or onStop. Otherwise broadcasts keep it current.
 			if (trackTitleView == null)
 			{
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlaying());
 			}
 			int position = audioService.getPosition();
 			if (position != -1)
@@ -1769,8 +1771,8 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem track = playlist.getItem(index);
 					if ((track != null) &&
-						(track.isCacheable()) &&
-						(!track.source.isStream()))
+						(track.isDownloadable()) &&
+						(!track.type.isLive()))
 					{
 						// The pending intent gets a fresh request code so it does not replace an
 						// earlier auto-play intent for another track.
@@ -1835,8 +1837,8 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem track = playlist.getItem(index);
 					if ((track != null) &&
-						(track.isCacheable()) &&
-						(!track.source.isStream()))
+						(track.isDownloadable()) &&
+						(!track.type.isLive()))
 					{
 						if (cacheService != null)
 						{
@@ -1876,7 +1878,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 					(playlist.canPlay(index)))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent pause = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 					startService(pause);
@@ -1889,7 +1891,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 					(playlist.canPlay(index)))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent stop = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 					startService(stop);
@@ -1907,17 +1909,17 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 						(playlist.canPlay(index)))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.setAutoStart(false);
+						audioService.clearQueue();
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getItemUrl(index), 0);
 						}
 						itemUpdated = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress2(playlist.getItemUrl(index), 0);
 						itemUpdated = true;
 					}
 					if (itemUpdated)
@@ -1937,7 +1939,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(index);
 					if (track != null)
 					{
-						if (track.source.isStream())
+						if (track.type.isLive())
 						{
 							pendingItem = track;
 							showDialog(3);
@@ -2068,7 +2070,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 		// The result arrives later through PlaylistManagerReceiver.
 		if (!Radio249562_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isExpanded(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio249562_track_types, R.array.Radio249562_track_files);
 			if (playlistExpandable)
 			{
@@ -2082,8 +2084,8 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio249562/radio_playlist_888861_605259_249562";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio249562_track_files,
+				builder.path = "Radio249562/radio_playlist_888861_605259_249562";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio249562_track_files,
 					R.array.Radio249562_track_titles,
 					R.array.Radio249562_track_descriptions,
 					R.array.Radio249562_track_types);
@@ -2102,7 +2104,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 				// This only happens on a cold start. After recreation, both flags were already
 				// restored from the saved state.
 				playlistExpandable = needRefreshAction =
-					Playlist.isExpanded(this, R.array.Radio249562_track_types, R.array.Radio249562_track_files);
+					Playlist.isExpandable(this, R.array.Radio249562_track_types, R.array.Radio249562_track_files);
 			}
 			// While an expansion is still running, the refresh spinner state is set so it matches
 			// once the menu exists.
@@ -2145,10 +2147,10 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 				// Dialog id 2 is the track info view and id 3 is the indeterminate "getting info"
 				// progress. onPrepareDialog fills both by the same ids.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -2156,7 +2158,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface paramDialogInterface)
@@ -2164,7 +2166,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -2292,16 +2294,16 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				String listeningTo = "";
 				if ((audioService != null) &&
-					(audioService.hasCurrentTrack()))
+					(audioService.isPlayingLoaded()))
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlaying();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						listeningTo = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if ((currentItem != null) &&
-						(currentItem.showsUrl()))
+						(currentItem.showUrl()))
 					{
 						if (listeningTo.length() > 0)
 						{
@@ -2572,7 +2574,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			AudioItem trackItem = pendingItem;
 			if (trackItem != null)
 			{
-				if (trackItem.source.isStream())
+				if (trackItem.type.isLive())
 				{
 					// Stream metadata is fetched only for a URL other than the one stored in
 					// lastBadHtml. Otherwise the dialog is shown at once with empty stream info.
@@ -2948,8 +2950,8 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 							{
 								if (status == CacheItem.CacheState.QUEUED)
 								{
-									if ((item.isCacheable()) &&
-										(!item.source.isStream()))
+									if ((item.isDownloadable()) &&
+										(!item.type.isLive()))
 									{
 										activity.cacheService.downloadFile(item.url);
 									}
@@ -3065,6 +3067,117 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	static final class RemoteInfoCallback implements ItemLoadListener.Callback {
+
+		final Radio249562 this$0;
+		final AudioItem val$item;
+
+		RemoteInfoCallback(Radio249562 radio249562, AudioItem audioitem) {
+			this$0 = radio249562;
+			val$item = audioitem;
+		}
+
+		@Override
+		public final void onResult(StreamInfo trackresult) {
+			this$0.showTrackInfo(val$item, trackresult);
+		}
+
+		@Override
+		public final void onError(String errorHtml, int errorType) {
+			// Only error types -3 and -1 keep the returned page
+			switch (errorType) {
+
+			case -3:
+				break;
+
+			default:
+				return;
+
+			case -1:
+				break;
+			}
+			// Holds the most recent page for error types -3 and -1, replacing any earlier one.
+			this$0.lastBadHtml = errorHtml;
+		}
+	}
+
+	static final class AssetInfoCallback implements TrackInfoListener {
+
+		final Radio249562 this$0;
+		final AudioItem val$item;
+
+		AssetInfoCallback(Radio249562 radio249562, AudioItem audioitem) {
+			this$0 = radio249562;
+			val$item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo) {
+			this$0.removeDialog(3);
+			this$0.currentTask = null;
+		this$0.pendingItem = null;
+			this$0.trackInfoTitle = val$item.title;
+			if (trackinfo != null) {
+				this$0.trackInfoArtist = trackinfo.artist;
+				this$0.trackInfoAlbum = trackinfo.album;
+				this$0.trackInfoYear = trackinfo.year;
+			} else {
+				this$0.trackInfoArtist = "";
+				this$0.trackInfoAlbum = "";
+				this$0.trackInfoYear = "";
+			}
+			// Always cleared, because this callback supplies no Shoutcast data.
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = val$item.description;
+			this$0.trackInfoScrollY = 0;
+			this$0.showingTrackInfo = true;
+			this$0.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailure implements Runnable {
+
+		final Radio249562 this$0;
+		final AudioItem val$item;
+
+		TrackInfoFailure(Radio249562 radio249562, AudioItem audioitem) {
+			this$0 = radio249562;
+			val$item = audioitem;
+		}
+
+		@Override
+		public final void run() {
+			this$0.removeDialog(3);
+			this$0.currentTask = null;
+		this$0.pendingItem = null;
+			this$0.trackInfoTitle = val$item.title;
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = val$item.description;
+			this$0.trackInfoScrollY = 0;
+			this$0.showingTrackInfo = true;
+			this$0.showDialog(2);
+		}
+	}
+
+	static final class NoTrackInfo implements Runnable {
+
+		final Radio249562 this$0;
+
+		NoTrackInfo(Radio249562 radio249562) {
+			this$0 = radio249562;
+		}
+
+		@Override
+		public final void run() {
+			this$0.removeDialog(3);
+			// 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }

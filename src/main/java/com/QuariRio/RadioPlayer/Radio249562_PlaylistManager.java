@@ -23,7 +23,7 @@ public class Radio249562_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Set from onStartCommand on the main thread and read by onHandleIntent on the worker thread,
@@ -69,13 +69,13 @@ public class Radio249562_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only reading or parsing is cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			
-			if (loader != null && (loader.isReading() || loader.isParsing())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			
 			expander.cancel();
 		}
@@ -204,7 +204,7 @@ public class Radio249562_PlaylistManager extends IntentService {
 					
 					if (resources != null) {
 						
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
 						if (expander != null) {
 							
@@ -222,7 +222,7 @@ public class Radio249562_PlaylistManager extends IntentService {
 							
 							expander.author = playlist.author;
 							
-							expander.website = playlist.website;
+							expander.baseUrl = playlist.baseUrl;
 							
 							expander.imageUrl = playlist.imageUrl;
 
@@ -348,7 +348,7 @@ public class Radio249562_PlaylistManager extends IntentService {
 				// Taken before open so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					
@@ -368,7 +368,7 @@ public class Radio249562_PlaylistManager extends IntentService {
 
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
