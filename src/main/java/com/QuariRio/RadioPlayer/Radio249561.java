@@ -398,7 +398,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -453,7 +453,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
         // stationId is kept across onCreate calls that reuse this instance and is only looked up
         // while still -1.
         if (stationId == -1) {
-            stationId = AppTitles.getStationId(this);
+            stationId = AppTitles.getDefaultId(this);
         }
 
         // true while restoring a shown or pending track info dialog
@@ -534,7 +534,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // add content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -764,7 +764,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 itemDescription = title;
-                if (item.showUrl()) {
+                if (item.isShareable()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
@@ -807,9 +807,9 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
             // no color passed in, so use the toolbar style if there is one
-            int toolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarStyle));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             }
         } else {
             // use the color that was passed in
@@ -818,9 +818,9 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
 
         toolbarTextColor = this.toolbarColor;
 
-        int toolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            toolbarTextColor = ThemeUtils.getTintedColor(ThemeUtils.obtainTheme(this, toolbarStyle), this.toolbarColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarStyle), this.toolbarColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1004,7 +1004,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (playlist!= null) {
-                        editor.putString("playerState", playlist.playState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1054,7 +1054,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
 
         // if playlist is expandable, and has changed (been saved) or hasn't been loaded, expand it
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Radio249561_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1394,9 +1394,9 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (audioService.isPlayingLoaded()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeText = "0:00";
@@ -1471,7 +1471,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from rows no longer in the adapter and are ignored.
         if (position < 0) {
             return;
@@ -1483,7 +1483,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         int group = Menu.NONE;
 
         AudioItem item;
@@ -1590,7 +1590,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                             // describeTrack never returns an empty string, so this fallback only
                             // applies if the wrapped format itself is empty.
                             if (songDescription.length() == 0) {
-                                songDescription = getString(R.string.listening_to, AppTitles.getStationTitle(this, stationId));
+                                songDescription = getString(R.string.listening_to, AppTitles.getTitle(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1743,7 +1743,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playlistIsPlayable =
                             (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.canPlay(itemId));
+                                    playlist.isCurrentIndex(itemId));
                     if (playlistIsPlayable) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false); // in case nothing is playing
@@ -1760,7 +1760,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playlistIsPlayable =
                             (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.canPlay(itemId));
+                                    playlist.isCurrentIndex(itemId));
                     if (playlistIsPlayable) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false); // in case nothing is playing
@@ -1778,10 +1778,10 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                 // just clears the stored position in the cache.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false); // in case nothing is playing
-                        audioService.clearQueue();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getItemUrl(itemId), 0);
                         }
@@ -1849,15 +1849,15 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
             // title.
             case R.id.share:
                 songDescription = "";
-                if (audioService != null && audioService.isPlayingLoaded()) {
-                    String title = audioService.getNowPlaying();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // Comparing with R.string.no_track keeps the placeholder text out of the
                     // shared message.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         songDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (songDescription.length() > 0) {
                             songDescription += " ";
                         }
@@ -1868,7 +1868,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                     songDescription = describeTrack(currentItem);
                 }
                 if (songDescription.length() == 0) {
-                    songDescription = getString(R.string.listening_to, AppTitles.getStationTitle(this, stationId));
+                    songDescription = getString(R.string.listening_to, AppTitles.getTitle(this, stationId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2114,14 +2114,14 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto play runs when the service is active, or paused on a different playlist.
-                if (audioService.isPending() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
 
             } else if (autoPlayFirst) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPending() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2168,7 +2168,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(pos);
                     }
                 }
-                newPlaylist.playState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2674,7 +2674,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTicker != null && currentTimeView != null) {

@@ -234,7 +234,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if ((blinkHelper != null) &&
@@ -487,7 +487,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 //***************** ACTIONS
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0)
 		{
@@ -499,7 +499,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onRowContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if ((playlist == null) ||
 			(!playlist.isValidIndex(index)))
@@ -585,7 +585,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 				}
 				text += ")";
 			}
-			if (item.showUrl())
+			if (item.isShareable())
 			{
 				if (text.length() > 0)
 				{
@@ -897,7 +897,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			}
 			// The new list inherits the service's playback state so the row indicators show the
 			// real state.
-			newPlaylist.playState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
@@ -982,10 +982,10 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 		// then derived from the theme using that icon color.
 		if (toolbarColor == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, themeId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -993,10 +993,10 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			iconColor = toolbarColor;
 		}
 		textColor = iconColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId), iconColor);
+			textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -1309,7 +1309,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1384,7 +1384,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 		{
 			return;
 		}
-		if (!audioService.isPlayingLoaded())
+		if (!audioService.hasTrack())
 		{
 			setTimeText("0:00");
 		}
@@ -1394,7 +1394,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			// example after playTrack or onStop. Otherwise broadcasts keep it current.
 			if (trackTitleView == null)
 			{
-				setTrackTitle(audioService.getNowPlaying());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			if (position != -1)
@@ -1875,7 +1875,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) &&
 					(playlist != null) &&
 					(playlist.isSameAs(audioService.getPlaylist())) &&
-					(playlist.canPlay(index)))
+					(playlist.isCurrentIndex(index)))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1888,7 +1888,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) &&
 					(playlist != null) &&
 					(playlist.isSameAs(audioService.getPlaylist())) &&
-					(playlist.canPlay(index)))
+					(playlist.isCurrentIndex(index)))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1906,11 +1906,11 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 					(playlist != null))
 				{
 					if ((playlist.isSameAs(audioService.getPlaylist())) &&
-						(playlist.canPlay(index)))
+						(playlist.isCurrentIndex(index)))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.clearQueue();
+						audioService.stopPlayback();
 						if (cacheService != null)
 						{
 							cacheService.setProgress2(playlist.getItemUrl(index), 0);
@@ -2029,7 +2029,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 
 		if (themeId == -1)
 		{
-			themeId = AppTitles.getThemeId(this);
+			themeId = AppTitles.getDefaultId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2114,7 +2114,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display defaultDisplay = windowMgr.getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -2235,7 +2235,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2294,16 +2294,16 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				String listeningTo = "";
 				if ((audioService != null) &&
-					(audioService.isPlayingLoaded()))
+					(audioService.hasTrack()))
 				{
-					String title = audioService.getNowPlaying();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						listeningTo = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if ((currentItem != null) &&
-						(currentItem.showUrl()))
+						(currentItem.isShareable()))
 					{
 						if (listeningTo.length() > 0)
 						{

@@ -222,7 +222,7 @@ public class Radio249562_PlaylistManager extends IntentService {
 							
 							expander.author = playlist.author;
 							
-							expander.baseUrl = playlist.baseUrl;
+							expander.website = playlist.website;
 							
 							expander.imageUrl = playlist.imageUrl;
 
