@@ -883,6 +883,9 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // bind broadcast receivers
 
@@ -953,6 +956,10 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // unregister receivers
@@ -2187,6 +2194,9 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
             // it.
             cacheService.openCache("audio_cache.dat");
             cacheService.requestLoad("Radio249561_cache.dat");
+            loadTask = new CacheSyncTask();
+            loadTask.radio = Radio249561.this;
+            loadTask.execute();
         }
 
         @Override

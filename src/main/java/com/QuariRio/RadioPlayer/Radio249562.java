@@ -197,6 +197,9 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.openCache("audio_cache.dat");
 			cacheService.requestLoad("Radio249562_cache.dat");
+			loadTask = new LoadCacheTask();
+			loadTask.activity = Radio249562.this;
+			loadTask.execute();
 		}
 
 		@Override
@@ -2769,6 +2772,10 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			start.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
 			bindService(start, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter audioServiceFilter = new IntentFilter("com.QuariRio.RadioPlayer.broadcast.STATE_CHANGED");
@@ -2838,6 +2845,11 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
