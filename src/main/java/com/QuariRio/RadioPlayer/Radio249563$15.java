@@ -15,9 +15,9 @@ final class Radio249563$15
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(StreamInfo trackresult)
     {
-        Radio249563.access$3100(radio, item, trackresult);
+        radio.showTrackInfo(item, trackresult);
     }
 
     @Override

@@ -16,7 +16,8 @@ final class Radio249563$16
     {
         // Dialog 3 is dismissed before dialog 2 shows the track details.
         radio.removeDialog(3);
-        Radio249563.access$5200(radio);
+        radio.asyncTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackinfo != null)
@@ -33,10 +34,9 @@ final class Radio249563$16
         // Always cleared here; this path never fills the Shoutcast field.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249563.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // Set before showDialog so the dialog setup sees the flag.
         radio.showingTrackInfo = true;
-        Radio249563.access$5400(radio);
         radio.showDialog(2);
     }
 

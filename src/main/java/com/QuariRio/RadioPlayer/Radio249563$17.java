@@ -20,15 +20,15 @@ final class Radio249563$17
     {
         // Dialog 3 is dismissed before dialog 2 opens.
         radio.removeDialog(3);
-        Radio249563.access$5200(radio);
-        Radio249563.access$5400(radio);
+        radio.asyncTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249563.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

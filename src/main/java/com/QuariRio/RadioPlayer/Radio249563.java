@@ -39,6 +39,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,7 +134,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
      * onRestart.
      */
     private boolean playlistExpandable;
-    private PlaybackUpdater playbackUpdater;
+    private ServiceHolder playbackUpdater;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -580,11 +581,11 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.restart();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUrl(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1126,23 +1127,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     if (item.mediaType.isLive()) {
                         if (isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            TrackInfoListener onComplete = new TrackInfoListener() {
-                                @Override
-                                public void onComplete(Map<String, Object> result) {
-                                    // Anything other than a StreamInfo under "data", including a
-                                    // null result, marks this URL as bad and shows the info built
-                                    // from the item alone.
-                                    StreamInfo streamInfo = StreamInfo.empty();
-                                    Object data = result != null ? result.get("data") : null;
-                                    if (data instanceof StreamInfo) {
-                                        streamInfo = (StreamInfo) data;
-                                    } else {
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(onComplete);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249563$15(this, item));
                             asyncTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.url});
                             return;
@@ -1153,43 +1138,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
-                    TrackInfoListener complete = new TrackInfoListener() {
-                        @Override
-                        public void onComplete(Map<String, Object> result) {
-                            AssetItemInfo itemInfo = null;
-                            if (result != null) {
-                                Object data = result.get("data");
-                                if (data instanceof AssetItemInfo) {
-                                    itemInfo = (AssetItemInfo) data;
-                                }
-                            }
-                            // The task result is read on the callback, then applied on the
-                            // handler's thread. A non-empty metadata title wins over the item
-                            // title. Missing info leaves artist, album and year empty, and the
-                            // stream section is always cleared for non-live items.
-                            final AssetItemInfo info = itemInfo;
-                            asyncTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0
-                                                ? info.title : item.title;
-                                        trackInfoArtist = info != null ? info.artist : "";
-                                        trackInfoAlbum = info != null ? info.album : "";
-                                        trackInfoYear = info != null ? info.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener complete = new Radio249563$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(complete);
@@ -1208,21 +1157,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                             asyncTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio249563$17(this, item));
                             }
                             return;
                         }
@@ -1233,14 +1168,9 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // With no item to fetch, for instance after a cancelled fetch, the progress dialog
-                // is only removed.
+                // is removed and the failure toast shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio249563$18(this));
                 }
                 break;
         }
@@ -1666,7 +1596,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isCurrentPlaylistPlaying()
@@ -1878,14 +1808,14 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         // flag stays set so onCreateOptionsMenu can start the animation later.
         startRefreshActionWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startRefreshActionWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in any case, so a menu created afterwards does not restart the animation.
         startRefreshActionWhenReady = false;
@@ -2022,7 +1952,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio249563_cache.dat");
@@ -2662,7 +2592,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The task and item are cleared before posting, so a save made before the runnable runs
         // does not restart the fetch. Dialog work is posted to the handler because the method is
         // called from task completion callbacks.

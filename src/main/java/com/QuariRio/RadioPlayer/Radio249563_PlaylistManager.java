@@ -209,7 +209,7 @@ public class Radio249563_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						messageIntent.putExtra(EXTRA_FILENAME, filename);
 						messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(messageIntent);
+						broadcastManager.sendBroadcast(messageIntent);
 					}
 				} else {
 					// loadPlaylist has already set the status to NOT_FOUND, STALE or
@@ -219,7 +219,7 @@ public class Radio249563_PlaylistManager extends IntentService {
 					messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					messageIntent.putExtra(EXTRA_STATUS, status.name());
 					messageIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(messageIntent);
+					broadcastManager.sendBroadcast(messageIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -289,7 +289,7 @@ public class Radio249563_PlaylistManager extends IntentService {
 					messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
 					messageIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(messageIntent);
+					broadcastManager.sendBroadcast(messageIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(newPlaylist, filename);
@@ -359,7 +359,7 @@ public class Radio249563_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -401,7 +401,7 @@ public class Radio249563_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

@@ -3,7 +3,7 @@ package com.QuariRio.RadioPlayer;
 /**
  * Listener for a stream info request for one item, passed to the activity it holds.
  */
-final class Radio249564$15 implements StreamInfoTask.DownloadListener {
+final class Radio249564$15 implements ItemLoadListener.Callback {
 	final Radio249564 radio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio249564$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
+	public final void onResult(StreamInfo streamInfo) {
 		radio.showTrackInfo(item, streamInfo);
 	}
 

@@ -15,7 +15,8 @@ final class Radio249564$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with the title and description taken from the item
 		// and the other fields blank.
@@ -30,11 +31,9 @@ final class Radio249564$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// The dialog is prepared after the fields are set and the views refreshed, and only then
-		// shown.
-		radio.prepareTrackInfoDialog();
+		// The dialog is shown only after the fields are set, so onPrepareDialog fills it from them.
 		radio.showDialog(2);
 	}
 

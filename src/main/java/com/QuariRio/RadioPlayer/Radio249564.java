@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,7 +135,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
             // The binder keeps the service behind a reference that can already be cleared, so
             // audioService may be null here. Every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshNowPlaying();
@@ -215,7 +216,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is opened before the per-activity state is loaded, because the
@@ -481,7 +482,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
      * Called from the info tasks, possibly off the UI thread, so the dialog swap is posted to
      * uiHandler. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -1243,7 +1244,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else
@@ -1256,7 +1257,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2626,16 +2627,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.url))
                     {
                         pendingItem = item;
-                        StreamInfoListener sl = new StreamInfoListener()
-                        {
-                            @Override
-                            public void onStreamInfoReceived(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        StreamInfoTask sit = new StreamInfoTask(sl);
+                        StreamInfoTask sit = new StreamInfoTask(new Radio249564$15(this, item));
                         trackInfoTask = sit;
                         sit.execute(new String[]{item.url});
                         return;
@@ -2646,14 +2638,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                StreamInfoListener sl = new StreamInfoListener()
-                {
-                    @Override
-                    public void onStreamInfoReceived(StreamInfo info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener sl = new Radio249564$16(this, item);
 
                 if (item.isAsset())
                 {
@@ -2683,14 +2668,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            uiHandler.post(new Radio249564$17(this, item));
                         }
                         return;
                     }
@@ -2704,14 +2682,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
             if (uiHandler != null)
             {
-                uiHandler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Radio249564$18(this));
             }
         }
     }

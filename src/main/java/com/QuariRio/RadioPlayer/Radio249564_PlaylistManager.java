@@ -152,7 +152,7 @@ public class Radio249564_PlaylistManager extends IntentService
     	            broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
     	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	            broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-    	    		broadcaster.a(broadcastIntent);
+    	    		broadcaster.sendBroadcast(broadcastIntent);
     				return;
     			}
     			catch(IOException e)
@@ -200,7 +200,7 @@ public class Radio249564_PlaylistManager extends IntentService
         {
         	broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
         }
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
     }
     
     static Playlist getLastPlaylist()
@@ -290,7 +290,7 @@ public class Radio249564_PlaylistManager extends IntentService
     		            lastPlaylist = playlist;
     		            broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
     		            broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-    		    		broadcaster.a(broadcastIntent);
+    		    		broadcaster.sendBroadcast(broadcastIntent);
             		}
             		else
             		{
@@ -301,7 +301,7 @@ public class Radio249564_PlaylistManager extends IntentService
     		            // when the store was cancelled or failed.
     		            broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 		        		broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-    		    		broadcaster.a(broadcastIntent);
+    		    		broadcaster.sendBroadcast(broadcastIntent);
             		}
             	}
             	else
@@ -382,7 +382,7 @@ public class Radio249564_PlaylistManager extends IntentService
 		    	        	// EXPAND builds on it.
 		    	        	lastPlaylist = playlist;
 		    	            broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-		    	    		broadcaster.a(broadcastIntent);
+		    	    		broadcaster.sendBroadcast(broadcastIntent);
 		        		}
 		        		
 		        		// Saving runs after the expanded broadcast, so receivers learn of the
