@@ -253,16 +253,16 @@ public class Radio249563_PlaylistManager extends IntentService {
 				} else if (parentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.name);
 						if (expander != null) {
 	                        String[] files = resources.getStringArray(filesResId);
 	                        String[] titles = resources.getStringArray(titlesResId);
 	                        String[] descriptions = resources.getStringArray(descriptionsResId);
 	                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                        expander.description = parentPlaylist.description;
-	                        expander.image = parentPlaylist.image;
+	                        expander.imageUrl = parentPlaylist.imageUrl;
 	                        expander.author = parentPlaylist.author;
-	                        expander.website = parentPlaylist.website;
+	                        expander.baseUrl = parentPlaylist.baseUrl;
 	                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -316,7 +316,7 @@ public class Radio249563_PlaylistManager extends IntentService {
 				// The timestamp read into now is taken before load, so a slow load does not add to
 				// the elapsed time.
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// Example: now = 100,000, timestamp = 40,000, maxAge = 86,400,000 gives elapsed

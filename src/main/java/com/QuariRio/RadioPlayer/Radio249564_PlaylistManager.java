@@ -238,7 +238,7 @@ public class Radio249564_PlaylistManager extends IntentService
     	// A store that is saving is not cancelled on destroy, so an in-progress save can complete.
     	if(status != PlaylistStatus.SAVING)
     	{
-    		if(store != null && (store.isPending() || store.isRunning()))
+    		if(store != null && (store.isLoading() || store.isSaving()))
         	{
         		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
@@ -352,10 +352,10 @@ public class Radio249564_PlaylistManager extends IntentService
 		    					String descs[] = res.getStringArray(descsResId);
 		    					String trackTypes[] = res.getStringArray(trackTypesResId);
 		    					
-		        				expander.title = basePlaylist.title;
+		        				expander.path = basePlaylist.name;
 		                        expander.author = basePlaylist.author;
 		                        expander.description = basePlaylist.description;
-		                        expander.artwork = basePlaylist.artwork;
+		                        expander.imageUrl = basePlaylist.imageUrl;
 		        				playlist = expander.addTracks(filenames, titles, descs, trackTypes).build();
 		        			}
 		        		}
