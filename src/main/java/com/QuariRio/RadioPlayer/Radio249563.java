@@ -230,7 +230,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onBuildContextMenu(ContextMenu menu, int trackIndex) {
-        if (playlist != null && playlist.isValid(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -262,14 +262,14 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 // Play hands the activity's playlist to the service and starts it at the
                 // playlist's current index, or at 0 with no playlist. The PLAYER_TYPE extra uses
-                // the same value that is written into requestedType.
+                // the same value that is written into playerType.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedType = 3;
+                    audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
@@ -290,10 +290,10 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 // only the local cursor moves, and the list is redrawn so the highlighted row
                 // follows.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -421,7 +421,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.mediaType.isLive();
+                        item.type.isLive();
                         // The item is parked in trackInfoItem before showDialog, because
                         // onPrepareDialog for DIALOG_GETTING_TRACK_INFO reads it to pick and start
                         // the fetch task.
@@ -436,7 +436,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     // Live streams and items that are not downloadable are skipped. A download
                     // that should start playback once finished carries a ready-made play request
                     // as a PendingIntent.
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Each PendingIntent gets a new request code from IdGenerator. Otherwise
                         // an equal earlier PendingIntent could be matched and reused by the system
                         // instead of this one.
@@ -493,7 +493,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             case GROUP_DOWNLOAD_NOPLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Same as the download above but with AUTOPLAY false, so no play request
                         // is attached and playback does not start after caching.
                         if (audioCacheService != null) {
@@ -546,11 +546,11 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 // playable, so a long press on another list cannot pause unrelated playback.
                 // Auto-play is turned off first.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.isSame(audioService.getPlaylist()) &&
+                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isPlayable(trackIndex));
                     if (isCurrent) {
-                        audioService.requestedType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -558,11 +558,11 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.isSame(audioService.getPlaylist()) &&
+                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isPlayable(trackIndex));
                     if (isCurrent) {
-                        audioService.requestedType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -574,11 +574,11 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             case GROUP_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isCurrent = (playlist.isSame(audioService.getPlaylist()) &&
+                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isPlayable(trackIndex));
                     if (isCurrent) {
-                        audioService.requestedType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         audioService.restart();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
@@ -705,14 +705,14 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist, so the playlists built in both places
                 // carry one identity.
-                builder.id = "Radio249563/radio_playlist_888861_605259_249563";
+                builder.path = "Radio249563/radio_playlist_888861_605259_249563";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio249563_track_files,
                         R.array.Radio249563_track_titles, R.array.Radio249563_track_descriptions,
                         R.array.Radio249563_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistAdapter();
             }
@@ -903,7 +903,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, btnText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlStream()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -912,8 +912,8 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without service playback, the text is built from the local playlist's
                     // current item; an index of -1 leaves it empty.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.getCurrent();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         nowPlayingText = buildNowPlayingText(currentItem);
                     }
                 }
@@ -1124,7 +1124,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             case Radio249563.DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLive()) {
                         if (isNewHtml(item.url)) {
                             trackInfoItem = item;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249563$15(this, item));
@@ -1508,7 +1508,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 // playing the old one.
                 boolean needsUpdate = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 Playlist newlyLoaded = Radio249563_PlaylistManager.getCurrentPlaylist();
@@ -1523,7 +1523,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (needsUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedType = 3;
+                        audioService.playerType = 3;
                     }
                     updateControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -1538,7 +1538,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             } else if ("com.QuariRio.RadioPlayer.Radio249563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsUpdate = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 Playlist newlyLoaded = Radio249563_PlaylistManager.getCurrentPlaylist();
@@ -1553,7 +1553,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     setupPlaylistAdapter();
                     if (needsUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();
@@ -1606,10 +1606,10 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist loadedPlaylist = audioService.getPlaylist();
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-                    if (playlist.isSame(loadedPlaylist)) {
+                    if (playlist.isSameAs(loadedPlaylist)) {
                         playlist = loadedPlaylist;
-                        audioService.requestedType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loadedPlaylist);
@@ -1617,8 +1617,8 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
                 // A requested auto-play track is played once and then cleared, so a later
                 // reconnect does not play it again.
@@ -1683,7 +1683,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 boolean cachingAllowed = NetworkState.isCachingAllowed();
                 boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isActivePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean isActivePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isActivePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int itemsSize = owner.playlist.size();
                     for (int i = 0; i < itemsSize && !isCancelled(); i++) {
@@ -1716,7 +1716,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                                 // allows auto-download. A PLAYING or STREAMING entry that is not
                                 // the service's current item is set to STOPPED.
                                 if (autoDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         owner.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -1869,8 +1869,8 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedType = 3;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1898,11 +1898,11 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.QuariRio.RadioPlayer.Radio249563.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio249563_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio249563/radio_playlist_888861_605259_249563";
+        builder.path = "Radio249563/radio_playlist_888861_605259_249563";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         Radio249563_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio249563_track_files);
@@ -2094,7 +2094,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         boolean isCurrentPlaying = false;
         if (audioService != null && playlist != null) {
-            isCurrentPlaying = playlist.isSame(audioService.getPlaylist());
+            isCurrentPlaying = playlist.isSameAs(audioService.getPlaylist());
         }
         return isCurrentPlaying;
     }
@@ -2123,13 +2123,13 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null) {
-                Playlist.refreshAll();
-                if (!previousPlaylist.equalsPlaylist((Object) playlist)) {
-                    if (!previousPlaylist.isSame(loaded)) {
+                Playlist.init();
+                if (!previousPlaylist.matches((Object) playlist)) {
+                    if (!previousPlaylist.isSameAs(loaded)) {
                         return;
                     }
-                    int currentIndex = previousPlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(previousPlaylist.getItem(currentIndex),
+                    int currentIndex = previousPlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(previousPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2141,7 +2141,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                             currentIndex = -1;
                         }
                     }
-                    if (loaded.isValid(currentIndex)) {
+                    if (loaded.isValidIndex(currentIndex)) {
                         loaded.setCurrentIndex(currentIndex);
                     }
                 }
@@ -2150,7 +2150,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.requestedType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2179,11 +2179,11 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean wasSame = playlist.isSame(audioService.getPlaylist());
+                boolean wasSame = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so the track plays when the service is loading, or
                 // when it is paused on a different playlist. A service busy with this same list is
                 // not interrupted. The requested index is cleared either way.
-                if (audioService.isLoading() || audioService.isPaused() && !wasSame) {
+                if (audioService.isPreparing() || audioService.isPaused() && !wasSame) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2191,8 +2191,8 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean wasSame = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !wasSame) {
+                boolean wasSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !wasSame) {
                     playTrack(0);
                 }
             }
@@ -2300,7 +2300,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2479,14 +2479,14 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             return;
         }
         AudioItem item = null;
-        if (playlist.isValid(trackIndex)) {
+        if (playlist.isValidIndex(trackIndex)) {
             item = playlist.getItem(trackIndex);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.mediaType.isLive()) {
+        if (item.type.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2540,7 +2540,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 }
                 // For URL streams the URL follows the title after a space. Without a title the URL
                 // alone is used, and the result is always placed into the listening_to format.
-                if (item.isUrlStream()) {
+                if (item.isShareable()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     nowPlayingText = title;

@@ -157,7 +157,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                     // Only a matching service playlist replaces the local one, so the list shows
                     // the service's current index and play state. A non-matching one is left alone
                     // here, and the activity's playlist is not pushed over it.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // The service already plays this playlist, so use its copy.
                         playlist = servicePlaylist;
@@ -366,7 +366,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                 // The url is appended only for stream items, so local files are not shared by
                 // path.
-                if (item.hasStream())
+                if (item.isShareable())
                 {
                     if (mesg.length() > 0)
                     {
@@ -730,10 +730,10 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object) playlist))
+                Playlist.init();
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -763,7 +763,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                     // track unchanged.
                     if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -947,7 +947,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null)
         {
-            playlist.setCurrent(trackNum);
+            playlist.setCurrentIndex(trackNum);
         }
 
         adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1045,11 +1045,11 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio249564_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio249564/radio_playlist_888861_605259_249564";
+        builder.path = "Radio249564/radio_playlist_888861_605259_249564";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio249564_PlaylistManager.setLastPlaylist(builder.build());
 
@@ -1114,7 +1114,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                setService = playlist.matches(audioService.getPlaylist());
+                setService = playlist.isSameAs(audioService.getPlaylist());
 
                 // Play is forced only while the service is still preparing, or is paused on
                 // another playlist. An active playback of this playlist is not restarted.
@@ -1134,7 +1134,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                setService = playlist.matches(audioService.getPlaylist());
+                setService = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !setService))
                 {
@@ -1214,7 +1214,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null) && (playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1274,7 +1274,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int progress = audioService.getPosition();
@@ -1733,7 +1733,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
                         if (pl != null)
                         {
-                            playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio249564_PlaylistManager.getActionPrefix());
@@ -1824,7 +1824,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             // Pause track
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemPosition))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemPosition))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1837,7 +1837,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             // Stop track
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemPosition))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemPosition))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1855,7 +1855,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                     // The progress in the player is reset only when this playlist is the one
                     // loaded there. The cache's stored position is reset either way.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemPosition))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemPosition))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2034,7 +2034,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
         // of being built here.
         if (!Radio249564_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.isUpToDate(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio249564_track_types,
                     R.array.Radio249564_track_files);
 
@@ -2048,7 +2048,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             {
                 // Build the playlist straight from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Radio249564/radio_playlist_888861_605259_249564";
+                builder.path = "Radio249564/radio_playlist_888861_605259_249564";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio249564_track_files,
                         R.array.Radio249564_track_titles,
                         R.array.Radio249564_track_descriptions,
@@ -2056,7 +2056,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 setupList();
@@ -2068,7 +2068,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null)
             {
                 // Flags restored from the bundle win. They are recomputed only on a fresh start.
-                needRefreshAction = playlistExpandable = Playlist.isUpToDate(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio249564_track_types,
                         R.array.Radio249564_track_files);
             }
@@ -2303,7 +2303,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                 // title is not shared.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         mesg = getString(R.string.listening_to, title);
@@ -2311,7 +2311,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasStream())
+                    if (item2 != null && item2.isShareable())
                     {
                         if (mesg.length() > 0)
                         {
@@ -3008,7 +3008,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             // taken over.
             if ("com.QuariRio.RadioPlayer.Radio249564.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                setService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                setService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = getRepeatModeOff();
                 playOrder = getPlaylistMode();
@@ -3048,7 +3048,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.QuariRio.RadioPlayer.Radio249564.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                setService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                setService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = getRepeatModeOff();
                 playOrder = getPlaylistMode();
@@ -3133,7 +3133,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         if (blinkTimer != null && timeCurrentView != null)
@@ -3270,7 +3270,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                 if (host.audioService != null)
                 {
-                    isCurrent = host.playlist.matches(host.audioService.getPlaylist());
+                    isCurrent = host.playlist.isSameAs(host.audioService.getPlaylist());
 
                     // AudioItem.empty() stands in when this playlist is not playing, so isSame is
                     // false for every item.
@@ -3284,7 +3284,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             tUrl = item.url;
-                            isSame = item.isSameTrack(current);
+                            isSame = item.isSameAs(current);
 
                             if (host.audioCacheService.isDownloaded(tUrl))
                             {
