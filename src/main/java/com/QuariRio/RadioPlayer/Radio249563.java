@@ -547,7 +547,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 // Auto-play is turned off first.
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex));
+                            playlist.isValidIndex(trackIndex));
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -559,7 +559,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex));
+                            playlist.isValidIndex(trackIndex));
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -575,7 +575,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex));
+                            playlist.isValidIndex(trackIndex));
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -750,9 +750,9 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 // fields each time the dialog is shown and onSaveInstanceState reads its scroll
                 // offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so a later save
@@ -760,13 +760,13 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1680,8 +1680,8 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without a playlist and a bound cache service. The result is a
             // Boolean that tells onPostExecute whether any cache entry changed.
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
-                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean cachingAllowed = NetworkState.isStorageAvailable();
+                boolean autoDownloadAllowed = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean isActivePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isActivePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2438,12 +2438,12 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener onCancel) {
         // onButton is passed twice, and its own switch on which tells BUTTON_POSITIVE from
         // BUTTON_NEGATIVE; onCancel handles dismissal without a button.
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onButton)
-                .b(onButton)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onButton)
+                .setNegativeButton(android.R.string.cancel, onButton)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2568,7 +2568,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             // Five lines in order: online or offline (any non-zero serverStatus counts as online),
             // current and unique listeners, peak listeners, maximum listeners, and bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(streamInfo.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(streamInfo.currentListeners),

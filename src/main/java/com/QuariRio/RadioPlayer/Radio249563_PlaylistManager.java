@@ -262,7 +262,7 @@ public class Radio249563_PlaylistManager extends IntentService {
 	                        expander.description = parentPlaylist.description;
 	                        expander.imageUrl = parentPlaylist.imageUrl;
 	                        expander.author = parentPlaylist.author;
-	                        expander.baseUrl = parentPlaylist.baseUrl;
+	                        expander.website = parentPlaylist.website;
 	                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

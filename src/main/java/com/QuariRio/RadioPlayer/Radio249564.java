@@ -597,9 +597,9 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
         {
             String property = System.getProperty("line.separator");
             // Stream text, when present, follows the title after a blank line.
-            trackInfoTitle = info.getText().length() > 0 ? item.title + property + property + info.getText() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
@@ -627,7 +627,8 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // One listener serves both buttons. It tells them apart by the `which` argument.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayControls(boolean isPlaying)
@@ -1824,7 +1825,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             // Pause track
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemPosition))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemPosition))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1837,7 +1838,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             // Stop track
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemPosition))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemPosition))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1855,7 +1856,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                     // The progress in the player is reset only when this playlist is the one
                     // loaded there. The cache's stored position is reset either way.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemPosition))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemPosition))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2106,9 +2107,9 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2116,7 +2117,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2124,7 +2125,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             // Getting track info
             case 3:
@@ -3265,8 +3266,8 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState tState;
                 CacheItem tItem;
 
-                boolean canCache = NetworkState.canCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canCache = NetworkState.isStorageAvailable();
+                boolean canDownload = NetworkState.isConnected();
 
                 if (host.audioService != null)
                 {

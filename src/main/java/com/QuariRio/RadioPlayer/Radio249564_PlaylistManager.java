@@ -352,7 +352,7 @@ public class Radio249564_PlaylistManager extends IntentService
 		    					String descs[] = res.getStringArray(descsResId);
 		    					String trackTypes[] = res.getStringArray(trackTypesResId);
 		    					
-		        				expander.path = basePlaylist.name;
+		        				expander.title = basePlaylist.title;
 		                        expander.author = basePlaylist.author;
 		                        expander.description = basePlaylist.description;
 		                        expander.imageUrl = basePlaylist.imageUrl;
