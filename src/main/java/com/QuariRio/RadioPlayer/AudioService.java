@@ -258,6 +258,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Plays the loaded track again from its start (screens 63, 64: restart, resetProgress). */
+    public void restart() {
+        if (hasTrack()) {
+            player.seekTo(0);
+            broadcastPosition(0);
+        }
+    }
+
     /** Stops the current track and lets go of the player; the playlist stays. */
     public void stopPlayback() {
         releasePlayer();
