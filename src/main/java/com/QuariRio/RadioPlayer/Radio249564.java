@@ -1860,7 +1860,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetProgress();
+                        audioService.restart();
 
                         if (audioCacheService != null)
                         {
