@@ -806,10 +806,10 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
         if (swatchColor == -1)
         {
-            theTheme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            theTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
             if (theTheme != 0)
             {
-                swatchColor = ThemeUtils.getAccent(ThemeUtils.resolveTheme(this, theTheme));
+                swatchColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, theTheme));
                 activeColor = swatchColor;
             }
         }
@@ -822,10 +822,10 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
         // accentColor starts as activeColor and is replaced by the theme's active color when a
         // toolbar theme exists. Only activeColor is used for the tints below.
-        theTheme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        theTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
         if (theTheme != 0)
         {
-            accentColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, theTheme), activeColor);
+            accentColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeFor(this, theTheme), activeColor);
         }
 
         // Set tints for the control views.
@@ -1312,7 +1312,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackNum)
+    public void onItemClick(int trackNum)
     {
         if (trackNum < 0)
         {
@@ -1326,7 +1326,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemPosition)
+    public void onBuildContextMenu(ContextMenu menu, int itemPosition)
     {
         AudioItem item;
 
@@ -1691,7 +1691,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                             if (title.length() == 0)
                             {
-                                title = getString(R.string.listening_to, AppTitles.getAppName(this, appNameResId));
+                                title = getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -1981,7 +1981,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
         if (appNameResId == -1)
         {
-            appNameResId = AppTitles.getAppNameResId(this);
+            appNameResId = AppTitles.getDefaultId(this);
         }
 
         if (savedInstanceState != null)
@@ -2083,7 +2083,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
         // This activity manages playback volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2210,7 +2210,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2329,7 +2329,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                 if (mesg.length() == 0)
                 {
-                    mesg = getString(R.string.listening_to, AppTitles.getAppName(this, appNameResId));
+                    mesg = getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId));
                 }
 
                 i = new Intent(Intent.ACTION_SEND);
@@ -2744,7 +2744,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        ContentAdHelper.resume();
+        AdManager.resume();
 
         PlaylistStatus status = Radio249564_PlaylistManager.readStatus(this);
 
