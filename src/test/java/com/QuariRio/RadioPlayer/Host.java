@@ -74,7 +74,8 @@ final class Host {
 				return;
 			}
 			Class<?> type = load(intent.getComponent().getClassName());
-			if (type != null) {
+			// Robolectric lists bindService's intents with the started ones; a bind starts nothing
+			if (type != null && (intent.getAction() != null || IntentService.class.isAssignableFrom(type))) {
 				controller(type).withIntent(intent).startCommand(0, ++startId);
 			}
 		}
