@@ -229,7 +229,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -731,7 +731,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -832,7 +832,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2660,18 +2660,18 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         // theme resolves. Otherwise the previous themeColor stays. themeColorAlt starts from
         // themeColor and is blended with the theme when one resolves.
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = accentColor;
             }
         } else {
             themeColor = accentColor;
         }
         themeColorAlt = themeColor;
-        int themeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeColorAlt = ThemeUtils.getBlendedColor(ThemeUtils.getThemeFor(this, themeResId), themeColor);
+            themeColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         // Play, pause and stop icons are tinted with SRC_IN, and the title and time texts take the
         // same color; views missing from the layout are skipped.

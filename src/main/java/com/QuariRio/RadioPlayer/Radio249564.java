@@ -806,10 +806,10 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
         if (swatchColor == -1)
         {
-            theTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            theTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theTheme != 0)
             {
-                swatchColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, theTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theTheme));
                 activeColor = swatchColor;
             }
         }
@@ -822,10 +822,10 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
         // accentColor starts as activeColor and is replaced by the theme's active color when a
         // toolbar theme exists. Only activeColor is used for the tints below.
-        theTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        theTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theTheme != 0)
         {
-            accentColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeFor(this, theTheme), activeColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theTheme), activeColor);
         }
 
         // Set tints for the control views.
@@ -1326,7 +1326,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int itemPosition)
+    public void onCreateContextMenu(ContextMenu menu, int itemPosition)
     {
         AudioItem item;
 
@@ -2083,7 +2083,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
         // This activity manages playback volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2210,7 +2210,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
