@@ -1288,6 +1288,9 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
             this.bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered only while its field is null. onStop unregisters
         // it and sets the field back to null, so repeated start/stop cycles never register twice.
         if (audioServiceReceiver == null) {
@@ -1348,6 +1351,10 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1956,6 +1963,9 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio249563_cache.dat");
+            prefetchTask = new PrefetchTask();
+            prefetchTask.owner = Radio249563.this;
+            prefetchTask.execute();
         }
 
         @Override

@@ -225,6 +225,9 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
             // Restore any previous state.
             audioCacheService.requestLoad("Radio249564_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = Radio249564.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2840,6 +2843,10 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null)
         {
@@ -2916,6 +2923,11 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
