@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,7 +135,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
             // The binder keeps the service behind a reference that can already be cleared, so
             // audioService may be null here. Every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshNowPlaying();
@@ -156,7 +157,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                     // Only a matching service playlist replaces the local one, so the list shows
                     // the service's current index and play state. A non-matching one is left alone
                     // here, and the activity's playlist is not pushed over it.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // The service already plays this playlist, so use its copy.
                         playlist = servicePlaylist;
@@ -215,7 +216,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is opened before the per-activity state is loaded, because the
@@ -224,6 +225,9 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
             // Restore any previous state.
             audioCacheService.requestLoad("Radio249564_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = Radio249564.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -365,7 +369,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                 // The url is appended only for stream items, so local files are not shared by
                 // path.
-                if (item.hasStream())
+                if (item.isShareable())
                 {
                     if (mesg.length() > 0)
                     {
@@ -481,7 +485,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
      * Called from the info tasks, possibly off the UI thread, so the dialog swap is posted to
      * uiHandler. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -596,9 +600,9 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
         {
             String property = System.getProperty("line.separator");
             // Stream text, when present, follows the title after a blank line.
-            trackInfoTitle = info.getText().length() > 0 ? item.title + property + property + info.getText() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
@@ -626,7 +630,8 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // One listener serves both buttons. It tells them apart by the `which` argument.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayControls(boolean isPlaying)
@@ -729,10 +734,10 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object) playlist))
+                Playlist.init();
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -762,7 +767,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                     // track unchanged.
                     if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -804,10 +809,10 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
         if (swatchColor == -1)
         {
-            theTheme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            theTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theTheme != 0)
             {
-                swatchColor = ThemeUtils.getAccent(ThemeUtils.resolveTheme(this, theTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theTheme));
                 activeColor = swatchColor;
             }
         }
@@ -820,10 +825,10 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
         // accentColor starts as activeColor and is replaced by the theme's active color when a
         // toolbar theme exists. Only activeColor is used for the tints below.
-        theTheme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        theTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theTheme != 0)
         {
-            accentColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, theTheme), activeColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theTheme), activeColor);
         }
 
         // Set tints for the control views.
@@ -946,7 +951,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null)
         {
-            playlist.setCurrent(trackNum);
+            playlist.setCurrentIndex(trackNum);
         }
 
         adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1044,11 +1049,11 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio249564_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio249564/radio_playlist_888861_605259_249564";
+        builder.path = "Radio249564/radio_playlist_888861_605259_249564";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio249564_PlaylistManager.setLastPlaylist(builder.build());
 
@@ -1113,7 +1118,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                setService = playlist.matches(audioService.getPlaylist());
+                setService = playlist.isSameAs(audioService.getPlaylist());
 
                 // Play is forced only while the service is still preparing, or is paused on
                 // another playlist. An active playback of this playlist is not restarted.
@@ -1133,7 +1138,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                setService = playlist.matches(audioService.getPlaylist());
+                setService = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !setService))
                 {
@@ -1213,7 +1218,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null) && (playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1243,7 +1248,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else
@@ -1256,7 +1261,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1273,7 +1278,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int progress = audioService.getPosition();
@@ -1310,7 +1315,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackNum)
+    public void onItemClick(int trackNum)
     {
         if (trackNum < 0)
         {
@@ -1324,7 +1329,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemPosition)
+    public void onCreateContextMenu(ContextMenu menu, int itemPosition)
     {
         AudioItem item;
 
@@ -1689,7 +1694,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                             if (title.length() == 0)
                             {
-                                title = getString(R.string.listening_to, AppTitles.getAppName(this, appNameResId));
+                                title = getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -1732,7 +1737,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
                         if (pl != null)
                         {
-                            playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio249564_PlaylistManager.getActionPrefix());
@@ -1823,7 +1828,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             // Pause track
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemPosition))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemPosition))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1836,7 +1841,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             // Stop track
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemPosition))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemPosition))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1854,11 +1859,11 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                     // The progress in the player is reset only when this playlist is the one
                     // loaded there. The cache's stored position is reset either way.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemPosition))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemPosition))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetProgress();
+                        audioService.restart();
 
                         if (audioCacheService != null)
                         {
@@ -1979,7 +1984,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
         if (appNameResId == -1)
         {
-            appNameResId = AppTitles.getAppNameResId(this);
+            appNameResId = AppTitles.getDefaultId(this);
         }
 
         if (savedInstanceState != null)
@@ -2033,7 +2038,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
         // of being built here.
         if (!Radio249564_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.isUpToDate(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio249564_track_types,
                     R.array.Radio249564_track_files);
 
@@ -2047,7 +2052,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             {
                 // Build the playlist straight from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Radio249564/radio_playlist_888861_605259_249564";
+                builder.path = "Radio249564/radio_playlist_888861_605259_249564";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio249564_track_files,
                         R.array.Radio249564_track_titles,
                         R.array.Radio249564_track_descriptions,
@@ -2055,7 +2060,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 setupList();
@@ -2067,7 +2072,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null)
             {
                 // Flags restored from the bundle win. They are recomputed only on a fresh start.
-                needRefreshAction = playlistExpandable = Playlist.isUpToDate(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio249564_track_types,
                         R.array.Radio249564_track_files);
             }
@@ -2081,7 +2086,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
         // This activity manages playback volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2105,9 +2110,9 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2115,7 +2120,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2123,7 +2128,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             // Getting track info
             case 3:
@@ -2208,7 +2213,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2302,7 +2307,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                 // title is not shared.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         mesg = getString(R.string.listening_to, title);
@@ -2310,7 +2315,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasStream())
+                    if (item2 != null && item2.isShareable())
                     {
                         if (mesg.length() > 0)
                         {
@@ -2327,7 +2332,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                 if (mesg.length() == 0)
                 {
-                    mesg = getString(R.string.listening_to, AppTitles.getAppName(this, appNameResId));
+                    mesg = getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId));
                 }
 
                 i = new Intent(Intent.ACTION_SEND);
@@ -2626,16 +2631,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.url))
                     {
                         pendingItem = item;
-                        StreamInfoListener sl = new StreamInfoListener()
-                        {
-                            @Override
-                            public void onStreamInfoReceived(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        StreamInfoTask sit = new StreamInfoTask(sl);
+                        StreamInfoTask sit = new StreamInfoTask(new Radio249564$15(this, item));
                         trackInfoTask = sit;
                         sit.execute(new String[]{item.url});
                         return;
@@ -2646,14 +2642,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                StreamInfoListener sl = new StreamInfoListener()
-                {
-                    @Override
-                    public void onStreamInfoReceived(StreamInfo info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener sl = new Radio249564$16(this, item);
 
                 if (item.isAsset())
                 {
@@ -2683,14 +2672,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            uiHandler.post(new Radio249564$17(this, item));
                         }
                         return;
                     }
@@ -2704,14 +2686,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
             if (uiHandler != null)
             {
-                uiHandler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Radio249564$18(this));
             }
         }
     }
@@ -2772,7 +2747,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        ContentAdHelper.resume();
+        AdManager.resume();
 
         PlaylistStatus status = Radio249564_PlaylistManager.readStatus(this);
 
@@ -2868,6 +2843,10 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null)
         {
@@ -2944,6 +2923,11 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3037,7 +3021,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             // taken over.
             if ("com.QuariRio.RadioPlayer.Radio249564.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                setService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                setService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = getRepeatModeOff();
                 playOrder = getPlaylistMode();
@@ -3077,7 +3061,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.QuariRio.RadioPlayer.Radio249564.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                setService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                setService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = getRepeatModeOff();
                 playOrder = getPlaylistMode();
@@ -3162,7 +3146,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         if (blinkTimer != null && timeCurrentView != null)
@@ -3294,12 +3278,12 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState tState;
                 CacheItem tItem;
 
-                boolean canCache = NetworkState.canCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canCache = NetworkState.isStorageAvailable();
+                boolean canDownload = NetworkState.isConnected();
 
                 if (host.audioService != null)
                 {
-                    isCurrent = host.playlist.matches(host.audioService.getPlaylist());
+                    isCurrent = host.playlist.isSameAs(host.audioService.getPlaylist());
 
                     // AudioItem.empty() stands in when this playlist is not playing, so isSame is
                     // false for every item.
@@ -3313,7 +3297,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             tUrl = item.url;
-                            isSame = item.isSameTrack(current);
+                            isSame = item.isSameAs(current);
 
                             if (host.audioCacheService.isDownloaded(tUrl))
                             {
