@@ -5,8 +5,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * The device's network state, read from ConnectivityManager. It needs the application context,
- * which AudioCacheService hands in when it is created; before that it reports no network.
+ * The device's network state, read from ConnectivityManager, and whether downloads can be stored.
+ * It needs the application context, which AudioCacheService hands in when it is created; before
+ * that it reports no network.
  */
 public final class NetworkState {
     private static Context context;
@@ -26,6 +27,11 @@ public final class NetworkState {
     public static boolean isWifi() {
         final NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** Whether the app's files folder, where AudioCacheService keeps its downloads, can be written. */
+    public static boolean isStorageAvailable() {
+        return context != null && context.getFilesDir().canWrite();
     }
 
     private static NetworkInfo getActiveNetworkInfo() {
