@@ -1,6 +1,6 @@
 package com.QuariRio.RadioPlayer;
 
-final class Radio249565$15 implements MenuLoader.Callback {
+final class Radio249565$15 implements ItemLoadListener.Callback {
 	
 	Radio249565$15(final Radio249565 radio, final AudioItem item) {
 		this.radio = radio;
@@ -8,11 +8,11 @@ final class Radio249565$15 implements MenuLoader.Callback {
 	}
 
     @Override
-    public final void onMenuLoaded(final TrackMenu menu)
+    public final void onResult(final StreamInfo menu)
     {
     	// Delivery of the loaded menu is delegated to the outer class together with the item that
     	// requested it.
-    	Radio249565.access$3100(radio, item, menu);
+    	radio.showTrackInfo(item, menu);
     }
 
     @Override

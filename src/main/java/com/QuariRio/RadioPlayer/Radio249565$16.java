@@ -1,6 +1,6 @@
 package com.QuariRio.RadioPlayer;
 
-final class Radio249565$16 implements TrackInfoCallback {
+final class Radio249565$16 implements TrackInfoListener {
 	Radio249565$16(final Radio249565 radio,
 			final AudioItem item) {
 		this.radio = radio;
@@ -10,7 +10,8 @@ final class Radio249565$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio249565.access$5200(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// Without track info, empty strings overwrite any values left from a previous track.
 		if (trackInfo != null) {
@@ -25,11 +26,11 @@ final class Radio249565$16 implements TrackInfoCallback {
 		// The shoutcast field is always cleared, because this path has none.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio249565.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		// The flag is set before the dialog is shown, so code run while showing it sees the info
 		// as displayed.
 		radio.showingTrackInfo = true;
-		Radio249565.access$5400(radio);
+		radio.resetProgress();
 		radio.showDialog(2);
 	}
 	

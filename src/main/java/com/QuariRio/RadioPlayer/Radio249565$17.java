@@ -11,8 +11,9 @@ final class Radio249565$17 implements Runnable {
 		// This is the fallback when no track info is available. It shows the same dialog using
 		// only the item's title and description.
 		radio.removeDialog(3);
-		Radio249565.access$5200(radio);
-		Radio249565.access$5400(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
+		radio.resetProgress();
 		radio.trackInfoTitle = item.title;
 		// The fields are reset to empty strings so that no values from an earlier track remain.
 		radio.trackInfoArtist = "";
@@ -20,7 +21,7 @@ final class Radio249565$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio249565.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -131,7 +132,7 @@ public class Radio249565 extends AndromoActivity
     int defaultTint = -1;
     private int pendingRequestCode = -1;
     private int pendingPermissionTrack = -1;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
     private int colorValue = -1 & ~0x20000000;
@@ -161,7 +162,7 @@ public class Radio249565 extends AndromoActivity
             // A paused session found on connect starts the time display blinking, the same way a
             // Paused broadcast does once connected.
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -174,13 +175,13 @@ public class Radio249565 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    boolean replaced = playlist.isSamePlaylist(serviceList);
+                    boolean replaced = playlist.isSameAs(serviceList);
                     if (replaced) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -253,10 +254,10 @@ public class Radio249565 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String seekValue = TimeFormatter.formatTime(position);
+                        String seekValue = TimeFormatter.format(position);
                         setTimeText(seekValue);
                     } else {
                         seekBar.setProgress(position);
@@ -266,9 +267,9 @@ public class Radio249565 extends AndromoActivity
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
-                        String seekValue = TimeFormatter.formatTime(position);
+                        String seekValue = TimeFormatter.format(position);
                         setTimeText(seekValue);
                     } else {
                         setTimeText("0:00");
@@ -329,7 +330,7 @@ public class Radio249565 extends AndromoActivity
                 }
 
                 audioTitle = title;
-                boolean hasUrl = audioItem.shouldShareUrl();
+                boolean hasUrl = audioItem.isShareable();
                 if (hasUrl) {
                     if (audioTitle.length() > 0) {
                         audioTitle += " ";
@@ -435,7 +436,7 @@ public class Radio249565 extends AndromoActivity
      * dialogs are touched. The task and pending item are cleared first so saving state does not
      * restore a lookup that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -453,8 +454,8 @@ public class Radio249565 extends AndromoActivity
                     } else {
                         String lineEnd = System.getProperty("line.separator");
                         String title;
-                        if (info.getTitle().length() > 0) {
-                            title = item.title + lineEnd + lineEnd + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + lineEnd + lineEnd + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -462,10 +463,10 @@ public class Radio249565 extends AndromoActivity
 
                         // A status of 0 is reported as offline and any other value as online.
                         shoutcastInfo = getString(
-                                info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += lineEnd;
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity));
+                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                         shoutcastInfo += lineEnd;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(info.peakListeners));
@@ -550,12 +551,12 @@ public class Radio249565 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -649,9 +650,9 @@ public class Radio249565 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.init();
                 if (!current.matches(playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only while it still points at the item the
@@ -678,7 +679,7 @@ public class Radio249565 extends AndromoActivity
                 }
                 // The playback state is carried over before the swap so the list shows playing or
                 // paused correctly for the track that stays selected.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -759,11 +760,11 @@ public class Radio249565 extends AndromoActivity
                     item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.type.isLive()) {
                         if (hasTelephony()) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -775,7 +776,7 @@ public class Radio249565 extends AndromoActivity
                             }
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -827,7 +828,7 @@ public class Radio249565 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setContinuous(false);
+                audioService.setAutoStart(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", currentTrack);
                 startService(startIntent);
@@ -895,7 +896,7 @@ public class Radio249565 extends AndromoActivity
         Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249565.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio249565_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = LOADED_PLAYLIST_KEY;
+        builder.path = LOADED_PLAYLIST_KEY;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -937,7 +938,7 @@ public class Radio249565 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                         playTrack(autoPlayTrack);
                     }
@@ -945,7 +946,7 @@ public class Radio249565 extends AndromoActivity
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                             playTrack(0);
                         }
@@ -991,7 +992,7 @@ public class Radio249565 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, pos);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1005,7 +1006,7 @@ public class Radio249565 extends AndromoActivity
      * buttons from other screens' playback are ignored here.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1038,7 +1039,7 @@ public class Radio249565 extends AndromoActivity
     private void updateRefreshState() {
         boolean start;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             start = false;
         } else {
             start = true;
@@ -1046,7 +1047,7 @@ public class Radio249565 extends AndromoActivity
         progressWhenReady = start;
     }
 
-    private void resetProgress() {
+    void resetProgress() {
         if (seekBar == null) {
             seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
@@ -1058,7 +1059,7 @@ public class Radio249565 extends AndromoActivity
 
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1074,11 +1075,11 @@ public class Radio249565 extends AndromoActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position == -1) {
                     setTimeText("0:00");
                 } else {
-                    String time = TimeFormatter.formatTime(position);
+                    String time = TimeFormatter.format(position);
                     setTimeText(time);
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1237,7 +1238,7 @@ public class Radio249565 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1251,7 +1252,7 @@ public class Radio249565 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.MoveReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1298,7 +1299,7 @@ public class Radio249565 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLiveStream();
+                    selected.type.isLive();
                     pendingItem = selected;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
                 }
@@ -1367,8 +1368,8 @@ public class Radio249565 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.QuariRio.RadioPlayer.audio.action.PLAY",
@@ -1379,7 +1380,7 @@ public class Radio249565 extends AndromoActivity
                             playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio249565_PlaylistManager.getPrefix());
+                                Radio249565_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.QuariRio.RadioPlayer.extra.TITLE", title);
                         }
@@ -1388,11 +1389,11 @@ public class Radio249565 extends AndromoActivity
                         // intent lets the player reload this playlist from its file first.
                         Intent loadIntent = Radio249565_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selected.url, false, true, service);
+                                audioCacheService.download(selected.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1413,7 +1414,7 @@ public class Radio249565 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(selected.url);
                             return true;
@@ -1444,18 +1445,18 @@ public class Radio249565 extends AndromoActivity
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1465,16 +1466,16 @@ public class Radio249565 extends AndromoActivity
                     boolean changed = false;
                     // Resetting the resume position to 0 stops playback first only when this exact
                     // track is the one playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1491,7 +1492,7 @@ public class Radio249565 extends AndromoActivity
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selected.url);
+                            audioCacheService.deleteCached(selected.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DELETE",
@@ -1605,7 +1606,7 @@ public class Radio249565 extends AndromoActivity
                 loadPlaylistFromCache(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = LOADED_PLAYLIST_KEY;
+                builder.path = LOADED_PLAYLIST_KEY;
                 builder = builder.fromResources(this, R.array.Radio249565_track_files, R.array.Radio249565_track_titles,
                         R.array.Radio249565_track_descriptions, R.array.Radio249565_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1648,17 +1649,17 @@ public class Radio249565 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1779,7 +1780,7 @@ public class Radio249565 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1995,18 +1996,12 @@ public class Radio249565 extends AndromoActivity
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream URL already recorded as bad is not fetched again, and the
                     // dialog shows the empty info at once.
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio249565$15(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[] {item.url});
                         return;
@@ -2016,19 +2011,14 @@ public class Radio249565 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(StreamInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener fileListener = new Radio249565$16(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     infoTask = assetTask;
                     try {
                         String url = item.url;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // An empty or null audio folder means the asset lives at the root of the
                         // assets directory.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2039,12 +2029,7 @@ public class Radio249565 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio249565$17(this, item));
                         }
                         return;
                     }
@@ -2058,13 +2043,7 @@ public class Radio249565 extends AndromoActivity
             // With no pending item, for example when the dialog is restored without one, the
             // progress dialog is removed and an error is shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        showToast(getString(R.string.error_could_not_get_selected_item));
-                    }
-                });
+                handler.post(new Radio249565$18(this));
             }
         }
     }
@@ -2111,7 +2090,7 @@ public class Radio249565 extends AndromoActivity
         // reloaded when it is less than a day old.
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Radio249565_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio249565_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistTracks();
                 return;
@@ -2177,7 +2156,7 @@ public class Radio249565 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // serviceStarting stops a second bind while one is still in progress; the flag is reset in
         // onStop after unbinding.
         if (!serviceBound && !serviceStarting) {
@@ -2228,7 +2207,7 @@ public class Radio249565 extends AndromoActivity
         super.onStop();
         // An expandable playlist is saved when the screen stops, unless the manager is still busy
         // with it.
-        if (playlistExpandable && !Radio249565_PlaylistManager.isProcessing(this)) {
+        if (playlistExpandable && !Radio249565_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2300,7 +2279,7 @@ public class Radio249565 extends AndromoActivity
                 // The decision to keep the service on this playlist is taken before the local list
                 // is replaced, because isSamePlaylist compares against the old list.
                 boolean keepService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getShuffleMode();
                 Playlist loaded = Radio249565_PlaylistManager.getLoadedPlaylist();
@@ -2317,7 +2296,7 @@ public class Radio249565 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2329,7 +2308,7 @@ public class Radio249565 extends AndromoActivity
             }
             if ("com.QuariRio.RadioPlayer.Radio249565.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getShuffleMode();
                 Playlist loaded = Radio249565_PlaylistManager.getLoadedPlaylist();
@@ -2427,11 +2406,11 @@ public class Radio249565 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.QuariRio.RadioPlayer.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                     return;
                 }
                 int position = intent.getIntExtra("com.QuariRio.RadioPlayer.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormatter.formatTime(position));
+                setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.QuariRio.RadioPlayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2439,7 +2418,7 @@ public class Radio249565 extends AndromoActivity
                 // While the service is stopped, a status text other than no_track is cleared
                 // instead of showing the now-playing text; an empty text shows no_track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(Radio249565.this.getString(R.string.no_track))) {
                         text = "";
@@ -2474,10 +2453,10 @@ public class Radio249565 extends AndromoActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (audioService != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // The loop checks for cancellation on every item so onStop can end a long scan
@@ -2487,15 +2466,15 @@ public class Radio249565 extends AndromoActivity
                         if (trackItem != null) {
                             String url = trackItem.url;
                             boolean isPlayingItem = trackItem.isSameAs(currentItem);
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
+                            if (audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.path))) {
                                         audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.path)) {
                                         audioCacheService.setSaved(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2505,7 +2484,7 @@ public class Radio249565 extends AndromoActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                         audioCacheService.downloadFile(trackItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2542,10 +2521,10 @@ public class Radio249565 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.url;
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
+                            if (audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
                                     audioCacheService.setSaved(url, false);
@@ -2553,7 +2532,7 @@ public class Radio249565 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.path)) {
                                         audioCacheService.setSaved(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

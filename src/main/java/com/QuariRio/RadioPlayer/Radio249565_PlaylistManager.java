@@ -129,7 +129,7 @@ public class Radio249565_PlaylistManager extends IntentService {
 				
 				// A cancelled or stopped loader leaves result null and the status unchanged, still
 				// LOADING; the caller then reports the cancel or not-loaded case.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isStopped()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age is measured from the moment loading began. With freshness 86400000 and a
 					// file written 90000000 ms earlier, age exceeds freshness and the status
 					// becomes STALE.
@@ -141,7 +141,7 @@ public class Radio249565_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -322,7 +322,7 @@ public class Radio249565_PlaylistManager extends IntentService {
 
 		//	Save must not be cancelled until it is completed.
 		if (status != PlaylistStatus.SAVING
-				&& playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+				&& playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -439,8 +439,7 @@ public class Radio249565_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = playlistExpander;
 								builder.title = originalPlaylist.title;
 								builder.description = originalPlaylist.description;
-								builder.dateCreated = originalPlaylist.dateCreated;
-								builder.albumArt = originalPlaylist.albumArt;
+								builder.imageUrl = originalPlaylist.imageUrl;
 								newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
