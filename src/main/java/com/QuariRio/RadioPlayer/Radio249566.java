@@ -149,13 +149,13 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 updateProgress();
                 // A service that is already paused when the bind completes must not keep the time
                 // text blinking. The blink controller is stopped so the text stays in its last
                 // visibility.
-                if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() ==
+                if (audioService != null && isPlaybackActive() && audioService.getState() ==
                         AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.stop();
@@ -168,11 +168,11 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Radio249566.this.playlist);
                         audioService.playerType = 3;
-                        audioService.setForeground(false);
+                        audioService.setAutoStart(false);
                     } else if (Radio249566.this.playlist.isSameAs(playlist)) {
                         Radio249566.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setForeground(false);
+                        audioService.setAutoStart(false);
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -200,7 +200,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.openCache("audio_cache.dat");
                 audioCacheService.requestLoad("Radio249566_cache.dat");
@@ -251,11 +251,11 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.action.EXPAND", (Uri) null, (Context) this.getApplicationContext(), (Class) Radio249566_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-        builder.playlistId = "Radio249566" + "/" + "radio_playlist_888861_605259_249566";
+        builder.path = "Radio249566" + "/" + "radio_playlist_888861_605259_249566";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio249566_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILES_RES_ID", com.QuariRio.RadioPlayer.R.array.Radio249566_track_files);
         expandIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.TITLES_RES_ID", com.QuariRio.RadioPlayer.R.array.Radio249566_track_titles);
@@ -585,7 +585,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 }
                 if (item == null) {
                     Toast.makeText((Context) this, com.QuariRio.RadioPlayer.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (item.playerType.isStream()) {
+                } else if (item.type.isLive()) {
                     Toast.makeText((Context) this, this.getString(com.QuariRio.RadioPlayer.R.string.unable_to_set_live_stream,
                             this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                 } else if (!this.hasTelephony() && n2 == 1) {
@@ -644,14 +644,14 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
      */
     private void updateRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
         this.refreshPending = (this.refreshMenuItem == null);
     }
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -724,7 +724,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             final Context context = (Context)this;
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setForeground(false);
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, context, (Class)this.audioService.getClass());
             intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", currentIndex);
             context.startService(intent);
@@ -776,7 +776,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
      */
     private void updateProgress() {
         if (this.audioService != null && this.isPlaybackActive()) {
-            if (this.audioService.isPlayingOrLoaded()) {
+            if (this.audioService.hasTrack()) {
                 // The title is set only when no cached title view exists, so a title already on
                 // screen is not overwritten on each update.
                 if (this.trackTitleView == null) {
@@ -805,7 +805,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
      * This runs on the handler so it can be called from a background task's callback. It closes
      * the progress dialog (3) and opens the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -820,13 +820,13 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                         final String line = System.getProperty("line.separator");
                         // Example result: the title, a blank line, then the station name. Two
                         // separators are added between them.
-                        if (streamInfo.getStationName().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             Radio249566.this.trackInfoTitle = audioItem.title + line
-                                    + line + streamInfo.getStationName();
+                                    + line + streamInfo.getSongTitle();
                         } else {
                             Radio249566.this.trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutCast = Radio249566.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line + Radio249566.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.totalListeners)}) + line + Radio249566.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + line + Radio249566.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + line + Radio249566.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                        trackInfoShoutCast = Radio249566.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line + Radio249566.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + line + Radio249566.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + line + Radio249566.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + line + Radio249566.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
                     } else {
                         Radio249566.this.trackInfoTitle = audioItem.title;
                         trackInfoShoutCast = "";
@@ -854,8 +854,8 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                Playlist.init();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -863,7 +863,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     // played, the index is searched again in the new playlist. The search tries
                     // the item first, then its URL, and gives -1 when neither is found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -882,7 +882,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // two lists are unrelated.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -975,7 +975,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).b((CharSequence)s).a((DialogInterface.OnClickListener)onClickListener).b((DialogInterface.OnClickListener)onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder((Context)this).setMessage((CharSequence)s).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1212,10 +1212,10 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                             case 11: {
                                 if (this.playlist != null) {
                                     final AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         // Each PendingIntent gets a distinct request code so one
                                         // download's intents do not replace another's.
-                                        final int requestCode = RequestCodes.next();
+                                        final int requestCode = IdGenerator.next();
                                         final Playlist currentPlaylist = this.playlist;
                                         final String title = audioItem.title;
                                         final Intent playIntent = new Intent("com.QuariRio.RadioPlayer.audio.action.PLAY",
@@ -1224,20 +1224,20 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_ID",
-                                                    currentPlaylist.ownerClass);
+                                                    currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio249566_PlaylistManager.getPrefix());
+                                                Radio249566_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.QuariRio.RadioPlayer.extra.TITLE", title);
                                         }
-                                        final Intent loadIntent = Radio249566_PlaylistManager.createLoadIntent((Context) this,
+                                        final Intent loadIntent = Radio249566_PlaylistManager.newLoadIntent((Context) this,
                                                 "Radio249566_playlist.json");
                                         // The playlist load intent travels with the play intent so
                                         // the service can rebuild the list after the download
                                         // finishes.
                                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService((Context) this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService((Context) this, IdGenerator.next(), loadIntent, 0));
                                         final PendingIntent playPendingIntent = PendingIntent.getService((Context) this, requestCode, playIntent, 0);
                                         if (playPendingIntent != null) {
                                             // When the cache service is bound it is called
@@ -1268,7 +1268,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                             case 12: {
                                 if (this.playlist != null) {
                                     final AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.downloadFile(audioItem.url);
                                             return true;
@@ -1300,9 +1300,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                             }
                             case 16: {
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setForeground(false);
+                                    this.audioService.setAutoStart(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                                     return true;
                                 }
@@ -1310,9 +1310,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                             }
                             case 17: {
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setForeground(false);
+                                    this.audioService.setAutoStart(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                                     return true;
                                 }
@@ -1323,16 +1323,16 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                             // redrawn only when something changed.
                             case 18: {
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setForeground(false);
-                                        this.audioService.releasePlayer();
+                                        this.audioService.setAutoStart(false);
+                                        this.audioService.stopPlayback();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.resetEntry(this.playlist.getUrl(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getItemUrl(itemId), 0);
                                         }
                                         cacheChanged = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.resetEntry(this.playlist.getUrl(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getItemUrl(itemId), 0);
                                         cacheChanged = true;
                                     }
                                     if (cacheChanged) {
@@ -1376,7 +1376,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 if (audioItem != null) {
                     // A track-info request stores the item and opens progress dialog 3.
                     // onPrepareDialog then starts the fetch.
-                    audioItem.playerType.isStream();
+                    audioItem.type.isLive();
                     this.pendingTrackItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1461,10 +1461,10 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         this.autoPlayPending = false;
         // While the playlist manager is busy, its broadcasts will deliver the playlist, so only
         // the expandable flag and refresh state are restored.
-        if (!Radio249566_PlaylistManager.isBusy((Context)this)) {
+        if (!Radio249566_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist comes from a saved file via the manager service. A fixed one
             // is built directly from the resource arrays.
-            this.playlistExpandable = Playlist.loadFromArrays((Context)this, com.QuariRio.RadioPlayer.R.array.Radio249566_track_types, com.QuariRio.RadioPlayer.R.array.Radio249566_track_files);
+            this.playlistExpandable = Playlist.isExpandable((Context)this, com.QuariRio.RadioPlayer.R.array.Radio249566_track_types, com.QuariRio.RadioPlayer.R.array.Radio249566_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A fresh start accepts a saved playlist file up to 86400000 ms old, which is 24
@@ -1475,22 +1475,22 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             }
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-                playlistBuilder.playlistId = "Radio249566" + "/" + "radio_playlist_888861_605259_249566";
+                playlistBuilder.path = "Radio249566" + "/" + "radio_playlist_888861_605259_249566";
                 final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources((Context)this, com.QuariRio.RadioPlayer.R.array.Radio249566_track_files, com.QuariRio.RadioPlayer.R.array.Radio249566_track_titles, com.QuariRio.RadioPlayer.R.array.Radio249566_track_descriptions, com.QuariRio.RadioPlayer.R.array.Radio249566_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playOrder = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
         }
         else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.loadFromArrays((Context)this, com.QuariRio.RadioPlayer.R.array.Radio249566_track_types, com.QuariRio.RadioPlayer.R.array.Radio249566_track_files);
+                this.playlistExpandable = Playlist.isExpandable((Context)this, com.QuariRio.RadioPlayer.R.array.Radio249566_track_types, com.QuariRio.RadioPlayer.R.array.Radio249566_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Radio249566_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio249566_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshItem();
             }
         }
@@ -1514,17 +1514,17 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(com.QuariRio.RadioPlayer.R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Both closing it and cancelling it clear
                 // showingTrackInfo so it is not restored after a recreate.
-                return new AlertDialog.Builder((Context)this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1637,7 +1637,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             if (n == 3) {
                 if (this.pendingTrackItem != null) {
                     final AudioItem pendingTrackItem = this.pendingTrackItem;
-                    if (pendingTrackItem.playerType.isStream()) {
+                    if (pendingTrackItem.type.isLive()) {
                         // A stream whose URL matches lastBadHtml skips the network lookup and
                         // shows the basic info at once.
                         if (this.isDifferentFromLast(pendingTrackItem.url)) {
@@ -1881,7 +1881,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             }
             case com.QuariRio.RadioPlayer.R.id.share: {
                 String describeItem = "";
-                if (this.audioService != null && this.audioService.isPlayingOrLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(com.QuariRio.RadioPlayer.R.string.no_track))) {
                         describeItem = this.getString(com.QuariRio.RadioPlayer.R.string.listening_to, new Object[] { nowPlayingText });
@@ -2107,7 +2107,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         super.onStop();
         // An expandable list is saved on stop unless the manager is already saving or expanding
         // it.
-        if (this.playlistExpandable && !Radio249566_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Radio249566_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2261,7 +2261,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(com.QuariRio.RadioPlayer.R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.QuariRio.RadioPlayer.R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.QuariRio.RadioPlayer.R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTitleText(nowPlayingText);
@@ -2304,7 +2304,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                         audioService.playerType = 3;
                     }
                     updateProgress();
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() ==
+                    if (audioService != null && isPlaybackActive() && audioService.getState() ==
                             AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.stop();
@@ -2386,7 +2386,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             boolean b = false;
             if (hostPlaylist != null && host.audioCacheService != null) {
                 final boolean wiFi = NetworkState.isWifi();
-                final boolean online = NetworkState.isOnline();
+                final boolean online = NetworkState.isConnected();
                 if (host.audioService != null) {
                     final boolean sameAs = host.playlist.isSameAs(host.audioService.getPlaylist());
                     final AudioItem audioItem = sameAs ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2396,7 +2396,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                         final AudioItem item2 = host.playlist.getItem(i);
                         if (item2 != null) {
                             final String url = item2.url;
-                            final boolean sameTrack = item2.isSameTrack(audioItem);
+                            final boolean sameTrack = item2.isSameAs(audioItem);
                             if (host.audioCacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
@@ -2416,7 +2416,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.playerType.isStream()) {
+                                    if (item2.isDownloadable() && !item2.type.isLive()) {
                                         host.audioCacheService.downloadFile(item2.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameTrack)) {

@@ -57,13 +57,13 @@ public class Radio249566_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				if (!storage.isLoading() && !storage.isSaving()) {
 					// Taking the time before load means load time does not count toward the age.
-					long fileAge = currentTime - storage.lastModified;
+					long fileAge = currentTime - storage.timestamp;
 					// A non-positive max age accepts any file; a file dated in the future gives a
 					// negative age and counts as stale.
 					if (maxAgeMillis <= 0L || (fileAge >= 0L && fileAge <= maxAgeMillis)) {
-						playlist = storage.build(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -108,7 +108,7 @@ public class Radio249566_PlaylistManager extends IntentService {
 				resultIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME", filename);			
 				// The early return keeps a successful save from falling through to the error
 				// broadcast below.
-				broadcastManager.a(resultIntent);
+				broadcastManager.sendBroadcast(resultIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -144,7 +144,7 @@ public class Radio249566_PlaylistManager extends IntentService {
 		resultIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) resultIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME", filename);			
 		if (playlistId != null) resultIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);			
-		broadcastManager.a(resultIntent);		
+		broadcastManager.sendBroadcast(resultIntent);		
 	}
 
 	static Playlist getCurrentPlaylist() { return loadedPlaylist; }
@@ -176,7 +176,7 @@ public class Radio249566_PlaylistManager extends IntentService {
 		// A loader in the middle of a save is not marked cancelled, so the write is allowed to
 		// finish.
 		if (status != PlaylistStatus.SAVING &&
-				storage != null && (storage.isRunning() || storage.isCancellable()))
+				storage != null && (storage.isLoading() || storage.isSaving()))
 			storage.state = PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
 			playlistBuilder.cancel();
@@ -222,7 +222,7 @@ public class Radio249566_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					resultIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME", filename);			
 					resultIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);			
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 				}
 				
 			} else {
@@ -233,7 +233,7 @@ public class Radio249566_PlaylistManager extends IntentService {
 				// Carries the status loadPlaylist left, e.g. STALE or NOT_FOUND.
 				resultIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.STATUS", status.name());
 				resultIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME", filename);			
-				broadcastManager.a(resultIntent);					
+				broadcastManager.sendBroadcast(resultIntent);					
 			}
 			
 		// If receiving expansion request
@@ -285,7 +285,7 @@ public class Radio249566_PlaylistManager extends IntentService {
 							playlistBuilder.description = sourcePlaylist.description;
 							playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
 							playlist = playlistBuilder
-										.expand(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 						}
 					}
@@ -302,7 +302,7 @@ public class Radio249566_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The audio service receives the source playlist, while loadedPlaylist becomes the
 				// expanded one.
-				AudioService.setExpandedPlaylist(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				// Broadcast good result
 				if (playlist != null) {
 					Intent resultIntent = new Intent();
@@ -310,7 +310,7 @@ public class Radio249566_PlaylistManager extends IntentService {
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = playlist;
 					resultIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);			
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 				}
 				// Runs after the EXPANDED broadcast, so listeners see expansion before the save
 				// result.

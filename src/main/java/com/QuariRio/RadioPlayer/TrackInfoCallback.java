@@ -12,10 +12,10 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
     @Override
 	public final void onTrackInfo(TrackInfo callbackTrackInfo) {
-        // Dialog 3 is removed and both timeout calls are made so the timeout cannot later show the
-        // fallback dialog over this one.
+        // Dialog 3 is removed and the lookup is let go, so it is not restored after a recreate.
         radio.removeDialog(3);
-        radio.cancelTrackInfoTimeout();
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year instead of a
         // failure.
@@ -30,11 +30,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The search is released before the dialog flag is set, so a new lookup can start once
-        // this result is shown.
-        radio.releaseTrackInfoSearch();
+        // The dialog opens scrolled to the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.removeTrackInfoTimeout();
         radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class TrackInfoFallbackTask implements Runnable {
         // Same end state as TrackInfoCallback with a null result: title and description from the
         // item, every looked-up field blank.
         radio.removeDialog(3);
-        radio.cancelTrackInfoTimeout();
-        radio.removeTrackInfoTimeout();
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.releaseTrackInfoSearch();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

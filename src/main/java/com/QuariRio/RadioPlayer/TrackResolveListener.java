@@ -3,7 +3,7 @@ package com.QuariRio.RadioPlayer;
 /**
  * Handles the result of a track details request.
  */
-final class TrackResolveListener implements TrackDetailsRequest.Callback {
+final class TrackResolveListener implements ItemLoadListener.Callback {
     final Radio249566 radio;
     final AudioItem item;
     TrackResolveListener(Radio249566 radio, AudioItem item) {
@@ -11,7 +11,7 @@ final class TrackResolveListener implements TrackDetailsRequest.Callback {
         this.item = item;
     }
     @Override
-	public final void onTrackDetails(TrackDetails callbackTrackDetails) {
+	public final void onResult(StreamInfo callbackTrackDetails) {
         radio.showTrackInfo(item, callbackTrackDetails);
     }
     @Override
