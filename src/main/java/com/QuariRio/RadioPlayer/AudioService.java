@@ -37,7 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String ACTION_PREFIX = "com.QuariRio.RadioPlayer.audio.action.";
-    static final String ACTION_START = ACTION_PREFIX + "START";
     static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
     static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
     static final String ACTION_STOP = ACTION_PREFIX + "STOP";
@@ -215,7 +214,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent changed = new Intent(BROADCAST_TRACK_CHANGED);
         changed.putExtra(EXTRA_TRACK_INDEX, index);
         broadcast(changed);
-        setNowPlayingText(currentItem.title);
 
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -238,6 +236,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
             setState(PlaybackState.Preparing);
+            setNowPlayingText(currentItem.title);
         } catch (IOException | RuntimeException e) {
             failed();
         }
