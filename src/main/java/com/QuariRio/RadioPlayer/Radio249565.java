@@ -710,18 +710,18 @@ public class Radio249565 extends AndromoActivity
     private void applyColorTheme(int color) {
         int theme;
         if (color == -1) {
-            theme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 colorValue = color;
             }
         } else {
             colorValue = color;
         }
         toolbarTint = colorValue;
-        theme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, theme), colorValue);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), colorValue);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1124,7 +1124,7 @@ public class Radio249565 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1552,7 +1552,7 @@ public class Radio249565 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTint == -1) {
-            defaultTint = AppTitles.getDefaultIndex(this);
+            defaultTint = AppTitles.getDefaultId(this);
         }
 
         boolean restoringInfo;
@@ -1607,7 +1607,7 @@ public class Radio249565 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = LOADED_PLAYLIST_KEY;
-                builder = builder.fromResources(this, R.array.Radio249565_track_files, R.array.Radio249565_track_titles,
+                builder = builder.withResources(this, R.array.Radio249565_track_files, R.array.Radio249565_track_titles,
                         R.array.Radio249565_track_descriptions, R.array.Radio249565_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playOrder = getShuffleMode();
@@ -1629,7 +1629,7 @@ public class Radio249565 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1718,7 +1718,7 @@ public class Radio249565 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2089,7 +2089,7 @@ public class Radio249565 extends AndromoActivity
         // On return, an expanded but unsaved playlist is expanded again, and a saved one is
         // reloaded when it is less than a day old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio249565_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistTracks();

@@ -662,9 +662,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
      */
     private void applyToolbarColor(final int controlColor) {
         if (controlColor == -1) {
-            final int resolveThemeRes = ThemeUtils.resolveThemeRes((Context)this, com.QuariRio.RadioPlayer.R.attr.toolbar_theme);
+            final int resolveThemeRes = ThemeUtils.resolveAttr((Context)this, com.QuariRio.RadioPlayer.R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
-                this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeRes));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, resolveThemeRes));
             }
         }
         else {
@@ -673,9 +673,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         // The tint defaults to the control colour and is replaced by the theme's tinted variant
         // when the theme resolves.
         this.controlTintColor = this.controlColor;
-        final int resolveThemeRes2 = ThemeUtils.resolveThemeRes((Context)this, com.QuariRio.RadioPlayer.R.attr.toolbar_theme);
+        final int resolveThemeRes2 = ThemeUtils.resolveAttr((Context)this, com.QuariRio.RadioPlayer.R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
-            this.controlTintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeRes2), this.controlColor);
+            this.controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext((Context)this, resolveThemeRes2), this.controlColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(com.QuariRio.RadioPlayer.R.id.play);
         if (imageView != null) {
@@ -1191,7 +1191,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                     // source title is not used here.
                                     final String shareText = description.length() == 0
                                             ? this.getString(com.QuariRio.RadioPlayer.R.string.listening_to,
-                                            AppTitles.getSourceTitle((Context)this, this.sourceId)) : description;
+                                            AppTitles.getTitle((Context)this, this.sourceId)) : description;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1424,7 +1424,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         this.recyclerView.setLayoutManager(this.layoutManager);
         // sourceId starts at -1 and is looked up only once per instance.
         if (this.sourceId == -1) {
-            this.sourceId = AppTitles.getSourceId((Context)this);
+            this.sourceId = AppTitles.getDefaultId((Context)this);
         }
         boolean b = false;
         if (bundle != null) {
@@ -1496,7 +1496,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         }
         // 3 is the music stream, so the volume keys adjust playback volume.
         this.setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1610,7 +1610,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1902,7 +1902,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     listening_to = describeItem;
                 }
                 else {
-                    listening_to = this.getString(com.QuariRio.RadioPlayer.R.string.listening_to, new Object[] { AppTitles.getSourceTitle((Context)this, this.sourceId) });
+                    listening_to = this.getString(com.QuariRio.RadioPlayer.R.string.listening_to, new Object[] { AppTitles.getTitle((Context)this, this.sourceId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1992,7 +1992,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         // When returning to the screen, an expanded list is expanded again, and a saved one is
         // reloaded if it is more than 24 hours old.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             final PlaylistStatus readStatus = Radio249566_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
