@@ -436,7 +436,7 @@ public class Playlist {
 			this.playlist = playlist;
 		}
 
-		/** Reads the file; FileNotFoundException when there is none. */
+		/** Reads the file; FileNotFoundException when there is none (the loader is then failed). */
 		public void load(Context context, String fileName) throws IOException {
 			state = LoaderState.LOADING;
 			File file = new File(context.getFilesDir(), fileName);
@@ -448,6 +448,10 @@ public class Playlist {
 				while ((count = reader.read(buffer)) != -1 && state != LoaderState.CANCELLED) {
 					text.append(buffer, 0, count);
 				}
+			} catch (IOException e) {
+				// a file that is not there or not read leaves the loader failed, not loading
+				state = LoaderState.FAILED;
+				throw e;
 			}
 			if (state == LoaderState.CANCELLED) {
 				return;
