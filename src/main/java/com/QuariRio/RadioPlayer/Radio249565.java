@@ -220,6 +220,8 @@ public class Radio249565 extends AndromoActivity
             // an open cache to fill.
             audioCacheService.openCache(CACHE_FILENAME);
             audioCacheService.requestLoad(DOWNLOADED_CACHE_FILENAME);
+            syncTask = new CacheSyncTask();
+            syncTask.execute();
         }
 
         @Override
@@ -2166,6 +2168,9 @@ public class Radio249565 extends AndromoActivity
             serviceIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.QuariRio.RadioPlayer.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.QuariRio.RadioPlayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2221,6 +2226,10 @@ public class Radio249565 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -204,6 +204,8 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 cacheBound = true;
                 audioCacheService.openCache("audio_cache.dat");
                 audioCacheService.requestLoad("Radio249566_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -2066,6 +2068,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.QuariRio.RadioPlayer.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.QuariRio.RadioPlayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2118,6 +2123,10 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
@@ -2378,7 +2387,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
      */
     final class CacheSyncTask extends AsyncTask
     {
-        Radio249566 host;
+        Radio249566 host = Radio249566.this;
 
         @Override
         protected final Object doInBackground(final Object[] array) {
