@@ -152,13 +152,12 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 updateProgress();
-                // A service that is already paused when the bind completes must not keep the time
-                // text blinking. The blink controller is stopped so the text stays in its last
-                // visibility.
+                // A service that is already paused when the bind completes starts the time text
+                // blinking, as a Paused broadcast does.
                 if (audioService != null && isPlaybackActive() && audioService.getState() ==
                         AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
-                        blinkTask.stop();
+                        blinkTask.start();
                     }
                 }
                 if (playlist != null && audioService != null) {
@@ -2197,7 +2196,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                         updateProgress();
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && timeCurrentView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                             break;
                         }
@@ -2206,7 +2205,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                             break;
                         }
                         break;
@@ -2221,7 +2220,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTask != null && timeCurrentView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null && !statusText.equals(getString(com.QuariRio.RadioPlayer.R.string.no_track))) {
@@ -2236,7 +2235,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && timeCurrentView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2316,7 +2315,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     if (audioService != null && isPlaybackActive() && audioService.getState() ==
                             AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                     }
                 }
