@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -186,7 +187,10 @@ public class Radio249567Test {
 
 	@Test
 	public void trackInfoOfAStreamShowsTheStationStatus() {
-		Dialog dialog = trackInfo(0);
+		screen.onContextItemSelected(contextMenu(0).getItem(0));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog); // getting track info
+		host.waitFor(1500);
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(field(dialog, R.id.title_text).startsWith("Live 249567"));
 		String status = field(dialog, R.id.shoutcast_text);
 		assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
