@@ -2300,6 +2300,11 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
+		if(this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
+		}
+
 		// The bind flags are reset so the next onStart binds again.
 		if(this.serviceBound) {
 			this.unbindService(this.audioServiceConnection);

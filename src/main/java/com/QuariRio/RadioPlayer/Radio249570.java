@@ -2277,6 +2277,10 @@ public class Radio249570
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (audioCacheBound) {
+            unbindService(audioCacheConnection);
+            audioCacheBound = false;
+        }
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
