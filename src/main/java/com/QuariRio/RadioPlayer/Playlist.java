@@ -258,6 +258,8 @@ public class Playlist {
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+		/** The built list's current index, when it is one of its tracks. */
+		public int currentIndex = -1;
 
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile State state = State.PENDING;
@@ -393,6 +395,7 @@ public class Playlist {
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.playOrder = playOrder;
+			playlist.setCurrentIndex(currentIndex);
 			return playlist;
 		}
 
