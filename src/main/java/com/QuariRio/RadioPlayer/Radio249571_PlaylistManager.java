@@ -97,8 +97,8 @@ public class Radio249571_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.open(this, filePath);
-                if (loader.isCancelled() || loader.hasError())
+                loader.load(this, filePath);
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 // A negative gap means the file timestamp is later than now, which is also treated
                 // as stale when a max age is set.
@@ -109,7 +109,7 @@ public class Radio249571_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The service is notified before currentPlaylist is updated and before the LOADED
                 // broadcast goes out.
@@ -163,7 +163,7 @@ public class Radio249571_PlaylistManager extends IntentService {
             return;
 
         try {
-            loader.write(this, filePath);
+            loader.save(this, filePath);
             setStatus(PlaylistStatus.SAVED);
             // Broadcast a notification that playlist file has been saved.
             Intent broadcastIntent = new Intent();
@@ -307,10 +307,9 @@ public class Radio249571_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                builder.position = playlist.position;
-                                builder.shuffle = playlist.shuffle;
-                                builder.repeat = playlist.repeat;
-                                builder.autoPlay = playlist.autoPlay;
+                                builder.currentIndex = playlist.getCurrentIndex();
+                                builder.playOrder = playlist.playOrder;
+                                builder.repeatMode = playlist.repeatMode;
                                 expandedPlaylist =
                                         builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -390,7 +389,7 @@ public class Radio249571_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so a partial write is not abandoned.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isPending())) {
+                (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
