@@ -282,7 +282,7 @@ public class Radio249572_PlaylistManager extends IntentService {
 	    			setStatus(PlaylistStatus.STALE);
 	    		}
 	    		else {
-	    			playlist = playlistLoader.createPlaylist(this);
+	    			playlist = playlistLoader.getPlaylist(this);
 		    		setStatus(PlaylistStatus.FRESH);
 		    		AudioService.onPlaylistLoaded(playlist);
 	    		}
