@@ -11,7 +11,7 @@ final class Radio249571$15 implements ItemLoadListener.Callback {
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(StreamInfo result) {
         radio.showTrackInfo(item, result);
 	}
 

@@ -14,7 +14,6 @@ final class Radio249571$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// remove the wait dialog
 		radio.removeDialog(3);
-		radio.setTrackInfoTitleText();
     	// was track info returned?
     	if (info != null) {
     		// copy track info data
@@ -34,11 +33,10 @@ final class Radio249571$16 implements TrackInfoListener {
     	}
    		// The description always comes from the item, whether or not track info was returned.
    		radio.trackInfoDescription = item.description;
-   		radio.updateTrackInfoText();
+   		radio.trackInfoScrollY = 0;
     	radio.showingTrackInfo = true;
         // The dialog is prepared after the text fields are updated, so it shows the current
         // values.
-        radio.prepareTrackInfoDialog();
     	radio.showDialog(2);
 	}
 }

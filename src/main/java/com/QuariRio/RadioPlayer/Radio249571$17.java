@@ -14,15 +14,13 @@ final class Radio249571$17 implements Runnable {
 	public final void run() {
 		// remove the wait dialog
 		radio.removeDialog(3);
-        radio.setTrackInfoTitleText();
-        radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoText();
+        radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

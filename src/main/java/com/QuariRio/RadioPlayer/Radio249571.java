@@ -38,6 +38,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -153,7 +155,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
      */
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheWatcher cacheWatcher;
+    private ServiceHolder cacheWatcher;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -181,7 +183,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
     /**
      * Refreshed from PodcastPreferences on every onStart.
      */
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     /**
      * These flags decide which context menu entries onCreateItemContextMenu adds, and
      * onContextItemSelected checks the same flags again before acting on the ringtone,
@@ -241,17 +243,17 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         {
             // The service is reached through the binder's serviceRef. The result is still
             // null-checked below, since get() can yield null.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             syncWithService();
             // If the service is paused on this screen's playlist, the elapsed time starts blinking
             // straight away to match the Paused broadcast behaviour.
             if(audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if(blinkTimer != null)
                 {
-                    blinkTimer.startBlink();
+                    blinkTimer.start();
                 }
             }
             // When the service already holds a non-empty playlist that matches this one, the
@@ -263,11 +265,11 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if(playlist.matches(servicePlaylist))
+                    if(playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -282,7 +284,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                     // false.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track index wins over the pending start at track 0. Both flags are
                 // cleared, so the return also prevents the autoPlayPending branch from running a
@@ -319,10 +321,10 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio249571_cache.dat");
+            audioCacheService.openCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio249571_cache.dat");
         }
 
         // Clears cacheWatcher together with the bound flag when the cache service goes away.
@@ -353,11 +355,11 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentIndex = 0;
                     if(playlist != null)
                     {
-                        currentIndex = playlist.currentIndex();
+                        currentIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
@@ -372,7 +374,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
             {
                 if(audioService != null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -380,7 +382,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
             {
                 if(audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -391,7 +393,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 // starting playback.
                 if(isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if(playlist != null)
@@ -414,7 +416,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 // the local playlist advances with the MANUAL reason and the list is redrawn.
                 if(isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if(playlist != null)
@@ -485,7 +487,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -643,9 +645,9 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 AudioItem item;
-                if(playlist.isValid(index))
+                if(playlist.isValidIndex(index))
                 {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 else
                 {
@@ -655,7 +657,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live stream has no fixed file that could become a ringtone, notification
                     // or alarm sound, so it is refused with the type's name in the message.
-                    if(item.source.isLive())
+                    if(item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -718,11 +720,11 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
      * only for a non-null item, and the ringtone entry needs both ringtoneAllowed and a phone.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
-        if(playlist != null && playlist.isValid(position))
+        if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if(item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -818,7 +820,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 }
                 // The space separator is added only when the title is non-empty, so the URL never
                 // starts with a blank.
-                text = item.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else
             {
@@ -903,7 +905,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                     if(shareAllowed) {
                         intent = null;
                         if(playlist != null) {
-                            audioItem = playlist.get(index);
+                            audioItem = playlist.getItem(index);
                             if(audioItem != null)
                             {
                                 String msg = buildNowPlayingText(audioItem);
@@ -934,8 +936,8 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 // directly; otherwise a DOWNLOAD start command with AUTOPLAY set carries it.
                 case ACTION_DOWNLOAD_AND_PLAY:
                     if(playlist != null) {
-                        audioItem = playlist.get(index);
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        audioItem = playlist.getItem(index);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. The
                             // platform treats PendingIntents with the same code and an intent
                             // equal apart from extras as the same, so a shared code would let a
@@ -947,16 +949,16 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", index);
                             intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio249571_PlaylistManager.getIntentPrefix());
+                                    Radio249571_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.QuariRio.RadioPlayer.extra.TITLE", title);
                             }
                             // The load intent points the PlaylistManager at the same JSON file
                             // that loadPlaylist and savePlaylist use.
-                            Intent loadIntent = Radio249571_PlaylistManager.buildIntent(this, "Radio249571_playlist.json");
+                            Intent loadIntent = Radio249571_PlaylistManager.buildLoadIntent(this, "Radio249571_playlist.json");
                             PendingIntent serviceIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_LOAD_INTENT", serviceIntent);
                             serviceIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -989,8 +991,8 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 case ACTION_DOWNLOAD_AUDIO:
                     if(playlist != null)
                     {
-                        audioItem = playlist.get(index);
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        audioItem = playlist.getItem(index);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             if(audioCacheService != null)
                             {
@@ -1011,7 +1013,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 case ACTION_CANCEL_DOWNLOAD:
                     if(playlist != null && audioCacheService != null)
                     {
-                        audioItem = playlist.get(index);
+                        audioItem = playlist.getItem(index);
                         if(audioItem != null)
                         {
                             audioCacheService.cancelDownload(audioItem.url);
@@ -1024,7 +1026,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 case ACTION_DELETE_FILE:
                     if(playlist != null)
                     {
-                        audioItem = playlist.get(index);
+                        audioItem = playlist.getItem(index);
                         if(audioItem != null)
                         {
                             if(audioCacheService != null)
@@ -1052,12 +1054,12 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 case ACTION_PAUSE:
                     if(audioService != null && playlist != null)
                     {
-                        boolean playListIsCurrent = playlist.matches(audioService.getPlaylist());
-                        if(playListIsCurrent && playlist.canPlay(index))
+                        boolean playListIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                        if(playListIsCurrent && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
-                            intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.setAutoStart(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
                         }
@@ -1066,12 +1068,12 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 case ACTION_STOP:
                     if(audioService != null && playlist != null)
                     {
-                        boolean playListIsCurrent = playlist.matches(audioService.getPlaylist());
-                        if(playListIsCurrent && playlist.canPlay(index))
+                        boolean playListIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                        if(playListIsCurrent && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
-                            intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.setAutoStart(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
                         }
@@ -1084,21 +1086,21 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null)
                     {
                         boolean needToUpdate = false;
-                        boolean playListIsCurrent = playlist.matches(audioService.getPlaylist());
-                        if (playListIsCurrent && playlist.canPlay(index))
+                        boolean playListIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                        if (playListIsCurrent && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
-                            audioService.clearQueue();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
                             }
                             needToUpdate = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
                             needToUpdate = true;
                         }
                         if (needToUpdate)
@@ -1117,10 +1119,10 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 case ACTION_TRACK_INFO:
                     if(playlist != null)
                     {
-                        audioItem = playlist.get(index);
+                        audioItem = playlist.getItem(index);
                         if(audioItem != null)
                         {
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1144,7 +1146,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
     {
         if(playlist != null)
         {
-            playlist.select(index);
+            playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
@@ -1156,8 +1158,8 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
@@ -1191,7 +1193,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedPath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1219,14 +1221,14 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249571.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio249571_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio249571/radio_playlist_888861_605259_249571";
+        builder.path = "Radio249571/radio_playlist_888861_605259_249571";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The static hand-off has to happen before startService, because the service reads the
         // template when it handles EXPAND.
-        Radio249571_PlaylistManager.setPlaylist(builder.build());
+        Radio249571_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio249571_track_files);
         intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.TITLES_RES_ID",
@@ -1250,7 +1252,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249571.PlaylistManager.action.SAVE", null, this,
                 Radio249571_PlaylistManager.class);
         intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME", "Radio249571_playlist.json");
-        Radio249571_PlaylistManager.setPlaylist(playlist);
+        Radio249571_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1291,7 +1293,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         {
             if(autoPlayTrack >= 0)
             {
-                boolean playListIsCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playListIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or when it is paused on
                 // another playlist, because && binds tighter than ||. A service paused on this
                 // playlist, or playing anything, is left alone.
@@ -1309,7 +1311,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean playListIsCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playListIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !playListIsCurrent)
                 {
                     playTrack(0);
@@ -1442,7 +1444,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1460,7 +1462,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         boolean waitForAction;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             waitForAction = false;
         }
         else
@@ -1477,7 +1479,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1507,7 +1509,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1682,7 +1684,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         // -1 means the accent color has not been read yet, so it is fetched from AppTitles once.
         if(accentColor == -1)
         {
-            accentColor = AppTitles.getAccentColor(this);
+            accentColor = AppTitles.getDefaultId(this);
         }
         // Restores what onSaveInstanceState wrote, and the keys must match there exactly. A
         // restored pendingItem marks a track info request as in progress, which also makes the
@@ -1732,10 +1734,10 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         // broadcast. The plain resource case builds the playlist here and attaches it immediately.
         // With a saved playlist, a fresh start recomputes expandability and shows progress while
         // the manager still has pending work; this branch does not assign playlist itself.
-        if(!Radio249571_PlaylistManager.hasSaved(this))
+        if(!Radio249571_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Load new playlist.
-            playlistExpandable = Playlist.isBundled(this, R.array.Radio249571_track_types, R.array.Radio249571_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio249571_track_types, R.array.Radio249571_track_files);
             if(playlistExpandable)
             {
                 needRefresh = true;
@@ -1748,14 +1750,14 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 // arrays in the given folder, using the same folder, load mode, order, repeat mode
                 // and id as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Radio249571/radio_playlist_888861_605259_249571";
+                builder.path = "Radio249571/radio_playlist_888861_605259_249571";
                 builder = builder.withResources(this, R.array.Radio249571_track_files,
                         R.array.Radio249571_track_titles, R.array.Radio249571_track_descriptions,
                         R.array.Radio249571_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 setupList();
             }
@@ -1764,11 +1766,11 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         {
             if(savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isBundled(this, R.array.Radio249571_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio249571_track_types,
                         R.array.Radio249571_track_files);
                 needRefresh = playlistExpandable;
             }
-            if(Radio249571_PlaylistManager.hasPending(this))
+            if(Radio249571_PlaylistManager.isExpanding(this))
             {
                 showRefreshProgress();
             }
@@ -1778,7 +1780,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the banner ad in the content ad layout.
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display's rotation is read once here.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1833,9 +1835,9 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // The click and cancel listeners both clear showingTrackInfo, so
                             // onPrepareDialog and onSaveInstanceState treat the dialog as closed.
                             @Override
@@ -1843,13 +1845,13 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
         }
 
@@ -1876,7 +1878,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingItem;
                 if(item != null)
                 {
-                    if(item.source.isLive())
+                    if(item.type.isLive())
                     {
                         // A live stream whose URL last failed skips the network and goes straight
                         // to showTrackInfo with the empty StreamInfo, which shows only title and
@@ -2267,13 +2269,13 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 if(audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasPublicUrl())
+                    if(currentItem != null && currentItem.isShareable())
                     {
                         if(text.length() > 0)
                         {
@@ -2282,9 +2284,9 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                         text = text + currentItem.url;
                     }
                 }
-                else if(playlist != null && playlist.currentIndex() != -1)
+                else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String msg = text.length() == 0
                         ? getString(R.string.listening_to, AppTitles.getTitle(this, accentColor)) : text;
@@ -2307,7 +2309,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if(audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2329,7 +2331,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2341,7 +2343,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
         if(!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
@@ -2404,7 +2406,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio249571_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -2439,7 +2441,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
-        if(playlistExpandable && !Radio249571_PlaylistManager.isSaved(this))
+        if(playlistExpandable && !Radio249571_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2647,7 +2649,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
      * current track, when the stream reports one. Artist, album and year are blanked, so those
      * sections hide, and the stream details fill the stream section.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo data)
+    void showTrackInfo(final AudioItem item, final StreamInfo data)
     {
         infoTask = null;
         pendingItem = null;
@@ -2664,10 +2666,10 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                     // failure and skip paths pass in.
                     if(data != null && data != StreamInfo.empty())
                     {
-                        if(data.currentTrack().length() > 0)
+                        if(data.getSongTitle().length() > 0)
                         {
                             String crlf = getCrLf();
-                            trackInfoTitle = item.title + crlf + crlf + data.currentTrack();
+                            trackInfoTitle = item.title + crlf + crlf + data.getSongTitle();
                         }
                         else
                         {
@@ -2694,11 +2696,12 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Receives the result of an asset or remote lookup. On success it copies title, artist, album,
-     * year and description from the item into the dialog fields and opens the result dialog; on
-     * failure it removes the progress dialog and shows a toast naming the track.
+     * Receives the result of an asset or remote lookup. On success it copies the artist, album and
+     * year read from the file, and the item's title and description, into the dialog fields and
+     * opens the result dialog; on failure it removes the progress dialog and shows a toast naming
+     * the track.
      */
-    static class TrackInfoCallback implements TrackInfoTask.OnFinishListener
+    static class TrackInfoCallback implements TrackInfoListener
     {
         Radio249571 activity;
         private AudioItem item;
@@ -2710,22 +2713,22 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onFinish(boolean success)
+        public void onTrackInfo(TrackInfo info)
         {
             AudioItem item = this.item;
             if(activity != null && item != null)
             {
                 // Success clears the task and the pending item before showing the result, so
                 // onSaveInstanceState no longer records a lookup in progress.
-                if(success)
+                if(info != null)
                 {
                     activity.infoTask = null;
                     activity.pendingItem = null;
                     activity.removeDialog(DIALOG_GET_TRACK_INFO);
                     activity.trackInfoTitle = item.title;
-                    activity.trackInfoArtist = item.artist;
-                    activity.trackInfoAlbum = item.album;
-                    activity.trackInfoYear = item.year;
+                    activity.trackInfoArtist = info.artist;
+                    activity.trackInfoAlbum = info.album;
+                    activity.trackInfoYear = info.year;
                     activity.trackInfoShoutcast = "";
                     activity.trackInfoDescription = item.description;
                     activity.trackInfoScrollY = 0;
@@ -2757,7 +2760,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
      * the next request for the same stream skips the network, then shows basic info with the empty
      * StreamInfo.
      */
-    static class StreamInfoCallback implements StreamInfoTask.OnFinishListener
+    static class StreamInfoCallback implements ItemLoadListener.Callback
     {
         Radio249571 activity;
         private AudioItem item;
@@ -2769,12 +2772,18 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onFinish(boolean success, StreamInfo streamInfo)
+        public void onError(String text, int code)
+        {
+            // onResult follows with the empty StreamInfo
+        }
+
+        @Override
+        public void onResult(StreamInfo streamInfo)
         {
             AudioItem item = this.item;
             if(activity != null && item != null)
             {
-                if(success)
+                if(streamInfo != StreamInfo.empty())
                 {
                     activity.showTrackInfo(item, streamInfo);
                 }
@@ -2867,7 +2876,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                         {
                             if(timeCurrentView != null)
                             {
-                                blinkTimer.stopBlink();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2878,14 +2887,14 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if(blinkTimer != null)
                         {
                             if(timeCurrentView != null)
                             {
-                                blinkTimer.stopBlink();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2901,7 +2910,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                         updatePlayButtons(false);
                         if(blinkTimer != null)
                         {
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -2922,7 +2931,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                         {
                             if(timeCurrentView != null)
                             {
-                                blinkTimer.stopBlink();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2962,7 +2971,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 // stopped player does not show stale now-playing text.
                 if((text != null) && (text.length() != 0))
                 {
-                    if((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -3020,11 +3029,11 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 // when the service has no playlist or holds the one this screen had.
                 boolean playerPlaylistMatches = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 // Get a reference to the loaded playlist.
-                Playlist loadedPlaylist = Radio249571_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Radio249571_PlaylistManager.getCurrentPlaylist();
                 // A null result from takePlaylist means there is nothing to apply, and the current
                 // list stays in place.
                 if(loadedPlaylist != null) {
@@ -3049,11 +3058,11 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                     // playlist, the time starts blinking as on connection.
                     syncWithService();
                     if(audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinkTimer != null)
                         {
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -3065,10 +3074,10 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 // because the EXPAND request asked the manager to save after expanding.
                 boolean playerPlaylistMatches = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
-                Playlist expandedPlaylist = Radio249571_PlaylistManager.takePlaylist();
+                Playlist expandedPlaylist = Radio249571_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3123,19 +3132,19 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 Playlist.init();
                 // When the service already shares this screen's playlist object, no search is
                 // needed and only the playback state is copied.
-                if(!servicePlaylist.isSame((Object) playlist))
+                if(!servicePlaylist.matches((Object) playlist))
                 {
-                    if(!servicePlaylist.matches(loadedPlaylist))
+                    if(!servicePlaylist.isSameAs(loadedPlaylist))
                     {
                         return;
                     }
                     // find current item
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only if its item is still the track the service
                     // is playing. Otherwise the current item is searched for in the new list,
                     // first as an item and then by URL; no current item gives -1.
                     if((index == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
@@ -3153,14 +3162,14 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only a valid index is selected, so -1 leaves the new list's own selection
                     // unchanged.
-                    if(loadedPlaylist.isValid(index))
+                    if(loadedPlaylist.isValidIndex(index))
                     {
-                        loadedPlaylist.select(index);
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's playback state, so the rows show playing or
                 // paused correctly.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -3179,7 +3188,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
             int attrValueResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(attrValueResId != 0)
             {
-                requestedColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, attrValueResId));
+                requestedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrValueResId));
                 controlColor = requestedColor;
             }
         }
@@ -3193,7 +3202,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         int attrValueResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(attrValueResId != 0)
         {
-            blendedControlColor = ThemeUtils.blendWith(ThemeUtils.resolveTheme(this, attrValueResId), controlColor);
+            blendedControlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attrValueResId), controlColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -3418,7 +3427,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         {
             if(trackTitleView == null)
             {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
             int position = audioService.getPosition();
@@ -3460,12 +3469,12 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3487,13 +3496,13 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 // Without AudioService, only the downloaded-flag reconciliation in the lower loop
                 // runs.
                 if(activity.audioService != null)
                 {
-                    boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, the empty AudioItem is compared
                     // instead of the service's current item, and the current-item branch below is
                     // also gated on playlistIsCurrent.
@@ -3501,55 +3510,55 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
                             String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if(activity.audioCacheService.isCached(url))
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if(activity.audioCacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A flagged download whose file is gone, or whose storage is
                                 // unavailable, loses its flag.
-                                if(cacheItem.downloaded)
+                                if(cacheItem.saved)
                                 {
                                     if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path)))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // An entry with DOWNLOADED status but no flag gets the flag if
                                     // its file exists; otherwise its status resets to NONE. Either
                                     // way it counts as changed.
                                     if(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setSaved(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A queued, cacheable, non-live item starts downloading only while
                                 // the network is available.
-                                if(networkAvailable && status == CacheItem.Status.QUEUED)
+                                if(networkAvailable && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isCacheable() && !item.source.isLive())
+                                    if(item.isDownloadable() && !item.type.isLive())
                                     {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
                                 }
-                                else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsCurrent || !isCurrentItem))
                                 {
                                     // A PLAYING or STREAMING status on any item other than the
                                     // service's current one becomes STOPPED.
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3560,12 +3569,12 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                                 if(activity.audioService.isPlaying())
                                 {
                                     activity.audioCacheService.setStatus(url, activity.audioService.isStreaming()
-                                            ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if(activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3579,34 +3588,34 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
                             String url = item.url;
-                            if(activity.audioCacheService.isCached(url))
+                            if(activity.audioCacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if(cacheItem.downloaded)
+                                if(cacheItem.saved)
                                 {
                                     if(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setSaved(url, false);
                                 }
                                 else
                                 {
-                                    if(cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setSaved(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
