@@ -1347,6 +1347,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			
 			audioCacheService.openCache("audio_cache.dat"); 
 			audioCacheService.requestLoad("Radio249558_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio249558.this;
+			cacheTask.execute();
 		}
 		
 		@Override
@@ -1381,6 +1384,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			Intent intent = new Intent("com.QuariRio.RadioPlayer.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null)
@@ -1458,6 +1465,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		// The receivers registered in onStart are unregistered here and set to null, so the next
