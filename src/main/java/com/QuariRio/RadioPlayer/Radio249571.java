@@ -325,6 +325,9 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio249571_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Radio249571.this;
+            cacheStatusTask.execute();
         }
 
         // Clears cacheWatcher together with the bound flag when the cache service goes away.
@@ -2352,6 +2355,10 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if(audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.QuariRio.RadioPlayer.broadcast.STATE_CHANGED");
@@ -2456,6 +2463,11 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null)
         {
