@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +93,7 @@ public class Radio249572 extends AndromoActivity
 							}
 							updatePlayButtons(true);
 							if (blinker != null && timeText != null) {
-								blinker.stopBlinking();
+								blinker.stop();
 								timeText.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -103,7 +105,7 @@ public class Radio249572 extends AndromoActivity
 							updateProgressUi();
 							updatePlayButtons(true);
 							if (blinker != null && timeText != null) {
-								blinker.stopBlinking();
+								blinker.stop();
 								timeText.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -113,7 +115,7 @@ public class Radio249572 extends AndromoActivity
 						case Paused:
 							updatePlayButtons(false);
 							if (blinker != null) {
-								blinker.startBlinking();
+								blinker.start();
 							}
 							break;
 						case Stopped:
@@ -129,7 +131,7 @@ public class Radio249572 extends AndromoActivity
 							setTimeText("0:00");
 							updatePlayButtons(false);
 							if (blinker != null && timeText != null) {
-								blinker.stopBlinking();
+								blinker.stop();
 								timeText.setVisibility(View.VISIBLE);
 							}
 							// statusText is a String compared with the no-track text. Once the
@@ -152,10 +154,10 @@ public class Radio249572 extends AndromoActivity
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.QuariRio.RadioPlayer.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						setTimeText(TimeFormatter.formatTime(seekPosition));
+						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						int seekPosition = intent.getIntExtra("com.QuariRio.RadioPlayer.extra.SEEK_POSITION", 0);
-						setTimeText(TimeFormatter.formatTime(seekPosition));
+						setTimeText(TimeFormatter.format(seekPosition));
 					}
 				} else if ("com.QuariRio.RadioPlayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String nowPlaying = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.NOW_PLAYING_TEXT");
@@ -194,16 +196,16 @@ public class Radio249572 extends AndromoActivity
 				// counts as a match, so the service takes the freshly loaded one.
 				boolean isPlayingCurrent = (audioService != null &&
 												((audioService.getPlaylist() == null) ||
-																audioService.getPlaylist().isSamePlaylist(playlist)));
+																audioService.getPlaylist().isSameAs(playlist)));
 				// Repeat is always reset to OFF, and shuffle comes from getShuffleMode, so a
 				// loaded file never brings back its own modes.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio249572_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					// This must run before the service gets the new playlist, so the current index
 					// and player state carry over from the service's copy.
 					adjustLoadedPlaylist(playlist);
@@ -215,14 +217,14 @@ public class Radio249572 extends AndromoActivity
 						audioService.setPlaylist(playlist);
 						// Player type 3 is the value this activity uses everywhere it hands a
 						// playlist to the service, and it is also sent in the PLAYER_TYPE extra.
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 					updateProgressUi();
 					if (audioService != null &&
 										isPlayingCurrentPlaylist() &&
 										(audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null) {
-							blinker.startBlinking();
+							blinker.start();
 						}
 					}
 				}
@@ -233,19 +235,19 @@ public class Radio249572 extends AndromoActivity
 			} else if ("com.QuariRio.RadioPlayer.Radio249572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingCurrent = (audioService != null &&
 											((audioService.getPlaylist() == null) ||
-																	audioService.getPlaylist().isSamePlaylist(playlist)));
+																	audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio249572_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					adjustLoadedPlaylist(playlist);
 					refreshList();
 					if (isPlayingCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// The refresh spinner is stopped whether or not a playlist came back, so a null
@@ -303,12 +305,12 @@ public class Radio249572 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isConnected = NetworkState.isConnected();
-				boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
+				boolean isConnected = NetworkState.isWifi();
+				boolean isDownloadAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current item, so isCurrentItem stays false for every row.
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int MAX_ROWS = activity.playlist.size();
 					for (int i = 0; i < MAX_ROWS; i ++) {
@@ -317,26 +319,26 @@ public class Radio249572 extends AndromoActivity
 						if (isCancelled()) break;
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fromURL = audioItem.uri;
+							String fromURL = audioItem.url;
 							boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
-							if (activity.cacheService.hasCacheItem(fromURL)) {
+							if (activity.cacheService.isDownloaded(fromURL)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromURL);
 								// A download counts as alive only while the device is connected
 								// and the partial file exists. Otherwise its downloaded flag is
 								// cleared so the row can be downloaded again.
-								if (cacheItem.downloading) {
-									if (! (isConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(fromURL, false);
+								if (cacheItem.saved) {
+									if (! (isConnected && activity.isCachedFileAvailable(cacheItem.path))) {
+										activity.cacheService.setSaved(fromURL, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED entry whose file is gone, or that sits on a
 									// device with no connection, falls back to NONE. modified is
 									// set on both paths, so the list is always redrawn.
-									if (isConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(fromURL, true);
+									if (isConnected && activity.isCachedFileAvailable(cacheItem.path)) {
+										activity.cacheService.setSaved(fromURL, true);
 									} else {
-										activity.cacheService.setState(fromURL, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(fromURL, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -347,8 +349,8 @@ public class Radio249572 extends AndromoActivity
 								// a queued download may start now
 								if (isDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable()) {
-										if (! audioItem.trackType.isLiveStream()) {
-											activity.cacheService.downloadFile(audioItem.uri);
+										if (! audioItem.type.isLive()) {
+											activity.cacheService.downloadFile(audioItem.url);
 										}
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -357,7 +359,7 @@ public class Radio249572 extends AndromoActivity
 									// A row still marked PLAYING or STREAMING that is no longer
 									// the service's current item is set to STOPPED, so at most one
 									// row shows as active.
-									activity.cacheService.setState(fromURL, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(fromURL, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -367,13 +369,13 @@ public class Radio249572 extends AndromoActivity
 								// keep the cache service updated with the playback state
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(fromURL, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(fromURL, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(fromURL, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(fromURL, CacheItem.CacheState.PLAYING);
 									}
 									modified = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fromURL, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(fromURL, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -387,22 +389,22 @@ public class Radio249572 extends AndromoActivity
 						if (isCancelled()) break;
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fromURL = audioItem.uri;
-							if (activity.cacheService.hasCacheItem(fromURL)) {
+							String fromURL = audioItem.url;
+							if (activity.cacheService.isDownloaded(fromURL)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromURL);
-								if (cacheItem.downloading) {
-									if (isConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (cacheItem.saved) {
+									if (isConnected && activity.isCachedFileAvailable(cacheItem.path)) {
 										// continue skips the modified flag. A live download on a
 										// connected device leaves the list without a redraw.
 										continue;
 									}
-									activity.cacheService.setDownloaded(fromURL, false);
+									activity.cacheService.setSaved(fromURL, false);
 									modified = true;
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(fromURL, true);
+									if (isConnected && activity.isCachedFileAvailable(cacheItem.path)) {
+										activity.cacheService.setSaved(fromURL, true);
 									} else {
-										activity.cacheService.setState(fromURL, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(fromURL, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -452,7 +454,7 @@ public class Radio249572 extends AndromoActivity
 									isPlayingCurrentPlaylist() &&
 									(audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinker != null) {
-					blinker.startBlinking();
+					blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -463,12 +465,12 @@ public class Radio249572 extends AndromoActivity
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					// hand our playlist to the service
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 3;
+					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+				} else if (playlist.isSameAs(audioServicePlaylist)) {
 					// take over the service's copy of our playlist
 					playlist = audioServicePlaylist;
-					audioService.playerTypeId = 3;
+					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (audioListAdapter != null) {
@@ -510,6 +512,9 @@ public class Radio249572 extends AndromoActivity
 			// the load reads into the open cache.
 			cacheService.openCache("audio_cache.dat");
 			cacheService.requestLoad("Radio249572_cache.dat");
+			pendingTask = new TrackCacheTask();
+			pendingTask.activity = Radio249572.this;
+			pendingTask.execute();
 		}
 		
 		@Override
@@ -563,7 +568,7 @@ public class Radio249572 extends AndromoActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String timeCodeString = TimeFormatter.formatTime(position);
+						String timeCodeString = TimeFormatter.format(position);
 						setTimeText(timeCodeString);
 					} else {
 						// A position of -1 means no known position. It still goes to the seek bar
@@ -577,7 +582,7 @@ public class Radio249572 extends AndromoActivity
 				} else {
 					int position = audioService.getPosition();
 					if (position != -1) {
-						String timeCodeString = TimeFormatter.formatTime(position);
+						String timeCodeString = TimeFormatter.format(position);
 						setTimeText(timeCodeString);
 					} else {
 						setTimeText("0:00");
@@ -786,7 +791,7 @@ public class Radio249572 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1) {
-			accentColor = AppTitles.getTitleId(this);
+			accentColor = AppTitles.getDefaultId(this);
 		}
 		
 		boolean restoringTrackInfo;
@@ -847,14 +852,14 @@ public class Radio249572 extends AndromoActivity
 				// thread, and nothing is saved.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio249572/radio_playlist_888861_605259_249572";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio249572_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio249572_track_files,
 									R.array.Radio249572_track_titles,
 									R.array.Radio249572_track_descriptions,
 									R.array.Radio249572_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = getShuffleMode();
+				resourceBuilder.playOrder = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -876,7 +881,7 @@ public class Radio249572 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.attach(this, adLayout);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -894,22 +899,22 @@ public class Radio249572 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Dialog 2 shows the track info. Both the button and a cancel clear
 				// showingTrackInfo, so a rotation does not reopen a dismissed dialog.
-				return new android.support.v7.app.c.a(this)
-										.a()
-										.a(trackInfoView)
-										.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+										.setCancelable(true)
+										.setView(trackInfoView)
+										.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 											@Override
 											public final void onClick(DialogInterface dialogInterface, int which) {
 												showingTrackInfo = false;
 											}
 										})
-										.a(new DialogInterface.OnCancelListener() {
+										.setOnCancelListener(new DialogInterface.OnCancelListener() {
 											@Override
 											public final void onCancel(DialogInterface dialogInterface) {
 												showingTrackInfo = false;
 											}
 										})
-										.b();
+										.create();
 			case 3: {
 				// progress dialog while the track info is loading
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1014,6 +1019,9 @@ public class Radio249572 extends AndromoActivity
 			serviceIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.QuariRio.RadioPlayer.broadcast.STATE_CHANGED");
@@ -1075,6 +1083,10 @@ public class Radio249572 extends AndromoActivity
 		 	serviceBound = false;
 		 	serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1113,7 +1125,7 @@ public class Radio249572 extends AndromoActivity
 		// On return from the background, an expandable list picks up the manager's last state: an
 		// EXPANDED result is expanded again, a SAVED one is reloaded with a one-day age limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Radio249572_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1148,14 +1160,14 @@ public class Radio249572 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	private void applyToolbarColor(int color) {
 		// -1 means the text colour comes from the toolbar theme. If the theme has none,
 		// primaryColor keeps its 87%-white default.
 		if (color == -1) {
-			int colorRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int colorRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (colorRes != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorRes));
 				primaryColor = color;
@@ -1165,7 +1177,7 @@ public class Radio249572 extends AndromoActivity
 		}
 		
 		tintColor = primaryColor;
-		int colorRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int colorRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (colorRes != 0) {
 			// The tint is derived from the themed context when one exists, otherwise it equals
 			// primaryColor.
@@ -1315,47 +1327,25 @@ public class Radio249572 extends AndromoActivity
 			// progress dialog: start loading the track info
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A URL whose metadata fetch failed last time is not fetched again. Its info
 					// is shown at once without stream details.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.url)) {
 						pendingItem = item;
-						HtmlListener listener = new HtmlListener() {
-							@Override
-							public void onResult(StreamInfo streamInfo) {
-								showTrackInfo(item, streamInfo);
-							}
-							@Override
-							public void onError() {
-								// The failing URL is stored so the next request for it takes the
-								// fast path above.
-								lastBadHtml = item.uri;
-								showTrackInfo(item, StreamInfo.none());
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackLoadCallback(this, item));
 						pendingInfoTask = streamInfoTask;
-						streamInfoTask.execute(item.uri);
+						streamInfoTask.execute(item.url);
 					} else {
-						showTrackInfo(item, StreamInfo.none());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					final HtmlListener listener = new HtmlListener() {
-						@Override
-						public void onResult(StreamInfo streamInfo) {
-							showTrackInfo(item, streamInfo);
-						}
-						@Override
-						public void onError() {
-							showTrackInfo(item, StreamInfo.none());
-						}
-					};
+					final TrackInfoListener listener = new TrackInfoLoadListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						pendingInfoTask = assetInfoTask;
 						try {
-							String filename = item.uri;
+							String filename = item.url;
 							String folder = playlist.folder;
 							// Asset tracks live under the playlist's folder. An empty or null
 							// folder means the asset root.
@@ -1371,30 +1361,20 @@ public class Radio249572 extends AndromoActivity
 							pendingInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 						pendingInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(item.uri);
+						remoteInfoTask.execute(item.url);
 					}
 				}
 			} else {
 				// Without an item, the progress dialog is removed on a later message rather than
 				// during onPrepareDialog.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new UnableToGetTrackInfoTask(this));
 				}
 			}
 		}
@@ -1407,7 +1387,7 @@ public class Radio249572 extends AndromoActivity
 		// playlist leave this screen alone.
 		return audioService != null &&
 							playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist());
+							playlist.isSameAs(audioService.getPlaylist());
 	}
 	/**
 	 * Without a menu item yet, refreshSpinning records that the spinner should start once
@@ -1416,7 +1396,7 @@ public class Radio249572 extends AndromoActivity
 	private void updateRefreshMenu() {
 		boolean startingSpinning = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startingSpinning = false;
 		} else {
 			startingSpinning = true;
@@ -1425,14 +1405,14 @@ public class Radio249572 extends AndromoActivity
 	}
 	private void hideRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
 	private void updateProgressUi() {
 		if (audioService != null) {
 			if (isPlayingCurrentPlaylist()) {
-				if (audioService.hasActiveTrack()) {
+				if (audioService.hasTrack()) {
 					// The title is written only when the cached view was dropped, which playTrack
 					// and onStop do to force a refresh.
 					if (trackTitleText == null) {
@@ -1440,7 +1420,7 @@ public class Radio249572 extends AndromoActivity
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -1487,7 +1467,7 @@ public class Radio249572 extends AndromoActivity
 		AudioItem audioItem = (audioListAdapter != null) ? (AudioItem) audioListAdapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerTypeId = 3;
+			audioService.playerType = 3;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 																	null,
@@ -1514,9 +1494,9 @@ public class Radio249572 extends AndromoActivity
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Radio249572/radio_playlist_888861_605259_249572";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		builder.shuffleMode = getShuffleMode();
+		builder.playOrder = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlistPrototype = builder.build();
 		Radio249572_PlaylistManager.setCurrentPlaylist(playlistPrototype);
 		intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249572_track_files);
@@ -1560,7 +1540,7 @@ public class Radio249572 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean isSameAsPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+				boolean isSameAsPlaylist = playlist.isSameAs(audioServicePlaylist);
 				boolean isPlayingVerifiedTrack = audioService.isStopped();
 				boolean isReadyForTrack = audioService.isPaused();
 				// A requested track is played only if the service is stopped, or paused on another
@@ -1574,7 +1554,7 @@ public class Radio249572 extends AndromoActivity
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean isSameAsPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+				boolean isSameAsPlaylist = playlist.isSameAs(audioServicePlaylist);
 				boolean isPlayingVerifiedTrack = audioService.isStopped();
 				boolean isReadyForTrack = audioService.isPaused();
 				if (isPlayingVerifiedTrack ||
@@ -1608,12 +1588,12 @@ public class Radio249572 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.init();
 				// When the contents are equal, the index checks are skipped and only the player
 				// state is copied. Otherwise the lists must be the same playlist, or the service
 				// keeps its own.
-				if (! audioServicePlaylist.hasSameContent((Object) playlist)) {
-					if (! audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (! audioServicePlaylist.matches((Object) playlist)) {
+					if (! audioServicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int index = audioServicePlaylist.getCurrentIndex();
@@ -1625,7 +1605,7 @@ public class Radio249572 extends AndromoActivity
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfFile(currentItem.uri);
+								index = loadedPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -1637,10 +1617,10 @@ public class Radio249572 extends AndromoActivity
 						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playerTypeId = 3;
+			audioService.playerType = 3;
 		}
 	}
 	private boolean isCachedFileAvailable(String fileName) {
@@ -1823,26 +1803,26 @@ public class Radio249572 extends AndromoActivity
 	}
 	
 	// functions called from menu actions
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	private Playlist.PlayOrder getShuffleMode() {
+		Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.playOrder;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlayOrder();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
 	}
-	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+	private void setShuffleMode(Playlist.PlayOrder mode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.playOrder = mode;
 		}
 		Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.shuffleMode = mode;
+			audioServicePlaylist.playOrder = mode;
 		}
 		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
@@ -1900,12 +1880,12 @@ public class Radio249572 extends AndromoActivity
 	private void showPermissionDialog(String message,
 																							DialogInterface.OnClickListener onclickListener,
 																							DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-										.b(message)
-										.a(onclickListener)
-										.b(onclickListener)
-										.a(onCancelListener)
-										.b()
+		new AlertDialog.Builder(this)
+										.setMessage(message)
+										.setPositiveButton(android.R.string.ok, onclickListener)
+										.setNegativeButton(android.R.string.cancel, onclickListener)
+										.setOnCancelListener(onCancelListener)
+										.create()
 										.show();
 	}
 	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
@@ -1917,9 +1897,9 @@ public class Radio249572 extends AndromoActivity
 				public final void run() {
 					removeDialog(3);
 					String title, shoutcast;
-					// A null info or the shared StreamInfo.none() marks "no metadata", and both
+					// A null info or the shared StreamInfo.empty() marks "no metadata", and both
 					// show only the item title.
-					if (streamInfo == null || streamInfo == StreamInfo.none()) {
+					if (streamInfo == null || streamInfo == StreamInfo.empty()) {
 						title = item.title;
 						shoutcast = "";
 					} else {
@@ -1932,7 +1912,7 @@ public class Radio249572 extends AndromoActivity
 							title = item.title;
 						}
 						shoutcast = "" +
-													(streamInfo.streamStatus != 0 ?
+													(streamInfo.online != 0 ?
 															getString(R.string.metadata_status_online) :
 															getString(R.string.metadata_status_offline)) +
 													newline +
@@ -1960,7 +1940,7 @@ public class Radio249572 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -1982,7 +1962,7 @@ public class Radio249572 extends AndromoActivity
 					if (playlist != null) {
 						// The player state is stored by enum name, and the current index may be -1
 						// when no track is selected.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2017,7 +1997,7 @@ public class Radio249572 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 																						getRingtoneTypeName(ringtoneType)),
 																						Toast.LENGTH_LONG).show();
@@ -2051,7 +2031,7 @@ public class Radio249572 extends AndromoActivity
 				// Play always hands this playlist to the service first, so Play never resumes
 				// another screen's playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playerTypeId = 3;
+				audioService.playerType = 3;
 				Intent intent = new Intent(audioService.getPlayAction(),
 																		null,
 																		Radio249572.this,
@@ -2105,7 +2085,7 @@ public class Radio249572 extends AndromoActivity
 																		audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2114,12 +2094,12 @@ public class Radio249572 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+			Playlist.PlayOrder shuffleMode = getShuffleMode();
+			if (shuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
+				setShuffleMode(Playlist.PlayOrder.SHUFFLE,
 													getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL,
 													getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
@@ -2216,7 +2196,7 @@ public class Radio249572 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							selectedItem.trackType.isLiveStream();
+							selectedItem.type.isLive();
 							pendingItem = selectedItem;
 							showDialog(3);
 						}
@@ -2226,10 +2206,10 @@ public class Radio249572 extends AndromoActivity
 					// download and play
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 							// Each PendingIntent gets its own request code, so a later download's
 							// intent does not replace or update an earlier one.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist listenerPlaylist = playlist;
 							String streamName = selectedItem.title;
 							Intent intent = new Intent("com.QuariRio.RadioPlayer.audio.action.PLAY",
@@ -2247,17 +2227,17 @@ public class Radio249572 extends AndromoActivity
 							int flags = 0;
 							// The service gets an intent that reloads the saved playlist, so it
 							// can rebuild the list and play the track after the download.
-							intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, flags));
+							intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, flags));
 							PendingIntent stateChangeListener = PendingIntent.getService(this, requestCode, intent, flags);
 							if (stateChangeListener != null) {
 								if (cacheService != null) {
 									// A bound cache service takes the download directly. Otherwise
 									// the same request goes by intent, with the play PendingIntent
 									// as the autoplay action.
-									cacheService.download(selectedItem.uri, false, true, stateChangeListener);
+									cacheService.download(selectedItem.url, false, true, stateChangeListener);
 								} else {
 									intent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", selectedItem.uri);
+									intent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", selectedItem.url);
 									intent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY", true);
 									intent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY_INTENT", stateChangeListener);
 									startService(intent);
@@ -2274,12 +2254,12 @@ public class Radio249572 extends AndromoActivity
 					// download and play later
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(selectedItem.uri);
+								cacheService.downloadFile(selectedItem.url);
 							} else {
 								Intent intent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", selectedItem.uri);
+								intent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", selectedItem.url);
 								intent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2291,7 +2271,7 @@ public class Radio249572 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							cacheService.cancelDownload(selectedItem.uri);
+							cacheService.cancelDownload(selectedItem.url);
 						}
 					}
 					break;
@@ -2304,8 +2284,8 @@ public class Radio249572 extends AndromoActivity
 				case 16:
 					// pause
 					if (audioService != null && playlist != null
-										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.playerTypeId = 3;
+										&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2314,8 +2294,8 @@ public class Radio249572 extends AndromoActivity
 				case 17:
 					// stop
 					if (audioService != null && playlist != null
-										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.playerTypeId = 3;
+										&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2325,18 +2305,18 @@ public class Radio249572 extends AndromoActivity
 					// stop and reset the cached item
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.playerTypeId = 3;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							// The current track stops before its cache entry resets, so the entry
 							// is not reset while its file is in use.
 							audioService.stopPlayback();
 							if (cacheService != null) {
-								cacheService.resetItem(playlist.getItemKey(index), 0);
+								cacheService.setProgress2(playlist.getItemUrl(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.resetItem(playlist.getItemKey(index), 0);
+							cacheService.setProgress2(playlist.getItemUrl(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2353,10 +2333,10 @@ public class Radio249572 extends AndromoActivity
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(selectedItem.uri);
+								cacheService.deleteCached(selectedItem.url);
 							} else {
 								Intent intent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", selectedItem.uri);
+								intent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", selectedItem.url);
 								startService(intent);
 							}
 						}
@@ -2448,17 +2428,17 @@ public class Radio249572 extends AndromoActivity
 				String shareText = "";
 				// The service's now-playing text is preferred. Link items add their URI, separated
 				// by one space only when text is already present.
-				if (audioService != null && audioService.hasActiveTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem selectedItem = audioService.getCurrentItem();
-					if (selectedItem != null && selectedItem.isLink()) {
+					if (selectedItem != null && selectedItem.isShareable()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += selectedItem.uri;
+						shareText += selectedItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem selectedItem = playlist.getCurrentItem();
@@ -2475,10 +2455,10 @@ public class Radio249572 extends AndromoActivity
 				supportHandled = true;
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
 				break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -2517,7 +2497,7 @@ public class Radio249572 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = selectedItem.album;
 				String artist = selectedItem.artist;
-				String shoutcast = selectedItem.info;
+				String shoutcast = selectedItem.year;
 				boolean isAlbum = album != null && album.length() > 0;
 				boolean isArtist = artist != null && artist.length() > 0;
 				boolean isShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2542,15 +2522,15 @@ public class Radio249572 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (selectedItem.isLink()) {
+				if (selectedItem.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += selectedItem.uri;
+					title += selectedItem.url;
 				}
 				selectedText = title;
-			} else if (selectedItem.uri != null && selectedItem.uri.length() > 0) {
-				selectedText = selectedItem.uri;
+			} else if (selectedItem.url != null && selectedItem.url.length() > 0) {
+				selectedText = selectedItem.url;
 			}
 		}
 		// Even an empty selection is formatted through listening_to, so the result is never the
@@ -2558,4 +2538,41 @@ public class Radio249572 extends AndromoActivity
 		return getString(R.string.listening_to, selectedText);
 	}
 
+	/**
+	 * Download listener that shows stream metadata for one item, or records the raw HTML on certain
+	 * failures.
+	 */
+	static final class TrackLoadCallback
+			implements
+			ItemLoadListener.Callback {
+		TrackLoadCallback(
+			Radio249572 activity_,
+			AudioItem item_) {
+			radio = activity_;
+			item = item_;
+		}
+	
+		@Override
+		public final void onResult(
+			StreamInfo metaData) {
+			radio.showTrackInfo(item,
+				metaData);
+		}
+	
+		@Override
+		public final void onError(
+			String html,
+			int exceptionCode) {
+			switch (exceptionCode) {
+				// Only codes -3 and -1 keep the HTML; all other error codes are ignored.
+				case -3:
+				case -1:
+					radio.lastBadHtml = html;
+					break;
+			}
+		}
+	
+		final Radio249572 radio;
+		final AudioItem item;
+	}
 }

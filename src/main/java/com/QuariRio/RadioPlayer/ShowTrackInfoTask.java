@@ -16,8 +16,6 @@ final class ShowTrackInfoTask
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.cancelLargeArtworkRequest();
-		radio.closeOptionsAndLoadAlbumImage();
 		radio.trackInfoTitle =
 				item.title;
 		radio.trackInfoArtist =
@@ -27,7 +25,6 @@ final class ShowTrackInfoTask
 		radio.trackInfoShoutcast = (""); //$NON-NLS-1$
 		radio.trackInfoDescription =
 				item.description;
-		radio.loadLargeArtwork();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -17,7 +17,6 @@ final class TrackInfoLoadListener
 	public final void onTrackInfo(
 		TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.cancelLargeArtworkRequest();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist =
@@ -36,9 +35,7 @@ final class TrackInfoLoadListener
 		radio.trackInfoShoutcast = (""); //$NON-NLS-1$
 		radio.trackInfoDescription =
 				item.description;
-		radio.loadLargeArtwork();
 		radio.showingTrackInfo = true;
-		radio.closeOptionsAndLoadAlbumImage();
 		radio.showDialog(2);
 	}
 
