@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -30,6 +31,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Downloads for offline through AudioCacheService and FileDownloader from the station server
@@ -89,6 +91,10 @@ public class AudioCacheServiceTest {
 			Class<?> type = Class.forName(intent.getComponent().getClassName());
 			if (IntentService.class.isAssignableFrom(type))
 				Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+			// a file delete runs as an AsyncTask: its result comes back on the main thread
+			while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)
+				Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
