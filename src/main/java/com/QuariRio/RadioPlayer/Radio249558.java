@@ -2374,7 +2374,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	{
 		if (blinker != null && currentTimeView != null)
 		{
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2384,7 +2384,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	{
 		if (blinker != null)
 		{
-			blinker.stop();
+			blinker.start();
 		}
 	}
 

@@ -1212,10 +1212,10 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
 
             // update the UI
             refreshPlaybackUi();
-            // A paused current playlist must not blink the time display.
+            // A paused current playlist blinks the time display.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTicker != null) {
-                    blinkTicker.stop();
+                    blinkTicker.start();
                 }
             }
 
@@ -2599,7 +2599,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTicker != null) {
-                            blinkTicker.stop();
+                            blinkTicker.start();
                         }
                     }
                 }
@@ -2678,7 +2678,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTicker != null) {
-                            blinkTicker.stop();
+                            blinkTicker.start();
                         }
                         break;
 
@@ -2688,7 +2688,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTicker != null && currentTimeView != null) {
-                            blinkTicker.start();
+                            blinkTicker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2701,7 +2701,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkTicker != null && currentTimeView != null) {
-                            blinkTicker.start();
+                            blinkTicker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2716,7 +2716,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTicker != null && currentTimeView != null) {
-                            blinkTicker.start();
+                            blinkTicker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared unless it already shows the no-track text.

@@ -60,6 +60,7 @@ public class AudioCacheServiceTest {
 		server = StationServer.start(freePort());
 		url = server.url("/tone.wav");
 		app = RuntimeEnvironment.getApplication();
+		Host.resetLocalBroadcasts();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);

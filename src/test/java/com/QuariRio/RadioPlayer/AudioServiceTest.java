@@ -39,6 +39,7 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
+		Host.resetLocalBroadcasts();
 		// What the station urls hold: a live stream and two one-second tracks.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILES[1]), new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -12,6 +12,7 @@ import android.content.pm.ServiceInfo;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -46,6 +47,7 @@ final class Host {
 
 	Host(Application app) {
 		this.app = app;
+		resetLocalBroadcasts();
 		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
 		try {
 			ServiceInfo[] infos = app.getPackageManager()
@@ -57,6 +59,20 @@ final class Host {
 				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Gives the test a LocalBroadcastManager of its own: the support library keeps one in a static
+	 * field, which outlives a test, with the receivers of that test's services still registered.
+	 */
+	static void resetLocalBroadcasts() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -54,6 +54,7 @@ public class Radio249558_PlaylistManagerTest {
 
 	@Before
 	public void setUp() {
+		Host.resetLocalBroadcasts();
 		context = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);

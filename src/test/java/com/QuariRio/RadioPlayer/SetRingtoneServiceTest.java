@@ -30,6 +30,7 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void setsADownloadedTrackAndRefusesALiveStream() throws Exception {
+		Host.resetLocalBroadcasts();
 		SetRingtoneService service = Robolectric.buildIntentService(SetRingtoneService.class).create().get();
 		final List<String> results = new ArrayList<>();
 		IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
