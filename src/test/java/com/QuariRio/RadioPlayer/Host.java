@@ -81,6 +81,14 @@ final class Host {
 		}
 	}
 
+	/** Destroys the services that ran, so that their receivers are gone before the next test. */
+	void close() {
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+		services.clear();
+	}
+
 	/** Waits for background work (network, worker threads) for about millis, pumping meanwhile. */
 	void waitFor(long millis) {
 		long end = System.currentTimeMillis() + millis;
