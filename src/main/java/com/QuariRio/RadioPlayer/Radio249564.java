@@ -2399,7 +2399,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Dialog 2 fills each section and hides any empty one. Dialog 3 starts the lookup for
-     * pendingItem, or closes itself when there is none.
+     * pendingItem, or closes itself and says it failed when there is none.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)

@@ -17,6 +17,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.IOException;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Radio249564Test {
 	private static StationServer server;
 	private Host host;
+	private ActivityController<Radio249564> controller;
 	private Radio249564 screen;
 
 	@BeforeClass
@@ -48,9 +51,16 @@ public class Radio249564Test {
 	@Before
 	public void open() {
 		host = new Host(RuntimeEnvironment.getApplication());
-		screen = Robolectric.buildActivity(Radio249564.class).setup().get();
+		controller = Robolectric.buildActivity(Radio249564.class).setup();
+		screen = controller.get();
 		// no saved list yet: the manager expands the .pls from the station and saves the list
 		host.waitFor(1500);
+	}
+
+	@After
+	public void close() {
+		controller.pause().stop().destroy();
+		host.close();
 	}
 
 	private String text(int id) {
