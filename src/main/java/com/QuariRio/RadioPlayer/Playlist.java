@@ -258,6 +258,8 @@ public class Playlist {
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+		/** The built list's current index, when it is one of its tracks. */
+		public int currentIndex = -1;
 
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile State state = State.PENDING;
@@ -393,6 +395,7 @@ public class Playlist {
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.playOrder = playOrder;
+			playlist.setCurrentIndex(currentIndex);
 			return playlist;
 		}
 
@@ -436,7 +439,7 @@ public class Playlist {
 			this.playlist = playlist;
 		}
 
-		/** Reads the file; FileNotFoundException when there is none. */
+		/** Reads the file; FileNotFoundException when there is none (the loader is then failed). */
 		public void load(Context context, String fileName) throws IOException {
 			state = LoaderState.LOADING;
 			File file = new File(context.getFilesDir(), fileName);
@@ -448,6 +451,10 @@ public class Playlist {
 				while ((count = reader.read(buffer)) != -1 && state != LoaderState.CANCELLED) {
 					text.append(buffer, 0, count);
 				}
+			} catch (IOException e) {
+				// a file that is not there or not read leaves the loader failed, not loading
+				state = LoaderState.FAILED;
+				throw e;
 			}
 			if (state == LoaderState.CANCELLED) {
 				return;
