@@ -157,7 +157,10 @@ public class Radio249563Test {
 	public void refreshExpandsAndSavesAgain() {
 		File saved = new File(screen.getFilesDir(), "Radio249563_playlist.json");
 		assertTrue(saved.delete());
-		menu(R.id.refresh);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded()); // spins
+		host.waitFor(1500);
+		assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
 		assertEquals(PlaylistStatus.SAVED, Radio249563_PlaylistManager.readStatus(screen));
 		assertTrue(saved.exists());
 	}
