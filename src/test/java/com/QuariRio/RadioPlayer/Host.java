@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -18,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -89,9 +91,14 @@ final class Host {
 		services.clear();
 	}
 
-	/** Waits for background work (network, worker threads) for about millis, pumping meanwhile. */
+	/**
+	 * Waits for background work (network, worker threads) for about millis, pumping meanwhile, and
+	 * longer (up to 20 s) while an AsyncTask or a started IntentService is still at work, as on a
+	 * busy machine.
+	 */
 	void waitFor(long millis) {
 		long end = System.currentTimeMillis() + millis;
+		long limit = System.currentTimeMillis() + 20000;
 		do {
 			pump();
 			try {
@@ -100,8 +107,29 @@ final class Host {
 				Thread.currentThread().interrupt();
 				return;
 			}
-		} while (System.currentTimeMillis() < end);
+		} while (System.currentTimeMillis() < end || (busy() && System.currentTimeMillis() < limit));
 		pump();
+	}
+
+	private boolean busy() {
+		if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+			return true;
+		}
+		for (ServiceController<? extends Service> controller : services.values()) {
+			if (controller.get() instanceof IntentService) {
+				try {
+					Field field = IntentService.class.getDeclaredField("mServiceLooper");
+					field.setAccessible(true);
+					Looper looper = (Looper) field.get(controller.get());
+					if (looper != null && !shadowOf(looper).isIdle()) {
+						return true;
+					}
+				} catch (ReflectiveOperationException e) {
+					return false;
+				}
+			}
+		}
+		return false;
 	}
 
 	private void bindable(Class<?> type) {
