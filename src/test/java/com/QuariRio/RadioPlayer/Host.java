@@ -99,6 +99,14 @@ final class Host {
 		}
 	}
 
+	/** Destroys the services that ran, so that their receivers are gone before the next test. */
+	void close() {
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+		services.clear();
+	}
+
 	/**
 	 * Waits for background work (network, worker threads) for about millis, pumping meanwhile, and
 	 * longer (up to 20 s) while an AsyncTask or a started IntentService is still at work, as on a
