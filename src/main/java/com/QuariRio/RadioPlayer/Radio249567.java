@@ -287,6 +287,9 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
             // load reads into an open cache.
             cacheService.openCache("audio_cache.dat");
             cacheService.requestLoad("Radio249567_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio249567.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1006,6 +1009,9 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                 // The binding flag prevents duplicate binds while the first one is still pending.
                 bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // ----
@@ -2093,6 +2099,10 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

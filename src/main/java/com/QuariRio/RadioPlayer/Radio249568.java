@@ -324,6 +324,9 @@ public class Radio249568 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio249568_cache.dat");
+            cacheTask = new RadioCacheSyncTask();
+            cacheTask.owner = Radio249568.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3016,6 +3019,10 @@ public class Radio249568 extends AndromoActivity
             intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Listen to AudioService events
         if (audioServiceReceiver == null)
@@ -3098,6 +3105,11 @@ public class Radio249568 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Stop listening to service events
