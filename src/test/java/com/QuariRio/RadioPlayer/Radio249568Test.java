@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Radio249568Test {
 	private static StationServer server;
 	private Host host;
+	private ActivityController<Radio249568> controller;
 	private Radio249568 screen;
 
 	@BeforeClass
@@ -53,9 +56,16 @@ public class Radio249568Test {
 	@Before
 	public void open() {
 		host = new Host(RuntimeEnvironment.getApplication());
-		screen = Robolectric.buildActivity(Radio249568.class).setup().get();
+		controller = Robolectric.buildActivity(Radio249568.class).setup();
+		screen = controller.get();
 		// no saved list yet: the manager expands the .m3u from the station and saves the list
 		host.waitFor(1500);
+	}
+
+	@After
+	public void close() {
+		// the screen's receivers leave the local broadcast manager, which outlives a test
+		controller.pause().stop().destroy();
 	}
 
 	private String text(int id) {
@@ -141,6 +151,19 @@ public class Radio249568Test {
 		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 		assertEquals("", text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void onReturnTheRowsShowTheCachedState() {
+		screen.onItemClick(2);
+		host.waitFor(500);
+		controller.pause().stop().restart().start().resume();
+		host.waitFor(1000);
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		TextView state = (TextView) list.getLayoutManager().findViewByPosition(2).findViewById(R.id.row_state);
+		assertEquals(screen.getString(R.string.row_playing), state.getText().toString());
 	}
 
 	@Test
