@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -52,7 +54,23 @@ public class Radio249569Test {
 		host = new Host(RuntimeEnvironment.getApplication());
 		screen = Robolectric.buildActivity(Radio249569.class).setup().get();
 		// no saved list yet: the manager expands the .pls from the station and saves the list
-		host.waitFor(1500);
+		waitUntilSaved();
+	}
+
+	/** Pumps the host until the condition holds (about 10 s at most). */
+	private void waitUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			host.waitFor(100);
+		}
+	}
+
+	private void waitUntilSaved() {
+		File saved = new File(screen.getFilesDir(), "Radio249569_playlist.json");
+		waitUntil(() -> saved.exists() && Radio249569_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+	}
+
+	private void waitForTrackInfo() {
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
 
 	private String text(int id) {
@@ -106,6 +124,7 @@ public class Radio249569Test {
 	@Test
 	public void playsPausesStepsAndStops() {
 		tap(R.id.play);
+		waitUntil(() -> host.service(AudioService.class).isPlaying());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertTrue(text(R.id.track_title).contains("Live 249569"));
@@ -149,6 +168,7 @@ public class Radio249569Test {
 	@Test
 	public void sharesWhatIsPlaying() {
 		tap(R.id.play);
+		waitUntil(() -> host.service(AudioService.class).isPlaying());
 		menu(R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -159,6 +179,7 @@ public class Radio249569Test {
 	public void refreshExpandsAndSavesAgain() {
 		new File(screen.getFilesDir(), "Radio249569_playlist.json").delete();
 		menu(R.id.refresh);
+		waitUntilSaved();
 		assertEquals(PlaylistStatus.SAVED, Radio249569_PlaylistManager.readStatus(screen));
 		assertTrue(new File(screen.getFilesDir(), "Radio249569_playlist.json").exists());
 	}
@@ -169,14 +190,14 @@ public class Radio249569Test {
 		screen.onCreateContextMenu(menu, 0);
 		screen.onContextItemSelected(menu.findItem(0));
 		assertEquals(screen.getString(R.string.getting_track_info), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
-		host.waitFor(1500);
+		waitForTrackInfo();
 		assertTrue(trackInfo(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 
 		// Robolectric prepares a managed dialog only when it creates it
 		screen.removeDialog(2);
 		screen.pendingTrackItem = row(3);
 		screen.showDialog(3);
-		host.waitFor(1000);
+		waitForTrackInfo();
 		assertEquals("Asset 249569", trackInfo(R.id.title_text));
 		assertEquals("A file bundled with the app", trackInfo(R.id.description_text));
 	}
