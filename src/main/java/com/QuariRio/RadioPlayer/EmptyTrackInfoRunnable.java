@@ -16,16 +16,16 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-			radio.resetTrackInfo();
-	// Unlike TrackInfoReceiver, the layout here is updated before the fields are filled in.
-	radio.updateTrackInfoLayout();
+		radio.pendingTask = null;
+		radio.pendingItem = null;
+	// Unlike TrackInfoCallback, the scroll is reset here before the fields are filled in.
+	radio.trackInfoScrollY = 0;
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.refreshTrackInfoText();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

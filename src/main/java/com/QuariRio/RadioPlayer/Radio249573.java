@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
-public class Radio249573 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
+public class Radio249573 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 
 private static boolean firstRun = true;
@@ -153,7 +156,7 @@ public String[] getParentClassNamesArray()
 @Override
 protected boolean isParentReachable()
 	{
-	return parentChecker.check(this, "material");
+	return parentChecker.isReachable(this, "material");
 	}
 
 
@@ -238,7 +241,7 @@ public void onClick(View view)
 				}
 			else if (playlist != null)
 				{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					{
@@ -388,7 +391,7 @@ public void onClick(View view)
 				if (playlist != null) {
 					aItem = playlist.getItem(index);
 					if (aItem != null) {
-						playerRunning = aItem.source.isStream();
+						playerRunning = aItem.type.isLive();
 						pendingItem = aItem;
 						showDialog(3);
 					}
@@ -399,7 +402,7 @@ public void onClick(View view)
 					aItem = playlist.getItem(index);
 					// Only cacheable, non-stream items can be downloaded. Live streams have no
 					// finite file.
-					if (aItem != null && aItem.isCacheable() && !aItem.source.isStream()) {
+					if (aItem != null && aItem.isDownloadable() && !aItem.type.isLive()) {
 						// Each PendingIntent gets a fresh request code, so earlier
 						// download-then-play intents are not overwritten by this one.
 						int code = IdGenerator.next();
@@ -409,7 +412,7 @@ public void onClick(View view)
 						intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", index);
 						intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
-							intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_MANAGER_PREFIX", Radio249573_PlaylistManager.getActionPrefix());
@@ -445,7 +448,7 @@ public void onClick(View view)
 				case 12:
 					if (playlist != null) {
 						aItem = playlist.getItem(index);
-						if (aItem != null && aItem.isCacheable() && !aItem.source.isStream()) {
+						if (aItem != null && aItem.isDownloadable() && !aItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(aItem.url);
 							} else {
@@ -473,10 +476,10 @@ public void onClick(View view)
 					return true;
 				case 16:
 					if (audioService != null && playlist != null) {
-						playerRunning = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+						playerRunning = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (playerRunning) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -484,10 +487,10 @@ public void onClick(View view)
 					return true;
 				case 17:
 					if (audioService != null && playlist != null) {
-						playerRunning = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+						playerRunning = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (playerRunning) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -495,18 +498,18 @@ public void onClick(View view)
 					return true;
 				case 18:
 					if (audioService != null && playlist != null) {
-						playerRunning = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+						playerRunning = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						boolean isCurrentTrack = false;
 						if (playerRunning) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
-							audioService.clearCurrent();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
 							}
 							isCurrentTrack = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
 							isCurrentTrack = true;
 						}
 
@@ -618,7 +621,7 @@ public void onCreate(Bundle icicle)
 
 	if (!com.QuariRio.RadioPlayer.Radio249573_PlaylistManager.isLoadingOrExpanding(this))
 		{
-		playlistExpandable = Playlist.hasResourceItems(this, R.array.Radio249573_track_types, R.array.Radio249573_track_files);
+		playlistExpandable = Playlist.isExpandable(this, R.array.Radio249573_track_types, R.array.Radio249573_track_files);
 		if (playlistExpandable)
 			{
 			refreshNeeded = true;
@@ -630,12 +633,12 @@ public void onCreate(Bundle icicle)
 		else
 			{
 			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-			builder.folder = "Radio249573/radio_playlist_888861_605259_249573";
+			builder.path = "Radio249573/radio_playlist_888861_605259_249573";
 			builder = builder.withResources(this, R.array.Radio249573_track_files, R.array.Radio249573_track_titles, R.array.Radio249573_track_descriptions, R.array.Radio249573_track_types);
 			builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 			builder.playOrder = getPlaylistMode();
 			builder.repeatMode = Playlist.RepeatMode.OFF;
-			builder.playlistId = getClass().getName();
+			builder.id = getClass().getName();
 			playlist = builder.build();
 			refreshAdapter();
 			}
@@ -646,7 +649,7 @@ public void onCreate(Bundle icicle)
 			{
 			// A load or expand is already running (for example, across a rotation), so only the
 			// flags are recomputed. The playlist arrives later by broadcast.
-			refreshNeeded = playlistExpandable = Playlist.hasResourceItems(this, R.array.Radio249573_track_types, R.array.Radio249573_track_files);
+			refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio249573_track_types, R.array.Radio249573_track_files);
 			}
 		if (com.QuariRio.RadioPlayer.Radio249573_PlaylistManager.isExpanding(this))
 			{
@@ -681,10 +684,10 @@ protected Dialog onCreateDialog(final int id){
 
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -693,7 +696,7 @@ protected Dialog onCreateDialog(final int id){
 						}
 					});
 
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -702,7 +705,7 @@ protected Dialog onCreateDialog(final int id){
 						}
 					});
 
-			dialog = builder.b();
+			dialog = builder.create();
 
 			break;
 			}
@@ -876,7 +879,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			String nowPlayingText = "";
 			if (audioService != null && audioService.hasTrack())
 				{
-				String nowPlayingTextTemp = audioService.getTitle();
+				String nowPlayingTextTemp = audioService.getNowPlayingText();
 				if (nowPlayingTextTemp != null && nowPlayingTextTemp.length() > 0 && !nowPlayingTextTemp.equals(getString(R.string.no_track)))
 					{
 					nowPlayingText = getString(R.string.listening_to, nowPlayingTextTemp);
@@ -884,7 +887,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null)
 					{
-					if (currentItem.showsUri())
+					if (currentItem.isShareable())
 						{
 						if (nowPlayingText.length() > 0)
 							{
@@ -1158,7 +1161,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			AudioItem item = pendingItem;
 			if (item != null)
 				{
-				if (item.source.isStream())
+				if (item.type.isLive())
 					{
 					// A URL that matches the last failed metadata fetch is not fetched again. The
 					// dialog is shown with empty stream info instead.
@@ -1212,7 +1215,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 							pendingItem = null;
 							if (handler != null)
 								{
-								handler.post(new AssetErrorRunnable(this, item));
+								handler.post(new EmptyTrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -1285,7 +1288,7 @@ protected void onRestart()
 	super.onRestart();
 		if (playlistExpandable)
 			{
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Radio249573_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				{
@@ -1377,9 +1380,9 @@ protected Object doInBackground(Object... params){
 
 	if (currentPlaylist != null && activity.audioCacheService != null) {
 		boolean onWifi = NetworkState.isWifi();
-		boolean onPublicWifi = NetworkState.isOnline();
+		boolean onPublicWifi = NetworkState.isConnected();
 		if (activity.audioService != null) {
-			boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+			boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 			// When the service plays another playlist, an empty item is used so no row here
 			// matches as current.
 			AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1391,7 +1394,7 @@ protected Object doInBackground(Object... params){
 				AudioItem mediaItem = activity.playlist.getItem(position);
 				if (mediaItem != null) {
 					String fileUri = mediaItem.url;
-					boolean isCurrentItem = mediaItem.isSameItem(currentItem);
+					boolean isCurrentItem = mediaItem.isSameAs(currentItem);
 
 					boolean downloaded = activity.audioCacheService.isDownloaded(fileUri);
 
@@ -1422,7 +1425,7 @@ protected Object doInBackground(Object... params){
 						CacheItem.CacheState cacheState = cacheItem.state;
 						// Queued downloads are started only when online.
 						if (onPublicWifi && cacheState == CacheItem.CacheState.QUEUED) {
-							if (mediaItem.isCacheable() && !mediaItem.source.isStream()) {
+							if (mediaItem.isDownloadable() && !mediaItem.type.isLive()) {
 								activity.audioCacheService.downloadFile(mediaItem.url);
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1664,7 +1667,7 @@ private String buildNowPlayingText(AudioItem nowPlayingItem){
 				}
 			nowPlayingText = extraDetails;
 			// The URL is appended only for items that choose to show it.
-			if (nowPlayingItem.showsUri())
+			if (nowPlayingItem.isShareable())
 				{
 				if (nowPlayingText.length() > 0)
 					{
@@ -1698,11 +1701,11 @@ private void refreshAdapter(){
 
 	if (recyclerView.getAdapter() == null)
 		{
-		recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, layoutId));
+		recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, layoutId));
 		}
 	else
 		{
-		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 			{
 			adapter.setPlaylist(playlist);
@@ -1725,7 +1728,7 @@ private void refreshAdapter(){
 		// later adapter refresh doesn't replay it.
 		if (autoPlayTrack >= 0)
 			{
-			samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
 				{
 				playTrack(autoPlayTrack);
@@ -1740,7 +1743,7 @@ private void refreshAdapter(){
 				{
 				return;
 				}
-			samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
 				{
 				playTrack(0);
@@ -1775,7 +1778,7 @@ private void savePlaybackState() {
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -1788,7 +1791,7 @@ private void savePlaybackState() {
 private void setRingtoneWithPermission(int type, int position){
 	pendingRingtoneType = type;
 	pendingTrackIndex = position;
-	if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+	if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 			showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 				@Override
@@ -1906,7 +1909,7 @@ if (modeToast != null && modeToast.length() > 0)
 }
 
 
-private CacheServiceTask cacheServiceTask;
+private ServiceHolder cacheServiceTask;
 
 
 private boolean canWriteSettings(){
@@ -1950,7 +1953,7 @@ public void onReceive(Context context, Intent intent)
 							}
 					case Preparing: {
 						if (audioService != null) {
-							title = audioService.getTitle();
+							title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 
@@ -2079,12 +2082,12 @@ private void playTrack(int index) {
 		playlist.setCurrentIndex(index);
 	}
 
-	TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+	AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 	AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 	if (item != null && audioService != null) {
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setPlayWhenReady(false);
+		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -2127,14 +2130,14 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 			if (mediaListForService == null || mediaListForService.size() == 0) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayWhenReady(false);
-			} else if (playlist.isSamePlaylist(mediaListForService)) {
+				audioService.setAutoStart(false);
+			} else if (playlist.isSameAs(mediaListForService)) {
 				// This adopts the service's own Playlist instance, so position and mode changes
 				// made here and in the service act on one object.
 				playlist = mediaListForService;
 				audioService.playerType = 3;
-				audioService.setPlayWhenReady(false);
-				TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+				audioService.setAutoStart(false);
+				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(mediaListForService);
 				}
@@ -2170,8 +2173,11 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		cacheBound = true;
 		// The cache service needs both index files set before it can answer queries for this
 		// playlist.
-		audioCacheService.setIndexFile("audio_cache.dat");
-		audioCacheService.setPlaylistIndexFile("Radio249573_cache.dat");
+		audioCacheService.openCache("audio_cache.dat");
+		audioCacheService.requestLoad("Radio249573_cache.dat");
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = Radio249573.this;
+		cacheTask.execute();
 	}
 
 	@Override
@@ -2198,7 +2204,10 @@ protected void onStart()
 		intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
 		bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-
+	if (!cacheBound)
+		{
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 	if (audioServiceReceiver == null)
 		{
@@ -2249,7 +2258,7 @@ private void updatePlaybackUi() {
 		if (isCurrentPlaylistPlaying()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2327,6 +2336,11 @@ protected void onStop()
 		serviceBound = false;
 		serviceBindRequested = false;
 		}
+	if (cacheBound)
+		{
+		unbindService(cacheConnection);
+		cacheBound = false;
+		}
 
 	if (audioServiceReceiver != null)
 		{
@@ -2377,11 +2391,11 @@ protected void onToolbarSwatchReady(int swatchRgb, int swatchProtectedRgb)
 private void expandPlaylist() {
 	Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249573.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249573_PlaylistManager.class);
 	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	builder.folder = "Radio249573/radio_playlist_888861_605259_249573";
+	builder.path = "Radio249573/radio_playlist_888861_605259_249573";
 	builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 	builder.playOrder = getPlaylistMode();
 	builder.repeatMode = Playlist.RepeatMode.OFF;
-	builder.playlistId = getClass().getName();
+	builder.id = getClass().getName();
 	com.QuariRio.RadioPlayer.Radio249573_PlaylistManager.setCurrentPlaylist(builder.build());
 	int resId = R.array.Radio249573_track_files;
 	// The manager rebuilds the playlist from these resource arrays and saves it to the named file
@@ -2487,7 +2501,7 @@ public void onReceive(Context context, Intent intent)
 		{
 		// This is worked out before `playlist` is replaced, because it compares the service's list
 		// against the old playlist.
-		replaceCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+		replaceCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		Playlist.PlayOrder playOrder = getPlaylistMode();
 		newPlaylistData = com.QuariRio.RadioPlayer.Radio249573_PlaylistManager.getCurrentPlaylist();
@@ -2532,7 +2546,7 @@ public void onReceive(Context context, Intent intent)
 		}
 	else if ("com.QuariRio.RadioPlayer.Radio249573.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
-		replaceCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+		replaceCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		Playlist.PlayOrder playOrder = getPlaylistMode();
 		newPlaylistData = com.QuariRio.RadioPlayer.Radio249573_PlaylistManager.getCurrentPlaylist();
@@ -2657,7 +2671,7 @@ private void setRingtoneFromTrack(int trackIndex, int ringtoneType)
 			valid = track != null;
 			if (valid)
 				{
-				if (track.source.isStream())
+				if (track.type.isLive())
 					{
 					String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
 
@@ -2733,7 +2747,7 @@ private void setCurrentTime(String timeNow)
 private boolean isCurrentPlaylistPlaying(){
 	boolean isPlaying = false;
 	if (audioService != null && playlist != null) {
-		isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+		isPlaying = playlist.isSameAs(audioService.getPlaylist());
 	}
 	return isPlaying;
 }
@@ -2811,7 +2825,7 @@ private void setTrackInfo(AudioItem item, StreamInfo info)
 		// and "Song" become "Station\n\nSong".
 		trackTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 		shoutcastText = new StringBuilder()
-				.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+				.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -2832,7 +2846,7 @@ private void setTrackInfo(AudioItem item, StreamInfo info)
 
 private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-	new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+	new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -2844,13 +2858,13 @@ private void syncServicePlaylist(Playlist newPlaylist)
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 			{
-			Playlist.initialize();
+			Playlist.init();
 			// A service playlist that is the very object this screen holds needs no index fix-up.
 			// A different object is only reconciled when it describes the same playlist; otherwise
 			// the service is left untouched.
-			if (!servicePlaylist.sameAs((Object) playlist))
+			if (!servicePlaylist.matches((Object) playlist))
 				{
-				if (!servicePlaylist.isSamePlaylist(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 					return;
 					}
@@ -2883,7 +2897,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
 				}
 			// The playback state is carried over so the list can show the playing or paused row
 			// without waiting for a broadcast.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 			}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
@@ -2913,10 +2927,10 @@ private void applyToolbarColor(int color)
 	// -1 means no swatch color, so the toolbar theme's text color is used if one is defined.
 	if (color == -1)
 		{
-		int themeResId = ThemeHelper.getAttributeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 			{
-			color = ThemeHelper.getTextColor(ThemeHelper.getThemedContext(this, themeResId));
+			color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			controlColor = color;
 			}
 		}
@@ -2926,10 +2940,10 @@ private void applyToolbarColor(int color)
 		}
 	// The secondary color defaults to the control color when the toolbar theme can't be resolved.
 	controlSecondaryColor = controlColor;
-	int toolbarThemeResId = ThemeHelper.getAttributeResId(this, R.attr.toolbar_theme);
+	int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	if (toolbarThemeResId != 0)
 		{
-		controlSecondaryColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getThemedContext(this, toolbarThemeResId), controlColor);
+		controlSecondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), controlColor);
 		}
 	ImageView playView = (ImageView)findViewById(R.id.play);
 	if (playView != null)
@@ -2992,7 +3006,7 @@ private void updateRefreshMenuItem()
 	boolean pending;
 	if (refreshMenuItem != null)
 		{
-		android.support.v4.view.g.b(refreshMenuItem);
+		MenuItemCompat.expandActionView(refreshMenuItem);
 		pending = false;
 		}
 	else
@@ -3009,10 +3023,64 @@ private void hideRefreshIndicator()
 	{
 	if (refreshMenuItem != null)
 		{
-		android.support.v4.view.g.a(refreshMenuItem);
+		MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 	// This also clears any deferred request, so a later menu build shows no spinner.
 	progressPending = false;
 	}
 
+
+	static final class TrackInfoCallback implements TrackInfoListener {
+		
+		TrackInfoCallback(Radio249573 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+		
+		final Radio249573 radio;
+		final AudioItem item;
+
+		/**
+		 * Dialog 3 is closed before dialog 2 shows the details. A null track leaves artist, album and
+		 * year empty instead of null.
+		 */
+		@Override
+		public final void onTrackInfo(final TrackInfo track) {
+			radio.removeDialog(3);
+			radio.pendingTask = null;
+			radio.pendingItem = null;
+			radio.trackTitle = item.title;
+			if (track != null) {
+				radio.trackArtist = track.artist;
+				radio.trackAlbum = track.album;
+				radio.trackYear = track.year;
+			} else {
+				radio.trackArtist = "";
+				radio.trackAlbum = "";
+				radio.trackYear = "";
+			}
+			radio.trackShoutcast = "";
+			radio.trackDescription = item.description;
+			radio.showingTrackInfo = true;
+			radio.trackInfoScrollY = 0;
+			radio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and shows a long toast explaining that track info could not be loaded.
+	 */
+	static final class NoItemRunnable implements Runnable {
+		NoItemRunnable(Radio249573 radio) {
+			this.radio = radio;
+		}
+
+		final Radio249573 radio;
+
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }

@@ -44,7 +44,7 @@ public class Radio249573_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -93,7 +93,7 @@ public class Radio249573_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(
 							    "com.QuariRio.RadioPlayer.PlaylistManager.extra.PLAYLIST_ID",
 							    playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -104,7 +104,7 @@ public class Radio249573_PlaylistManager extends IntentService {
 						// receivers can tell why nothing was loaded.
 						broadcastIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME", fileName);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.QuariRio.RadioPlayer.Radio249573.PlaylistManager.action.EXPAND".equals(action)) {
@@ -150,7 +150,7 @@ public class Radio249573_PlaylistManager extends IntentService {
 					if (r != null) {
 						// Keeps the id, name and metadata of the current playlist and rebuilds it
 						// with the tracks from the four resource arrays.
-						expander = new Playlist.Builder(currentPlaylist.id,
+						expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
 						    currentPlaylist.name);
 						if (expander != null) {
 							final String[] filesStringArray = r
@@ -164,7 +164,7 @@ public class Radio249573_PlaylistManager extends IntentService {
 							expander.description = currentPlaylist.description;
 							expander.author = currentPlaylist.author;
 							expander.category = currentPlaylist.category;
-							expander.artwork = currentPlaylist.artwork;
+							expander.imageUrl = currentPlaylist.imageUrl;
 							final Playlist expandedPlaylist = expander
 							    .addTracks(filesStringArray, titlesStringArray,
 							        descriptionsStringArray,
@@ -191,7 +191,7 @@ public class Radio249573_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 						    "com.QuariRio.RadioPlayer.PlaylistManager.extra.PLAYLIST_ID",
 						    playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, fileNameToSaveAs);
@@ -227,12 +227,12 @@ public class Radio249573_PlaylistManager extends IntentService {
 		// a running expansion is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null)
-			    && (loader.isReading() || loader.isWriting())) {
+			    && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null)
-		    && (expander.isAddingTracks() || expander.isBuilding())) {
+		    && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -262,13 +262,13 @@ public class Radio249573_PlaylistManager extends IntentService {
 			try {
 				// Taken before opening, so the age is measured from the start of the load.
 				final long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMillis = now
 					    - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age.
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -300,7 +300,7 @@ public class Radio249573_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent
@@ -310,7 +310,7 @@ public class Radio249573_PlaylistManager extends IntentService {
 				    .putExtra(
 				        "com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME",
 				        fileName);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			} catch (final IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -353,7 +353,7 @@ public class Radio249573_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {

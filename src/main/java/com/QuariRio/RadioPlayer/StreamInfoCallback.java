@@ -13,7 +13,7 @@ final class StreamInfoCallback implements ItemLoadListener.Callback {
 	final AudioItem item;
 
 	@Override
-	public final void onResult(final TrackResult trackResult) {
+	public final void onResult(final StreamInfo trackResult) {
         radio.showTrackInfo(item, trackResult);
 	}
 
