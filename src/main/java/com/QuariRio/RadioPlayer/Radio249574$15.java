@@ -3,7 +3,7 @@ package com.QuariRio.RadioPlayer;
 /**
  * Track-info lookup callback for one audio item of the radio screen.
  */
-final class Radio249574$15 implements TrackInfoLookup.Callback {
+final class Radio249574$15 implements ItemLoadListener.Callback {
     final Radio249574 radio;
     final AudioItem audioItem;
 
@@ -13,7 +13,7 @@ final class Radio249574$15 implements TrackInfoLookup.Callback {
     }
 
     @Override
-    public final void onResult(TrackInfoResult trackInfoResult) {
+    public final void onResult(StreamInfo trackInfoResult) {
         radio.showTrackInfo(audioItem, trackInfoResult);
     }
 

@@ -3,7 +3,7 @@ package com.QuariRio.RadioPlayer;
 /**
  * Shows the track-info dialog for the item, falling back to empty fields when no info was found.
  */
-final class Radio249574$16 implements TrackInfoCallback {
+final class Radio249574$16 implements TrackInfoListener {
     final Radio249574 radio;
     final AudioItem audioItem;
 
@@ -16,7 +16,8 @@ final class Radio249574$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dismisses dialog 3 before dialog 2 opens with the new track info.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.infoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class Radio249574$16 implements TrackInfoCallback {
         // This path never supplies a Shoutcast value, so the field is always cleared.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        radio.updateTrackInfoFields();
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoView();
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
     }
 }

@@ -16,17 +16,16 @@ final class Radio249574$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        // Refreshed before the fields are set; unlike the callback path, there is no refresh after
-        // updateTrackInfoFields.
-        radio.refreshTrackInfoView();
+        radio.infoTask = null;
+        radio.pendingItem = null;
+        // The scroll is reset before the fields are set, unlike the callback path.
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        radio.updateTrackInfoFields();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -206,7 +208,7 @@ public class Radio249574
 				// service instance. reference.get() can return null, so audioService is
 				// null-checked below rather than assumed.
 				ServiceBinder serviceBinder = (ServiceBinder) service;
-				audioService = (AudioService) serviceBinder.reference.get();
+				audioService = (AudioService) serviceBinder.serviceReference.get();
 				serviceBound = true;
 				
 				updateStatus();
@@ -288,11 +290,14 @@ public class Radio249574
 			)
 				{
 					ServiceBinder serviceBinder = (ServiceBinder) service;
-					audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+					audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 					cacheBound = true;
 
 					audioCacheService.openCache("audio_cache.dat");
 					audioCacheService.requestLoad("Radio249574_cache.dat");
+					cacheTask = new CacheSyncTask();
+					cacheTask.activity = Radio249574.this;
+					cacheTask.execute();
 				}
 
 	        public void onServiceDisconnected(ComponentName arg0)
@@ -341,7 +346,7 @@ public class Radio249574
 			{
 				String album = audio.album;
 				String artist = audio.artist;
-				String extra = audio.extra;
+				String extra = audio.year;
 
 				boolean showAlbum = (album != null && album.length() > 0);
 				boolean showArtist = (artist != null && artist.length() > 0);
@@ -382,7 +387,7 @@ public class Radio249574
 				else
 					nowPlaying += title;
 
-				if (audio.isPlayable())
+				if (audio.isShareable())
 					nowPlaying += " " + audio.url;
 			}
 			else
@@ -535,7 +540,7 @@ public class Radio249574
 	
 	// Show track info
 	
-	private void showTrackInfo(
+	void showTrackInfo(
 		final AudioItem audio,
 		final StreamInfo info
 	)
@@ -565,12 +570,12 @@ public class Radio249574
 							String eol =
 								System.getProperty("line.separator");
 						        	
-						    if (info.getName().length() > 0)
+						    if (info.getSongTitle().length() > 0)
 								title =
 									audio.title
 									+ eol
 									+ eol
-									+ info.getName();
+									+ info.getSongTitle();
 							else
 								title = audio.title;
 							
@@ -713,7 +718,7 @@ public class Radio249574
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -904,7 +909,7 @@ public class Radio249574
 					// Start the service
 					
 					Intent intent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
 						null,
 						this,
                         audioService.getClass()
@@ -1084,7 +1089,7 @@ public class Radio249574
 							if (s.length() == 0)
 								s = getString(
 									R.string.listening_to,
-									AppInfo.getAppName(this, appNameResId));
+									AppTitles.getTitle(this, appNameResId));
 							
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1124,7 +1129,7 @@ public class Radio249574
 						{
 							// The result of isLive() is discarded. Live detection for this item
 							// happens again in onPrepareDialog.
-							audio.source.isLive();
+							audio.type.isLive();
 							
 							pendingItem = audio;
 							// The dialog's onPrepareDialog reads pendingItem to start the matching
@@ -1144,7 +1149,7 @@ public class Radio249574
 						
 						if (audio != null &&
 							audio.isDownloadable() &&
-							!audio.source.isLive())
+							!audio.type.isLive())
 						{
 							// The PendingIntent needs its own request code. PendingIntents that
 							// differ only in extras would otherwise be matched, and the existing
@@ -1182,7 +1187,7 @@ public class Radio249574
 							
 							serviceIntent.putExtra(
 								"com.QuariRio.RadioPlayer.extra.PLAYLIST_MANAGER_PREFIX",
-								com.QuariRio.RadioPlayer.Radio249574_PlaylistManager.getPrefix()
+								com.QuariRio.RadioPlayer.Radio249574_PlaylistManager.getActionPrefix()
 							);
 
 							if (title != null && !title.isEmpty())
@@ -1192,7 +1197,7 @@ public class Radio249574
 								);
 
 							Intent loadIntent =
-								com.QuariRio.RadioPlayer.Radio249574_PlaylistManager.buildIntent(
+								com.QuariRio.RadioPlayer.Radio249574_PlaylistManager.newLoadIntent(
 									this,
 									PLAYLIST_FILE
 								);
@@ -1286,7 +1291,7 @@ public class Radio249574
 						if (audio != null)
 						{
 							if (audio.isDownloadable() &&
-								!audio.source.isLive())
+								!audio.type.isLive())
 							{
 								if (audioCacheService != null)
 								{
@@ -1350,7 +1355,7 @@ public class Radio249574
 					{
 						if (playlist.isSameAs(audioService.getPlaylist()))
 						{
-							if (playlist.isPlayable(position))
+							if (playlist.isCurrentIndex(position))
 							{
 								audioService.playerType = 3;
 								audioService.setAutoStart(false);
@@ -1378,7 +1383,7 @@ public class Radio249574
 					{
 						if (playlist.isSameAs(audioService.getPlaylist()))
 						{
-							if (playlist.isPlayable(position))
+							if (playlist.isCurrentIndex(position))
 							{
 								audioService.playerType = 3;
 								audioService.setAutoStart(false);
@@ -1410,11 +1415,11 @@ public class Radio249574
 						// player. For any other list only the stored cache progress is zeroed,
 						// which requires the cache service.
 						if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(position))
+							playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.reset();
+							audioService.stopPlayback();
 							
 							if (audioCacheService != null)
 								audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
@@ -1550,7 +1555,7 @@ public class Radio249574
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameResId == -1)
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppTitles.getDefaultId(this);
 		
 		/*
 		 * Restore state
@@ -1613,7 +1618,7 @@ public class Radio249574
         // Playback on load is off by default here. Only an explicit autoplay track starts playing.
         playOnLoad = false;
 
-        if (!com.QuariRio.RadioPlayer.Radio249574_PlaylistManager.isBusy(this))
+        if (!com.QuariRio.RadioPlayer.Radio249574_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable =
                 Playlist.isExpandable(
@@ -1640,7 +1645,7 @@ public class Radio249574
                 Playlist.PlaylistBuilder b =
 					new Playlist.PlaylistBuilder(this);
 
-				b.source = "Radio249574/radio_playlist_888861_605259_249574";
+				b.path = "Radio249574/radio_playlist_888861_605259_249574";
 
 				b = b.withResources(
                         this,
@@ -1653,7 +1658,7 @@ public class Radio249574
 				b.loadMode = Playlist.LoadMode.AUTOMATIC;
 				b.playOrder = getPlaybackMode();
 				b.repeatMode = Playlist.RepeatMode.OFF;
-				b.className = this.getClass().getName();
+				b.id = this.getClass().getName();
 				playlist = b.build();
 				
 				refreshAdapter();
@@ -1686,7 +1691,7 @@ public class Radio249574
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display =
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1713,10 +1718,10 @@ public class Radio249574
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                    new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                    new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1725,7 +1730,7 @@ public class Radio249574
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1734,7 +1739,7 @@ public class Radio249574
                             }
                         })
 
-                        .b();
+                        .create();
 
                 break;
 
@@ -1824,7 +1829,7 @@ public class Radio249574
 	{
 	    super.onDelayedAdLoad();
 	    
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1864,7 +1869,7 @@ public class Radio249574
 					// current list item is formatted. An empty result falls back to the app name.
 					if (audioService != null && audioService.hasTrack())
 					{
-						playingTitle = audioService.getTitle();
+						playingTitle = audioService.getNowPlayingText();
 															
 						if (playingTitle != null && playingTitle.length() > 0)
 						{
@@ -1881,7 +1886,7 @@ public class Radio249574
 						
 						AudioItem audioItem = audioService.getCurrentItem();
 						
-						if (audioItem != null && audioItem.isPlayable())
+						if (audioItem != null && audioItem.isShareable())
 						{
 							if (announcement.length() > 0)
 								announcement += " ";
@@ -1892,13 +1897,13 @@ public class Radio249574
 					else
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 						announcement =
-							formatNowPlaying(playlist.getCurrent());
+							formatNowPlaying(playlist.getCurrentItem());
 					
 					if (announcement.length() == 0)
 						announcement =
 						getString(
 							R.string.listening_to,
-							AppInfo.getAppName(this, appNameResId));
+							AppTitles.getTitle(this, appNameResId));
 					
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2023,7 +2028,7 @@ public class Radio249574
 				
 				if (item != null)
 				{
-					if (item.source.isLive()) 
+					if (item.type.isLive()) 
 					{
 						// Live streams are queried only when their URL differs from lastBadHtml. A
 						// URL already recorded there shows the dialog with empty stream info
@@ -2032,8 +2037,8 @@ public class Radio249574
 						{
 							pendingItem = item;
 
-							StreamInfoReceiver receiver =
-									Radio249574.this.new StreamInfoReceiver(item);
+							ItemLoadListener.Callback receiver =
+									new Radio249574$15(this, item);
 								
 							StreamInfoTask task =
 								new StreamInfoTask(receiver);
@@ -2050,8 +2055,8 @@ public class Radio249574
 					{
 						pendingItem = item;
 						
-						RemoteInfoReceiver receiver =
-								Radio249574.this.new RemoteInfoReceiver(item);
+						TrackInfoListener receiver =
+								new Radio249574$16(this, item);
 						
 						if (item.isAsset())
 						{
@@ -2081,25 +2086,9 @@ public class Radio249574
 								infoTask = null;
                                 pendingItem = null;
 								
+								// The dialog falls back to the item's own title and description.
 								if (handler != null)
-									handler.post(
-										new Runnable()
-										{
-											public void run()
-											{
-												removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-												
-												Toast.makeText(
-													getApplicationContext(),
-													getString(
-														R.string.unable_to_get_asset_file,
-														item.url
-													),
-													Toast.LENGTH_LONG
-												).show();
-											}
-										}
-									);
+									handler.post(new Radio249574$17(this, item));
 								
 							}
 						}
@@ -2116,21 +2105,7 @@ public class Radio249574
 				else
 				{
 					if (handler != null)
-						handler.post(
-							new Runnable()
-							{
-								public void run()
-								{
-									removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-									
-									Toast.makeText(
-										getApplicationContext(),
-										R.string.error_could_not_get_selected_item,
-										Toast.LENGTH_LONG
-									).show();
-								}
-							}
-						);
+						handler.post(new Radio249574$18(this));
 				}
 				
 				break;
@@ -2408,7 +2383,7 @@ public class Radio249574
 			
 			PlaylistStatus status;
 			
-            status = com.QuariRio.RadioPlayer.Radio249574_PlaylistManager.getStatus(this);
+            status = com.QuariRio.RadioPlayer.Radio249574_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2511,6 +2486,10 @@ public class Radio249574
 			
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Add receiver to get broadcast notifications from AudioService
 		
@@ -2572,7 +2551,7 @@ public class Radio249574
 		{
 			// The playlist is saved from here only while the manager service is idle, so a save
 			// does not overlap a load or expand in progress.
-			if (!com.QuariRio.RadioPlayer.Radio249574_PlaylistManager.isRunning(this)) 
+			if (!com.QuariRio.RadioPlayer.Radio249574_PlaylistManager.isSavingOrExpanding(this)) 
 				savePlaylist();
 		}
 
@@ -2587,6 +2566,11 @@ public class Radio249574
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -2704,12 +2688,12 @@ public class Radio249574
 		DialogInterface.OnCancelListener cancelListener
 	)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -2748,7 +2732,7 @@ public class Radio249574
 				if (audio != null)
 				{
 					// Live streams have no file to copy, so they cannot become a sound.
-					if (audio.source.isLive())
+					if (audio.type.isLive())
 					{
 						Toast.makeText(
 							this,
@@ -2879,14 +2863,14 @@ public class Radio249574
 		if (color == -1)
 		{
 			int resId =
-				ThemeUtils.resolveResourceId(
+				ThemeUtils.resolveAttr(
 						this,
 						R.attr.toolbar_theme
 				);
 
 			if (resId != 0)
 			{
-				accentColor = ThemeUtils.foregroundOf(ThemeUtils.themeFor(this, resId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else
@@ -2895,7 +2879,7 @@ public class Radio249574
 		toolbarTextColor = accentColor;
 		
 		int resId =
-			ThemeUtils.resolveResourceId(
+			ThemeUtils.resolveAttr(
 					this,
 					R.attr.toolbar_theme
 			);
@@ -2904,7 +2888,7 @@ public class Radio249574
 		{
 			// The text color is derived from the theme background and the accent, and falls back
 			// to the accent when no toolbar theme resolves.
-			toolbarTextColor = ThemeUtils.backgroundOf(ThemeUtils.themeFor(this, resId), accentColor);
+			toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3046,15 +3030,15 @@ public class Radio249574
 
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
 
-		b.source = "Radio249574/radio_playlist_888861_605259_249574";
+		b.path = "Radio249574/radio_playlist_888861_605259_249574";
 		b.loadMode = Playlist.LoadMode.AUTOMATIC;
 		b.playOrder = getPlaybackMode();
 		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.className = this.getClass().getName();
+		b.id = this.getClass().getName();
 
 		// The manager takes the template playlist through a static setter before the expand intent
 		// starts. The intent then carries only resource ids and the file name.
-		Radio249574_PlaylistManager.setPlaylist(b.build());
+		Radio249574_PlaylistManager.setSharedPlaylist(b.build());
 
 		i.putExtra(
             "com.QuariRio.RadioPlayer.PlaylistManager.extra.FILES_RES_ID",
@@ -3206,7 +3190,7 @@ public class Radio249574
 		return audioCacheService != null
 			&& filename != null
 			&& filename.length() > 0
-			&& new File(audioCacheService.getFilePath(filename)).exists();
+			&& new File(audioCacheService.getCachePath(filename)).exists();
 	}
 	
 	private void savePlaybackState()
@@ -3289,7 +3273,7 @@ public class Radio249574
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			
 			startProgressWhenReady = false;
 		}
@@ -3301,7 +3285,7 @@ public class Radio249574
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		// The pending flag is cleared even when there is no menu item, so a stopped spinner cannot
@@ -3324,7 +3308,7 @@ public class Radio249574
 					if (trackTitleView == null)
 					{
 						setTrackTitle(
-								audioService.getTitle()
+								audioService.getNowPlayingText()
 						);
 					}
 					
@@ -3402,7 +3386,7 @@ public class Radio249574
 			PLAYLIST_FILE
 		);
 		
-		Radio249574_PlaylistManager.setPlaylist(playlist);
+		Radio249574_PlaylistManager.setSharedPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -3419,12 +3403,12 @@ public class Radio249574
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.refresh();
+				Playlist.init();
 				
 				// The cast to Object selects the identity overload of isIdenticalTo. When the
 				// service already holds this activity's own playlist object, the index remapping
 				// is skipped and only the playback state is copied onto the new list.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					// A service playlist that is neither this activity's object nor the same list
 					// as the new one belongs to another screen. In that case the method returns
@@ -3440,7 +3424,7 @@ public class Radio249574
 					// a refresh inserts two tracks ahead of index 3, the same track is found at
 					// index 5.
 					if (newIndex == -1
-						|| !AudioItem.sameTrack(servicePlaylist.getItem(newIndex),
+						|| !AudioItem.areSame(servicePlaylist.getItem(newIndex),
 											    audioService.getCurrentItem()))
 					{
 						AudioItem currentItem =
@@ -3451,7 +3435,7 @@ public class Radio249574
 							newIndex = newPlaylist.indexOf(currentItem);
 						
 							if (newIndex == -1)
-								newIndex = newPlaylist.indexOf(currentItem.url);
+								newIndex = newPlaylist.indexOfUrl(currentItem.url);
 						}
 						else
 							newIndex = -1;
@@ -3474,173 +3458,6 @@ public class Radio249574
 		}
 	}
 	
-	public class RemoteInfoReceiver implements RemoteInfoTask.NotificationReceiver
-	{
-		AudioItem item;
-
-		public RemoteInfoReceiver(AudioItem item)
-		{
-			this.item = item;
-		}
-
-		@Override
-		public void infoTaskProgress(final String status)
-		{
-        }
-
-		@Override
-		public void infoTaskComplete(final AudioItem[] results)
-		{
-			// The fields are cleared on the worker's callback. The dialog work is posted to the
-			// main thread because these callbacks may arrive off it.
-			infoTask = null;
-			pendingItem = null;
-
-			if (handler != null)
-				handler.post(
-					new Runnable()
-					{
-						public void run()
-						{
-							removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-							
-							String description;
-							
-							if (results != null && results.length >= 1)
-							{
-								if (results[0] != null)
-									description =
-										results[0].description;
-								else
-									description =
-										getString(R.string.track_has_no_description);
-							}
-							else
-								description =
-									getString(R.string.track_has_no_description);
-							
-							trackInfoTitle = item.title;
-							trackInfoAlbum = item.album;
-							trackInfoArtist = item.artist;
-							// The item's extra field is shown under the year heading.
-							trackInfoYear = item.extra;
-							trackInfoDescription = description;
-							trackInfoScrollY = 0;
-                            trackInfoShoutcast = "";
-							showingTrackInfo = true;
-							showDialog(TRACK_INFO_DIALOG_ID);
-						}
-					}
-				);
-		}
-
-		@Override
-		public void infoTaskError(
-			final String message
-		)
-		{
-			infoTask = null;
-			pendingItem = null;
-			
-			if (handler != null)
-				handler.post(new Runnable()
-					{
-                        public void run()
-                        {
-						removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-
-                        String errorMessage;
-
-						if (message != null)
-                            errorMessage = message;
-						else
-                            errorMessage =
-								getString(R.string.unknown_error);
-						
-						Toast.makeText(
-							getApplicationContext(),
-							errorMessage,
-							Toast.LENGTH_LONG
-						).show();
-					}
-                    }
-                );
-        }
-	}
-	
-	// StreamInfo receiver
-
-	public class StreamInfoReceiver implements StreamInfoTask.NotificationReceiver
-	{
-        AudioItem item;
-
-		public StreamInfoReceiver(AudioItem item)
-		{
-			this.item = item;
-		}
-
-		@Override
-		public void infoTaskProgress(final String result)
-		{
-        }
-
-		@Override
-		public void infoTaskComplete(final StreamInfo result)
-		{
-			infoTask = null;
-			pendingItem = null;
-			
-			if (handler != null)
-				handler.post(
-					new Runnable()
-					{
-						public void run()
-						{
-							removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-							showTrackInfo(item, result);
-						}
-					}
-				);
-			
-		}
-
-		@Override
-		public void infoTaskError(
-			final String message
-		)
-		{
-			infoTask = null;
-            pendingItem = null;
-            
-            if (handler != null)
-            {
-                handler.post(
-                    new Runnable()
-                    {
-                        public void run()
-                        {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            
-                            String errorMessage;
-                            
-                            if (message != null)
-                                errorMessage = message;
-							else
-                                errorMessage =
-								getString(R.string.unknown_error);
-                            
-                            Toast.makeText(
-								getApplicationContext(),
-                                errorMessage,
-                                Toast.LENGTH_LONG
-							).show();
-                        }
-                    }
-				);
-            }
-        }
-	}
-
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
 		@Override
@@ -3701,7 +3518,7 @@ public class Radio249574
 						
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						
 						updatePlayPauseButtons(true);
 						
@@ -3861,7 +3678,7 @@ public class Radio249574
 			}
 
 			boolean wifi = NetworkState.isWifi();
-			boolean online = NetworkState.isOnline();
+			boolean online = NetworkState.isConnected();
 			
 			if (activity.audioService != null)
 			{
@@ -3881,7 +3698,7 @@ public class Radio249574
 
 					String url = item.url;
 					
-					boolean currentlyPlaying = item.matches(playingItem);
+					boolean currentlyPlaying = item.isSameAs(playingItem);
                     
 					if (activity.audioCacheService.isDownloaded(url))
 					{
@@ -3892,7 +3709,7 @@ public class Radio249574
 						// the saved mark is removed.
 						if (cacheItem.saved)
 						{
-							boolean urlIsFile = wifi && activity.isCachedFilePresent(cacheItem.file);
+							boolean urlIsFile = wifi && activity.isCachedFilePresent(cacheItem.path);
 							
 							if (!urlIsFile)
 							{
@@ -3903,7 +3720,7 @@ public class Radio249574
 						else
 						if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							boolean urlIsFile = wifi && activity.isCachedFilePresent(cacheItem.file);
+							boolean urlIsFile = wifi && activity.isCachedFilePresent(cacheItem.path);
 							
 							if (urlIsFile)
 								activity.audioCacheService.setSaved(url, true);
@@ -3918,7 +3735,7 @@ public class Radio249574
 						
 						if (online && state == CacheItem.CacheState.QUEUED)
 						{
-							if (item.isDownloadable() && !item.source.isLive())
+							if (item.isDownloadable() && !item.type.isLive())
 							{
 								activity.audioCacheService.downloadFile(item.url);
 							}
@@ -3984,7 +3801,7 @@ public class Radio249574
                         
 						if (cacheItem.saved)
 						{
-							boolean urlIsFile = wifi && activity.isCachedFilePresent(cacheItem.file);
+							boolean urlIsFile = wifi && activity.isCachedFilePresent(cacheItem.path);
 							
 							if (!urlIsFile)
 							{
@@ -3995,7 +3812,7 @@ public class Radio249574
 						else
 						if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							boolean urlIsFile = wifi && activity.isCachedFilePresent(cacheItem.file);
+							boolean urlIsFile = wifi && activity.isCachedFilePresent(cacheItem.path);
 							
 							if (urlIsFile)
 								activity.audioCacheService.setSaved(url, true);
@@ -4065,7 +3882,7 @@ public class Radio249574
 				Playlist.PlayOrder playOrder = getPlaybackMode();
 
                 Playlist pParam = com.QuariRio.RadioPlayer.Radio249574_PlaylistManager
-                        .getPlaylist();
+                        .getSharedPlaylist();
 				
 				if (pParam != null)
 				{
@@ -4133,7 +3950,7 @@ public class Radio249574
 				Playlist.PlayOrder playOrder = getPlaybackMode();
 				
 				Playlist newPlaylist =
-					com.QuariRio.RadioPlayer.Radio249574_PlaylistManager.getPlaylist();
+					com.QuariRio.RadioPlayer.Radio249574_PlaylistManager.getSharedPlaylist();
 				
 				if (newPlaylist != null)
 				{

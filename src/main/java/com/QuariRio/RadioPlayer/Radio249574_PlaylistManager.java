@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,11 +31,11 @@ public class Radio249574_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public Radio249574_PlaylistManager() {
         super("Radio249574_PlaylistManager");
@@ -61,10 +62,10 @@ public class Radio249574_PlaylistManager extends IntentService {
                 // The time is taken before the read, so age is measured from the start of the
                 // read.
                 long now = System.currentTimeMillis();
-                loader.read(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 // Returns null without setting a status. onHandleIntent then sees the cancelled
                 // loader and reports CANCELLED_LOADING.
-                if (loader.isCancelled() || loader.isInterrupted()) { // cancelled
+                if (loader.isCancelled() || loader.hasFailed()) { // cancelled
                     return playlist;
                 }
                 
@@ -73,7 +74,7 @@ public class Radio249574_PlaylistManager extends IntentService {
                 // unless maxAge <= 0.
                 long age = now - loader.timestamp;
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -126,14 +127,14 @@ public class Radio249574_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, playlistFilename);
+                    loader.save(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -175,7 +176,7 @@ public class Radio249574_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getSharedPlaylist() {
@@ -205,8 +206,8 @@ public class Radio249574_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Created before any intent is handled. Every broadcast goes through this field.
-        localBroadcastManager = android.support.v4.content.c
-                .a(this);
+        localBroadcastManager = LocalBroadcastManager
+                .getInstance(this);
     }
 
     @Override
@@ -214,12 +215,12 @@ public class Radio249574_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Any other read or write is cancelled, and an
         // expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -260,7 +261,7 @@ public class Radio249574_PlaylistManager extends IntentService {
                             newIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             newIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            localBroadcastManager.a(newIntent);
+                            localBroadcastManager.sendBroadcast(newIntent);
                         }
                     } else {
                         Intent newIntent = new Intent();
@@ -269,7 +270,7 @@ public class Radio249574_PlaylistManager extends IntentService {
                         // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         newIntent.putExtra(EXTRA_STATUS, status.name());
                         newIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        localBroadcastManager.a(newIntent);
+                        localBroadcastManager.sendBroadcast(newIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -309,8 +310,8 @@ public class Radio249574_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(
+                                    currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources
                                         .getStringArray(filesResId);
@@ -322,10 +323,9 @@ public class Radio249574_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
 
                                 expander.author = currentPlaylist.author;
-                                expander.album = currentPlaylist.album;
-                                expander.artworkUri = currentPlaylist.artworkUri;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.genre = currentPlaylist.genre;
-                                playlist = expander.expand(files, titles,
+                                playlist = expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -352,7 +352,7 @@ public class Radio249574_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             newIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            localBroadcastManager.a(newIntent);
+                            localBroadcastManager.sendBroadcast(newIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
@@ -391,7 +391,7 @@ public class Radio249574_PlaylistManager extends IntentService {
                 && CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
