@@ -218,7 +218,7 @@ public class Radio249574
 					if (audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 					}
 				}
 				
@@ -3504,7 +3504,7 @@ public class Radio249574
 						{
 							if (timeCurrentView != null)
 							{
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -3526,7 +3526,7 @@ public class Radio249574
 						{
 							if (timeCurrentView != null)
 							{
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -3549,7 +3549,7 @@ public class Radio249574
 						{
 							if (timeCurrentView != null)
 							{
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -3560,7 +3560,7 @@ public class Radio249574
 						updatePlayPauseButtons(false);
 
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						
 						break;
 				}
@@ -3921,7 +3921,7 @@ public class Radio249574
 						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
-								blinker.stop();
+								blinker.start();
 						}
 					}
 				}
