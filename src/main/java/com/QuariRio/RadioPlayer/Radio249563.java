@@ -39,6 +39,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,7 +134,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
      * onRestart.
      */
     private boolean playlistExpandable;
-    private PlaybackUpdater playbackUpdater;
+    private ServiceHolder playbackUpdater;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -228,8 +229,8 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int trackIndex) {
-        if (playlist != null && playlist.isValid(trackIndex)) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -261,14 +262,14 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 // Play hands the activity's playlist to the service and starts it at the
                 // playlist's current index, or at 0 with no playlist. The PLAYER_TYPE extra uses
-                // the same value that is written into requestedType.
+                // the same value that is written into playerType.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedType = 3;
+                    audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
@@ -289,10 +290,10 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 // only the local cursor moves, and the list is redrawn so the highlighted row
                 // follows.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -420,7 +421,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.mediaType.isLive();
+                        item.type.isLive();
                         // The item is parked in trackInfoItem before showDialog, because
                         // onPrepareDialog for DIALOG_GETTING_TRACK_INFO reads it to pick and start
                         // the fetch task.
@@ -435,7 +436,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     // Live streams and items that are not downloadable are skipped. A download
                     // that should start playback once finished carries a ready-made play request
                     // as a PendingIntent.
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Each PendingIntent gets a new request code from IdGenerator. Otherwise
                         // an equal earlier PendingIntent could be matched and reused by the system
                         // instead of this one.
@@ -492,7 +493,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             case GROUP_DOWNLOAD_NOPLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Same as the download above but with AUTOPLAY false, so no play request
                         // is attached and playback does not start after caching.
                         if (audioCacheService != null) {
@@ -545,11 +546,11 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 // playable, so a long press on another list cannot pause unrelated playback.
                 // Auto-play is turned off first.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex));
+                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isValidIndex(trackIndex));
                     if (isCurrent) {
-                        audioService.requestedType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -557,11 +558,11 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex));
+                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isValidIndex(trackIndex));
                     if (isCurrent) {
-                        audioService.requestedType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -573,18 +574,18 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             case GROUP_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isCurrent = (playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex));
+                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isValidIndex(trackIndex));
                     if (isCurrent) {
-                        audioService.requestedType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         audioService.restart();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUrl(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -704,14 +705,14 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist, so the playlists built in both places
                 // carry one identity.
-                builder.id = "Radio249563/radio_playlist_888861_605259_249563";
+                builder.path = "Radio249563/radio_playlist_888861_605259_249563";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio249563_track_files,
                         R.array.Radio249563_track_titles, R.array.Radio249563_track_descriptions,
                         R.array.Radio249563_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistAdapter();
             }
@@ -730,7 +731,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -749,9 +750,9 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 // fields each time the dialog is shown and onSaveInstanceState reads its scroll
                 // offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so a later save
@@ -759,13 +760,13 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -831,7 +832,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -902,7 +903,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, btnText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlStream()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -911,8 +912,8 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without service playback, the text is built from the local playlist's
                     // current item; an index of -1 leaves it empty.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.getCurrent();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         nowPlayingText = buildNowPlayingText(currentItem);
                     }
                 }
@@ -1123,26 +1124,10 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             case Radio249563.DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLive()) {
                         if (isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            TrackInfoListener onComplete = new TrackInfoListener() {
-                                @Override
-                                public void onComplete(Map<String, Object> result) {
-                                    // Anything other than a StreamInfo under "data", including a
-                                    // null result, marks this URL as bad and shows the info built
-                                    // from the item alone.
-                                    StreamInfo streamInfo = StreamInfo.empty();
-                                    Object data = result != null ? result.get("data") : null;
-                                    if (data instanceof StreamInfo) {
-                                        streamInfo = (StreamInfo) data;
-                                    } else {
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(onComplete);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249563$15(this, item));
                             asyncTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.url});
                             return;
@@ -1153,43 +1138,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
-                    TrackInfoListener complete = new TrackInfoListener() {
-                        @Override
-                        public void onComplete(Map<String, Object> result) {
-                            AssetItemInfo itemInfo = null;
-                            if (result != null) {
-                                Object data = result.get("data");
-                                if (data instanceof AssetItemInfo) {
-                                    itemInfo = (AssetItemInfo) data;
-                                }
-                            }
-                            // The task result is read on the callback, then applied on the
-                            // handler's thread. A non-empty metadata title wins over the item
-                            // title. Missing info leaves artist, album and year empty, and the
-                            // stream section is always cleared for non-live items.
-                            final AssetItemInfo info = itemInfo;
-                            asyncTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0
-                                                ? info.title : item.title;
-                                        trackInfoArtist = info != null ? info.artist : "";
-                                        trackInfoAlbum = info != null ? info.album : "";
-                                        trackInfoYear = info != null ? info.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener complete = new Radio249563$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(complete);
@@ -1208,21 +1157,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                             asyncTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio249563$17(this, item));
                             }
                             return;
                         }
@@ -1233,14 +1168,9 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // With no item to fetch, for instance after a cancelled fetch, the progress dialog
-                // is only removed.
+                // is removed and the failure toast shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio249563$18(this));
                 }
                 break;
         }
@@ -1358,6 +1288,9 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
             this.bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered only while its field is null. onStop unregisters
         // it and sets the field back to null, so repeated start/stop cycles never register twice.
         if (audioServiceReceiver == null) {
@@ -1418,6 +1351,10 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1578,7 +1515,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 // playing the old one.
                 boolean needsUpdate = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 Playlist newlyLoaded = Radio249563_PlaylistManager.getCurrentPlaylist();
@@ -1593,7 +1530,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (needsUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedType = 3;
+                        audioService.playerType = 3;
                     }
                     updateControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -1608,7 +1545,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             } else if ("com.QuariRio.RadioPlayer.Radio249563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsUpdate = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 Playlist newlyLoaded = Radio249563_PlaylistManager.getCurrentPlaylist();
@@ -1623,7 +1560,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     setupPlaylistAdapter();
                     if (needsUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();
@@ -1666,7 +1603,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isCurrentPlaylistPlaying()
@@ -1676,10 +1613,10 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist loadedPlaylist = audioService.getPlaylist();
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-                    if (playlist.isSame(loadedPlaylist)) {
+                    if (playlist.isSameAs(loadedPlaylist)) {
                         playlist = loadedPlaylist;
-                        audioService.requestedType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loadedPlaylist);
@@ -1687,8 +1624,8 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
                 // A requested auto-play track is played once and then cleared, so a later
                 // reconnect does not play it again.
@@ -1750,10 +1687,10 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without a playlist and a bound cache service. The result is a
             // Boolean that tells onPostExecute whether any cache entry changed.
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
-                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean cachingAllowed = NetworkState.isStorageAvailable();
+                boolean autoDownloadAllowed = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean isActivePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean isActivePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isActivePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int itemsSize = owner.playlist.size();
                     for (int i = 0; i < itemsSize && !isCancelled(); i++) {
@@ -1786,7 +1723,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                                 // allows auto-download. A PLAYING or STREAMING entry that is not
                                 // the service's current item is set to STOPPED.
                                 if (autoDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         owner.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -1878,14 +1815,14 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         // flag stays set so onCreateOptionsMenu can start the animation later.
         startRefreshActionWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startRefreshActionWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in any case, so a menu created afterwards does not restart the animation.
         startRefreshActionWhenReady = false;
@@ -1939,8 +1876,8 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedType = 3;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1968,11 +1905,11 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.QuariRio.RadioPlayer.Radio249563.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio249563_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio249563/radio_playlist_888861_605259_249563";
+        builder.path = "Radio249563/radio_playlist_888861_605259_249563";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         Radio249563_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio249563_track_files);
@@ -2022,10 +1959,13 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio249563_cache.dat");
+            prefetchTask = new PrefetchTask();
+            prefetchTask.owner = Radio249563.this;
+            prefetchTask.execute();
         }
 
         @Override
@@ -2164,7 +2104,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         boolean isCurrentPlaying = false;
         if (audioService != null && playlist != null) {
-            isCurrentPlaying = playlist.isSame(audioService.getPlaylist());
+            isCurrentPlaying = playlist.isSameAs(audioService.getPlaylist());
         }
         return isCurrentPlaying;
     }
@@ -2193,13 +2133,13 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null) {
-                Playlist.refreshAll();
-                if (!previousPlaylist.equalsPlaylist((Object) playlist)) {
-                    if (!previousPlaylist.isSame(loaded)) {
+                Playlist.init();
+                if (!previousPlaylist.matches((Object) playlist)) {
+                    if (!previousPlaylist.isSameAs(loaded)) {
                         return;
                     }
-                    int currentIndex = previousPlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(previousPlaylist.getItem(currentIndex),
+                    int currentIndex = previousPlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(previousPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2211,7 +2151,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                             currentIndex = -1;
                         }
                     }
-                    if (loaded.isValid(currentIndex)) {
+                    if (loaded.isValidIndex(currentIndex)) {
                         loaded.setCurrentIndex(currentIndex);
                     }
                 }
@@ -2220,7 +2160,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.requestedType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2249,11 +2189,11 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean wasSame = playlist.isSame(audioService.getPlaylist());
+                boolean wasSame = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so the track plays when the service is loading, or
                 // when it is paused on a different playlist. A service busy with this same list is
                 // not interrupted. The requested index is cleared either way.
-                if (audioService.isLoading() || audioService.isPaused() && !wasSame) {
+                if (audioService.isPreparing() || audioService.isPaused() && !wasSame) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2261,8 +2201,8 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean wasSame = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !wasSame) {
+                boolean wasSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !wasSame) {
                     playTrack(0);
                 }
             }
@@ -2370,7 +2310,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2508,12 +2448,12 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener onCancel) {
         // onButton is passed twice, and its own switch on which tells BUTTON_POSITIVE from
         // BUTTON_NEGATIVE; onCancel handles dismissal without a button.
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onButton)
-                .b(onButton)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onButton)
+                .setNegativeButton(android.R.string.cancel, onButton)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2549,14 +2489,14 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             return;
         }
         AudioItem item = null;
-        if (playlist.isValid(trackIndex)) {
+        if (playlist.isValidIndex(trackIndex)) {
             item = playlist.getItem(trackIndex);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.mediaType.isLive()) {
+        if (item.type.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2610,7 +2550,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 }
                 // For URL streams the URL follows the title after a space. Without a title the URL
                 // alone is used, and the result is always placed into the listening_to format.
-                if (item.isUrlStream()) {
+                if (item.isShareable()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     nowPlayingText = title;
@@ -2638,7 +2578,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             // Five lines in order: online or offline (any non-zero serverStatus counts as online),
             // current and unique listeners, peak listeners, maximum listeners, and bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(streamInfo.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(streamInfo.currentListeners),
@@ -2662,7 +2602,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The task and item are cleared before posting, so a save made before the runnable runs
         // does not restart the fetch. Dialog work is posted to the handler because the method is
         // called from task completion callbacks.
@@ -2730,18 +2670,18 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
         // theme resolves. Otherwise the previous themeColor stays. themeColorAlt starts from
         // themeColor and is blended with the theme when one resolves.
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = accentColor;
             }
         } else {
             themeColor = accentColor;
         }
         themeColorAlt = themeColor;
-        int themeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeColorAlt = ThemeUtils.getBlendedColor(ThemeUtils.getThemeFor(this, themeResId), themeColor);
+            themeColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         // Play, pause and stop icons are tinted with SRC_IN, and the title and time texts take the
         // same color; views missing from the layout are skipped.

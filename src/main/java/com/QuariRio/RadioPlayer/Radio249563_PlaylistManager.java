@@ -209,7 +209,7 @@ public class Radio249563_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						messageIntent.putExtra(EXTRA_FILENAME, filename);
 						messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(messageIntent);
+						broadcastManager.sendBroadcast(messageIntent);
 					}
 				} else {
 					// loadPlaylist has already set the status to NOT_FOUND, STALE or
@@ -219,7 +219,7 @@ public class Radio249563_PlaylistManager extends IntentService {
 					messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					messageIntent.putExtra(EXTRA_STATUS, status.name());
 					messageIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(messageIntent);
+					broadcastManager.sendBroadcast(messageIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -253,14 +253,14 @@ public class Radio249563_PlaylistManager extends IntentService {
 				} else if (parentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.name);
 						if (expander != null) {
 	                        String[] files = resources.getStringArray(filesResId);
 	                        String[] titles = resources.getStringArray(titlesResId);
 	                        String[] descriptions = resources.getStringArray(descriptionsResId);
 	                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                        expander.description = parentPlaylist.description;
-	                        expander.image = parentPlaylist.image;
+	                        expander.imageUrl = parentPlaylist.imageUrl;
 	                        expander.author = parentPlaylist.author;
 	                        expander.website = parentPlaylist.website;
 	                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -289,7 +289,7 @@ public class Radio249563_PlaylistManager extends IntentService {
 					messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
 					messageIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(messageIntent);
+					broadcastManager.sendBroadcast(messageIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(newPlaylist, filename);
@@ -316,7 +316,7 @@ public class Radio249563_PlaylistManager extends IntentService {
 				// The timestamp read into now is taken before load, so a slow load does not add to
 				// the elapsed time.
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// Example: now = 100,000, timestamp = 40,000, maxAge = 86,400,000 gives elapsed
@@ -359,7 +359,7 @@ public class Radio249563_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -401,7 +401,7 @@ public class Radio249563_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

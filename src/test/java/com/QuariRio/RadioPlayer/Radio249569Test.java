@@ -64,12 +64,6 @@ public class Radio249569Test {
 		host.waitFor(500);
 	}
 
-	/** Prev, next and the indicators call the screen's onClick (android:onClick in the layout). */
-	private void press(int id) {
-		screen.onClick(screen.findViewById(id));
-		host.waitFor(500);
-	}
-
 	private void menu(int id) {
 		shadowOf(screen).clickMenuItem(id);
 		host.waitFor(500);
@@ -123,9 +117,9 @@ public class Radio249569Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-		press(R.id.next);
+		tap(R.id.next);
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
-		press(R.id.prev);
+		tap(R.id.prev);
 		assertEquals(0, service.getPlaylist().getCurrentIndex());
 
 		tap(R.id.stop);
@@ -144,7 +138,7 @@ public class Radio249569Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getPlaylist().repeatMode);
 
 		// the indicator starts its cycle from off each time, so it always sets one track
-		press(R.id.indicator_repeat);
+		tap(R.id.indicator_repeat);
 		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 
