@@ -106,7 +106,11 @@ public class Start {
 		Activity activity = current();
 		switch (parts[0]) {
 			case "tap":
-				click(find(activity.getWindow().getDecorView(), parts[1]));
+				View shown = find(activity.getWindow().getDecorView(), parts[1]);
+				if (shown == null && tapListItem(activity.getWindow().getDecorView(), parts[1])) {
+					break;
+				}
+				click(shown);
 				break;
 			case "id":
 				click(activity.findViewById(id(parts[1])));
@@ -182,6 +186,29 @@ public class Start {
 			}
 		}
 		view.performClick();
+	}
+
+	/** Taps a list's row that is scrolled out of sight, as the user scrolls to it first. */
+	private static boolean tapListItem(View view, String text) {
+		if (view instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; i < list.getCount(); i++) {
+				if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+					list.setSelection(i);
+					list.performItemClick(null, i, list.getItemIdAtPosition(i));
+					return true;
+				}
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (tapListItem(group.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private void pickMenu(Activity activity, String name) {
