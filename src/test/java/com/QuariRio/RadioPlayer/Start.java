@@ -341,8 +341,10 @@ public class Start {
 		for (StatusBarNotification status : notifications.getActiveNotifications()) {
 			Notification n = status.getNotification();
 			StringBuilder line = new StringBuilder("notification: ")
-					.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" - ")
-					.append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+					.append(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+			if (n.extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
+				line.append(" - ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+			}
 			if (n.actions != null) {
 				for (Notification.Action a : n.actions) {
 					line.append(" [").append(a.title).append(']');
