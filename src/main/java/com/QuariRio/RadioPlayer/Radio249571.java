@@ -3508,7 +3508,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean networkAvailable = NetworkState.isConnected();
                 // Without AudioService, only the downloaded-flag reconciliation in the lower loop
                 // runs.
