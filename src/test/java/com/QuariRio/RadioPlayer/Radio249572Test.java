@@ -156,7 +156,7 @@ public class Radio249572Test {
 	}
 
 	@Test
-	public void repeatAndShuffleFromTheMenuAndTheIndicatorsAreKept() {
+	public void repeatAndShuffleAreKeptAndGoToCurrentTrackAnswers() {
 		menu(R.id.repeat_mode_all);
 		menu(R.id.shuffle_mode_on);
 		android.content.SharedPreferences prefs = screen.getSharedPreferences(
@@ -169,6 +169,9 @@ public class Radio249572Test {
 		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
 		click(R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+
+		menu(R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
