@@ -229,6 +229,15 @@ public class Radio249571Test {
 	}
 
 	@Test
+	public void aTrackKeptOfflineWhoseFileIsGoneLosesItsMarkWhenTheScreenReturns() {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		cache.setSaved("http://localhost:8765/tone.wav", true);
+		controller.pause().stop().restart().start().resume();
+		host.waitFor(1000);
+		assertFalse(cache.getCacheItem("http://localhost:8765/tone.wav").saved);
+	}
+
+	@Test
 	public void upReturnsToTheLauncher() {
 		shadowOf(screen).clickMenuItem(android.R.id.home);
 		Intent up = shadowOf(screen).getNextStartedActivity();
