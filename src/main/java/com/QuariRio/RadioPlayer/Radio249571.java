@@ -174,7 +174,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
      */
     private boolean needRefresh;
     /**
-     * True when Playlist.isBundled reports the track arrays as bundled. Only then does the
+     * True when Playlist.isExpandable reports the track arrays as bundled. Only then does the
      * playlist go through the manager's load, expand and save cycle in onCreate, onRestart and
      * onStop.
      */
@@ -241,7 +241,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The service is reached through the binder's serviceRef. The result is still
+            // The service is reached through the binder's serviceReference. The result is still
             // null-checked below, since get() can yield null.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
@@ -280,7 +280,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // The service has no playlist or an empty one, so this screen's playlist
-                    // becomes the service's without starting playback, since setPlayOnLoad is
+                    // becomes the service's without starting playback, since setAutoStart is
                     // false.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -3046,8 +3046,8 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 // Get a reference to the loaded playlist.
                 Playlist loadedPlaylist = Radio249571_PlaylistManager.getCurrentPlaylist();
-                // A null result from takePlaylist means there is nothing to apply, and the current
-                // list stays in place.
+                // A null result from getCurrentPlaylist means there is nothing to apply, and the
+                // current list stays in place.
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

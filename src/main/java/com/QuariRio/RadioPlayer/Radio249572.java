@@ -191,7 +191,7 @@ public class Radio249572 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.QuariRio.RadioPlayer.Radio249572.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// The match is taken before playlist is replaced, because isSamePlaylist must
+				// The match is taken before playlist is replaced, because isSameAs must
 				// compare the service's playlist with the old instance. A null service playlist
 				// counts as a match, so the service takes the freshly loaded one.
 				boolean isPlayingCurrent = (audioService != null &&
@@ -1014,7 +1014,7 @@ public class Radio249572 extends AndromoActivity
 		if (! serviceBound && ! serviceBinding) {
 			serviceBinding = true;
 			Intent serviceIntent = new Intent("com.QuariRio.RadioPlayer.audio.action.START", null, Radio249572.this, AudioService.class);
-			// The bind intent carries player type 3, the same value written to playerTypeId
+			// The bind intent carries player type 3, the same value written to playerType
 			// elsewhere.
 			serviceIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -1828,7 +1828,7 @@ public class Radio249572 extends AndromoActivity
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				// The mode is stored by enum name, so renaming a ShuffleMode constant breaks
+				// The mode is stored by enum name, so renaming a PlayOrder constant breaks
 				// stored values.
 				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
