@@ -156,7 +156,7 @@ public class Radio249572Test {
 	}
 
 	@Test
-	public void repeatAndShuffleFromTheMenuAndTheIndicatorsAreKept() {
+	public void repeatAndShuffleAreKeptAndGoToCurrentTrackAnswers() {
 		menu(R.id.repeat_mode_all);
 		menu(R.id.shuffle_mode_on);
 		android.content.SharedPreferences prefs = screen.getSharedPreferences(
@@ -169,6 +169,9 @@ public class Radio249572Test {
 		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
 		click(R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+
+		menu(R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -223,6 +226,15 @@ public class Radio249572Test {
 		pickContext(2, R.string.audio_context_menu_share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals("Listening to Tone 249572 http://localhost:8765/tone.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aTrackKeptOfflineWhoseFileIsGoneLosesItsMarkWhenTheScreenReturns() {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		cache.setSaved("http://localhost:8765/tone.wav", true);
+		controller.pause().stop().restart().start().resume();
+		host.waitFor(1000);
+		assertFalse(cache.getCacheItem("http://localhost:8765/tone.wav").saved);
 	}
 
 	@Test
