@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -26,10 +28,14 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +43,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The app's start: launches the manifest's launcher under Robolectric and plays the user.
@@ -51,18 +63,23 @@ import org.robolectric.shadows.ShadowToast;
  * <li>{@code menu:NAME} picks the options menu item with id NAME or title NAME;</li>
  * <li>{@code context:ROW:TITLE} long-presses list row ROW and picks TITLE from its context menu;</li>
  * <li>{@code dialog:TEXT} taps the showing dialog's button TEXT;</li>
- * <li>{@code back}, {@code up}; {@code wait:MILLIS} lets background work and broadcasts run.</li>
+ * <li>{@code back}, {@code up}; {@code wait:MILLIS} lets background work and broadcasts run, then
+ * passes MILLIS on the app's clock.</li>
  * </ul>
- * After each it prints what the screen shows and writes target/start/NN.png.
+ * After each it prints what the screen shows, and an activity started that no screen takes (a
+ * share), and writes target/start/NN.png.
  * With -Dlog=true the app's log goes to the output too.
  * Run: {@code mvn -q test -Dtest=Start -Dactions="tap:Radio 249558;id:play;wait:2000"}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Start.ManagedDialogs.class)
 public class Start {
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 	private Host host;
 	private String lastToast;
+	/** An activity that the app started and that none of its screens takes, such as a share. */
+	private String startedElsewhere;
 	private int step;
 
 	@Test
@@ -138,11 +155,23 @@ public class Start {
 				break;
 			case "wait":
 				host.waitFor(Long.parseLong(parts[1]));
+				passTime(Long.parseLong(parts[1]));
 				break;
 			default:
 				throw new IllegalArgumentException("unknown action " + action);
 		}
 		settle();
+	}
+
+	/**
+	 * Passes millis on the app's clock (Robolectric's, which stands still otherwise) in steps of a
+	 * tenth of a second, running what falls due and what that starts, as time passes on a phone.
+	 */
+	private void passTime(long millis) {
+		for (long passed = 0; passed < millis; passed += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - passed)));
+			host.pump();
+		}
 	}
 
 	/** Runs what the action set off, and follows the user to a screen started or finished. */
@@ -162,6 +191,8 @@ public class Start {
 				}
 			}
 			open(next);
+		} else if (next != null) {
+			startedElsewhere = next.getAction() + " " + next.getStringExtra(Intent.EXTRA_TEXT);
 		} else if (current().isFinishing() && screens.size() > 1) {
 			screens.pop().pause().stop().destroy();
 			screens.peek().restart().start().resume();
@@ -242,7 +273,7 @@ public class Start {
 	private MenuItem byIdOrTitle(Menu menu, String name) {
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			String idName = item.getItemId() > 0 ? entryName(item.getItemId()) : "";
+			String idName = item.getItemId() >>> 24 != 0 ? entryName(item.getItemId()) : "";
 			if (name.equals(idName) || (item.getTitle() != null && name.contentEquals(item.getTitle()))) {
 				return item;
 			}
@@ -326,11 +357,17 @@ public class Start {
 		List<String> texts = new ArrayList<>();
 		collect(activity.getWindow().getDecorView(), texts);
 		out.append("shows: ").append(String.join(" | ", texts)).append('\n');
+		for (Dialog shown : new LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
+			if (shown.isShowing()) {
+				List<String> dialogTexts = new ArrayList<>();
+				collect(shown.getWindow().getDecorView(), dialogTexts);
+				out.append("dialog: ").append(String.join(" | ", dialogTexts)).append('\n');
+			}
+		}
 		Dialog dialog = showingDialog();
-		if (dialog != null) {
-			List<String> dialogTexts = new ArrayList<>();
-			collect(dialog.getWindow().getDecorView(), dialogTexts);
-			out.append("dialog: ").append(String.join(" | ", dialogTexts)).append('\n');
+		if (startedElsewhere != null) {
+			out.append("started: ").append(startedElsewhere).append('\n');
+			startedElsewhere = null;
 		}
 		String toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null && !toast.equals(lastToast)) {
@@ -387,6 +424,52 @@ public class Start {
 		dir.mkdirs();
 		try (FileOutputStream png = new FileOutputStream(new File(dir, String.format("%02d.png", step)))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+	}
+
+	/**
+	 * Keeps an activity's managed dialogs as Android does, where Robolectric's shadow does less:
+	 * showDialog prepares the dialog each time it shows it, and removeDialog dismisses it.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		private final Map<Integer, Dialog> dialogs = new HashMap<>();
+
+		@Override
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			Dialog dialog = dialogs.get(id);
+			if (dialog == null) {
+				dialog = ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog",
+						ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+				if (dialog == null) {
+					return false;
+				}
+				dialogs.put(id, dialog);
+			}
+			ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
+					ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+			dialog.show();
+			return true;
+		}
+
+		@Override
+		@Implementation
+		protected void dismissDialog(int id) {
+			Dialog dialog = dialogs.get(id);
+			if (dialog == null) {
+				throw new IllegalArgumentException("no dialog with id " + id + " was ever shown via Activity#showDialog");
+			}
+			dialog.dismiss();
+		}
+
+		@Override
+		@Implementation
+		protected void removeDialog(int id) {
+			Dialog dialog = dialogs.remove(id);
+			if (dialog != null) {
+				dialog.dismiss();
+			}
 		}
 	}
 }
