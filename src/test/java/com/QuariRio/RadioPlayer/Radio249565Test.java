@@ -1,197 +1,23 @@
 package com.QuariRio.RadioPlayer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.io.File;
-import java.io.IOException;
-import java.time.Duration;
-
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
 /** Station screen 65's jobs, through the real screen, its services and the station stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class Radio249565Test {
-	private static StationServer server;
-	private Host host;
-	private Radio249565 screen;
-
-	@BeforeClass
-	public static void startStation() throws IOException {
-		server = StationServer.start(8765);
+public class Radio249565Test extends Radio249565And249566Jobs<Radio249565> {
+	public Radio249565Test() {
+		super(Radio249565.class, 249565, 7);
 	}
 
-	@AfterClass
-	public static void stopStation() {
-		server.close();
+	@Override
+	PlaylistStatus playlistStatus(Radio249565 screen) {
+		return Radio249565_PlaylistManager.readStatus(screen);
 	}
 
-	@Before
-	public void open() {
-		host = new Host(RuntimeEnvironment.getApplication());
-		screen = Robolectric.buildActivity(Radio249565.class).setup().get();
-		// no saved list yet: the manager expands the .pls from the station and saves the list
-		host.waitFor(1500);
+	@Override
+	AudioItem pendingItem(Radio249565 screen) {
+		return screen.pendingItem;
 	}
 
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void tap(int id) {
-		screen.findViewById(id).performClick();
-		host.waitFor(500);
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.waitFor(500);
-	}
-
-	private AudioItem row(int position) {
-		return (AudioItem) ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-	}
-
-	private String trackInfo(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
-	@Test
-	public void theLauncherOpensItAndUpReturns() {
-		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
-		ListView stations = (ListView) launcher.findViewById(android.R.id.list);
-		stations.performItemClick(stations.getChildAt(7), 7, 7);
-		assertEquals(Radio249565.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
-
-		assertEquals("Radio 249565", screen.getTitle().toString());
-		shadowOf(screen).clickMenuItem(android.R.id.home);
-		assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void showsItsPlaylistWithThePlsExpandedAndSaved() {
-		assertEquals("Station 249565 live", row(0).title);
-		assertEquals(server.url("/stream"), row(1).url);
-		assertEquals(AudioItem.Type.STREAM, row(1).type);
-		assertEquals(PlaylistStatus.SAVED, Radio249565_PlaylistManager.readStatus(screen));
-		assertTrue(new File(screen.getFilesDir(), "Radio249565_playlist.json").exists());
-	}
-
-	@Test
-	public void playsPausesStepsAndStops() {
-		tap(R.id.play);
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals("Station 249565 live", text(R.id.track_title));
-
-		tap(R.id.pause);
-		AudioService service = host.service(AudioService.class);
-		assertEquals(AudioService.PlaybackState.Paused, service.getState());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-
-		tap(R.id.next);
-		assertEquals(1, service.getPlaylist().getCurrentIndex());
-		tap(R.id.prev);
-		assertEquals(0, service.getPlaylist().getCurrentIndex());
-
-		tap(R.id.stop);
-		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-		assertEquals("", text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_current));
-	}
-
-	@Test
-	public void repeatAndShuffleAreKeptInPreferences() {
-		menu(R.id.repeat_mode_single);
-		menu(R.id.shuffle_mode_on);
-		SharedPreferences prefs = screen.getSharedPreferences("com.QuariRio.RadioPlayer.AudioActivity", 0);
-		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getPlaylist().repeatMode);
-
-		menu(R.id.goto_current_track);
-		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void sharesWhatIsPlaying() {
-		tap(R.id.play);
-		menu(R.id.share);
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Station 249565 live " + server.url("/stream"), share.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void refreshExpandsAndSavesAgain() {
-		File saved = new File(screen.getFilesDir(), "Radio249565_playlist.json");
-		saved.delete();
-		menu(R.id.refresh);
-		assertEquals(PlaylistStatus.SAVED, Radio249565_PlaylistManager.readStatus(screen));
-		assertTrue(saved.exists());
-	}
-
-	@Test
-	public void showsTrackInfoOfTheStreamAndOfAFile() {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		screen.onCreateContextMenu(menu, 0);
-		screen.onContextItemSelected(menu.findItem(0));
-		assertEquals(screen.getString(R.string.getting_track_info), shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
-		host.waitFor(1500);
-		assertTrue(trackInfo(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-
-		// Robolectric prepares a managed dialog only when it creates it
-		screen.removeDialog(2);
-		screen.pendingItem = row(3);
-		screen.showDialog(3);
-		host.waitFor(1000);
-		assertEquals("Bundled tone", trackInfo(R.id.title_text));
-	}
-
-	@Test
-	public void trackInfoFallsBackOrFails() {
-		// an asset that cannot be opened: the item's own title and description
-		screen.pendingItem = new AudioItem("Missing", "Not bundled", "missing.wav", AudioItem.Type.ASSET);
-		screen.showDialog(3);
-		host.waitFor(300);
-		assertEquals("Missing", trackInfo(R.id.title_text));
-		assertNull(screen.pendingItem);
-
-		// nothing to look up: the failure is told
-		screen.showDialog(3);
-		host.waitFor(300);
-		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void theRowMenuSharesAndOffersNoSoundSetting() {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		screen.onCreateContextMenu(menu, 2);
-		assertEquals(2, menu.size());
-		screen.onContextItemSelected(menu.getItem(1));
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals("Listening to Station 249565 tone " + server.url("/tone.wav"), share.getStringExtra(Intent.EXTRA_TEXT));
+	@Override
+	void setPendingItem(Radio249565 screen, AudioItem item) {
+		screen.pendingItem = item;
 	}
 }
