@@ -73,7 +73,7 @@ public class AudioItem implements Parcelable {
 
 	/** A file on a server that can be kept for offline use (live streams are told apart by type). */
 	public boolean isDownloadable() {
-		return (type == Type.REMOTE || type == Type.STREAM) && url != null && url.length() > 0;
+		return type == Type.REMOTE && url != null && url.length() > 0;
 	}
 
 	/** Whether the url is worth showing and sharing: anything but a bundled asset. */
