@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
 
 	private final class ProgressReporter implements HttpHelper.ProgressListener {
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private Intent originalIntent;
 
@@ -125,6 +125,7 @@ public class FileDownloader extends IntentService {
 					HttpURLConnection connection = HttpHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 					if (connection != null) {
 						if (unacceptableContentTypes != null && HttpHelper.hasUnacceptableContentType(connection, unacceptableContentTypes)) {
+							connection.disconnect();
 							throw new FileNotFoundException("Unacceptable content-type.");
 						}
 						HttpHelper.saveToFile(connection, local, downloadTask);
@@ -214,7 +215,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
@@ -240,6 +241,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// CANCEL requests are handled in onStartCommand.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
