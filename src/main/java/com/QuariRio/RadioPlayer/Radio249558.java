@@ -132,7 +132,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// Without a cache service there is nothing to reconcile, so the result stays false.
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean isWifi = NetworkState.isWifi();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean isConnected = NetworkState.isConnected();
 				
 				if (activity.audioService != null)
@@ -140,16 +140,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// The current item only counts when the service is playing this same list.
 					// Otherwise the empty item is used, so sameAsCurrent stays false for every
 					// entry.
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = playlist.isSameAs(activity.audioService.getPlaylist());
 					
 					AudioItem currentItem = sameList
 											? activity.audioService.getCurrentItem()
 											: AudioItem.empty();
 					
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.url;
@@ -158,11 +158,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// A saved mark is kept only while on Wi-Fi and the cached file
+								// A saved mark is kept only while storage is available and the cached file
 								// still exists. Losing either drops the mark.
 								if (cacheItem.saved)
 								{
-									if (!(isWifi && activity.cacheFileExists(cacheItem.path)))
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.path)))
 									{
 										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
@@ -170,7 +170,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isWifi && activity.cacheFileExists(cacheItem.path))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.path))
 									{
 										activity.audioCacheService.setSaved(uri, true);
 									}
@@ -227,10 +227,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 				else
 				{
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.url;
@@ -239,7 +239,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.saved)
 								{
-									if (!(isWifi && activity.cacheFileExists(cacheItem.path)))
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.path)))
 									{
 										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
@@ -247,7 +247,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isWifi && activity.cacheFileExists(cacheItem.path))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.path))
 									{
 										activity.audioCacheService.setSaved(uri, true);
 									}
@@ -1208,7 +1208,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			}
 			case R.id.indicator_repeat:
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch (mode)
 				{
@@ -3503,11 +3503,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private static final int CONTEXT_MENU_DELETE_CACHED_GROUP       = 19; 
 	
 	/**
-	 * Returns SEQUENTIAL, because the preferred value is set before the null check.
+	 * Returns the stored play order, or the playlist's or service's order when none is stored.
 	 */
 	private Playlist.PlayOrder getShuffleMode()
 	{
-		Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
+		String stored = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+		Playlist.PlayOrder shuffleMode = stored != null ? Playlist.PlayOrder.valueOf(stored) : null;
 		
 		if (shuffleMode == null)
 		{
