@@ -92,9 +92,12 @@ public class Radio249558_PlaylistManager extends IntentService {
 	    		// note the time so the age of the loaded file can be checked
 	    		long currentTime = System.currentTimeMillis();
 	    		loader.load(this, fileName);
-	    		// A cancelled or failed load returns null without setting a status, so the status
-	    		// keeps LOADING unless the caller sets another.
+	    		// A cancelled load returns null without setting a status, so the status keeps
+	    		// LOADING unless the caller sets another; a failed load sets ERROR_LOADING.
 	    		if (loader.isCancelled() || loader.hasFailed()) {
+	    			if (loader.hasFailed()) {
+	    				setStatus(ERROR_LOADING);
+	    			}
 	    			//discard the result of this load
 					return playlist;
 				}
@@ -343,6 +346,7 @@ public class Radio249558_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(CANCELLED_EXPANDING);
 	            		broadcastError(null, currentPlaylist.id);
+	            		return;
                 	} else if (currentPlaylist != null) {
                 		Resources resources = this.getResources();
 	            		if (resources != null) {
@@ -382,9 +386,8 @@ public class Radio249558_PlaylistManager extends IntentService {
                 	if (playlist != null) {
                 		setStatus(EXPANDED);
                 		// This is called before currentPlaylist is switched to the expanded
-                		// playlist, so the service receives the playlist that existed before
-                		// expanding.
-                		AudioService.onPlaylistExpanded(currentPlaylist);
+                		// playlist, so the service is handed the expanded playlist directly.
+                		AudioService.onPlaylistExpanded(playlist);
                 		if (playlist != null) {
                 			// broadcast expanded
                 	    	Intent expandedIntent = new Intent();
