@@ -1482,7 +1482,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceConnecting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceConnecting = false;
@@ -1603,9 +1603,10 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlayOrder getPlaylistMode() {
-        // Returns SEQUENTIAL. It seeds new playlist builders and drives the shuffle indicator
-        // toggle in onClick.
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+        // Returns the stored order, else the playlist's or service's. It seeds new playlist
+        // builders and drives the shuffle indicator toggle in onClick.
+        String stored = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlayOrder mode = stored != null ? Playlist.PlayOrder.valueOf(stored) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1734,20 +1735,20 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && radio.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean autoDownloadAllowed = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // against instead of the current item, so rows here are not tagged as playing.
-                    boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    int count = currentPlaylist.size();
 
                     // The loop checks isCancelled on every pass, so onStop's cancel ends a long
                     // scan early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -1816,10 +1817,10 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service only the file-existence checks run, and play-state marks
                     // are left as they are.
-                    int count = radio.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -1847,7 +1848,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = radio.cacheService;
             }
 
@@ -2560,7 +2561,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (currentMode) {
                 case OFF:
