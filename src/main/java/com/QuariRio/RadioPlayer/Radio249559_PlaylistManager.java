@@ -215,7 +215,7 @@ public class Radio249559_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
@@ -298,6 +298,7 @@ public class Radio249559_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, lastPlaylist.id);
+					return;
 				} else {
 					if (lastPlaylist != null) {
 						Resources res = getResources();
@@ -328,9 +329,9 @@ public class Radio249559_PlaylistManager extends IntentService {
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist before expansion; the expanded one is stored in
+						// Receives the expanded playlist, which is also stored in
 						// lastPlaylist just below.
-						AudioService.onPlaylistExpanded(lastPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							bi = new Intent();
 							bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
