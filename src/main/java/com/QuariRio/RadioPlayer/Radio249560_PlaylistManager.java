@@ -113,6 +113,8 @@ public class Radio249560_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					nextStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				nextStatus = PlaylistStatus.NOT_FOUND;
@@ -120,7 +122,7 @@ public class Radio249560_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				nextStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// a cancelled or failed load leaves the status as it is
+			// a cancelled load leaves the status as it is
 			if (nextStatus != null) {
 				setStatus(nextStatus);
 			}
@@ -190,6 +192,7 @@ public class Radio249560_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (theList != null) {
 						Resources resources = getResources();
 
@@ -217,7 +220,7 @@ public class Radio249560_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(theList);
+						AudioService.onPlaylistExpanded(expandedList);
 
 						if (expandedList != null) {
 							Intent broadcastIntent = new Intent();
