@@ -682,11 +682,12 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * playOrder starts non-null, so the fallbacks to the playlist and service are not reached and
-     * SEQUENTIAL is returned.
+     * The stored order is used first, then the playlist's, then the service's; SEQUENTIAL is
+     * returned when none is available.
      */
     private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlayOrder playOrder = stored != null ? Playlist.PlayOrder.valueOf(stored) : null;
         if (playOrder == null) {
             if (playlist != null) {
                 return playlist.playOrder;
@@ -884,7 +885,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // bind broadcast receivers
@@ -952,7 +953,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1369,15 +1370,15 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(Radio249561.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // getShuffleMode returns SEQUENTIAL as written, so this branch turns shuffle on.
+                // A sequential order turns shuffle on; otherwise shuffle is turned off.
                 if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
                     setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch value is the constant OFF, so each press sets ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                // Each press moves on from the playlist's current repeat mode.
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1953,23 +1954,24 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] paramOfVarArgs) {
+            Playlist playlist = radio.playlist;
             boolean changed = false;
 
-            if (radio.playlist != null && radio.cacheService != null) {
-                boolean isWiFi = NetworkState.isWifi();
+            if (playlist != null && radio.cacheService != null) {
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean isOnline = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     // only need to update the playing state for the current track
-                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem =
                             (isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
 
-                    int playlistSize = radio.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int pos = 0; pos < playlistSize; ++pos) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = radio.playlist.getItem(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             String audioItemSourceUri = audioItem.url;
                             boolean currentTrack = audioItem.isSameAs(currentItem);
@@ -1977,10 +1979,10 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                             if (isCached) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(audioItemSourceUri);
 
-                                // A file counts as valid only on Wi-Fi and when its cached file
+                                // A file counts as valid only with storage available and its cached file
                                 // exists; otherwise a saved mark is dropped.
                                 if (cacheItem.saved) {
-                                    boolean isValidCache = (isWiFi &&
+                                    boolean isValidCache = (storageAvailable &&
                                             radio.cacheService != null && cacheItem.path != null &&
                                             cacheItem.path.length() > 0 &&
                                             new File(radio.cacheService.getCachePath(cacheItem.path)).exists());
@@ -1989,7 +1991,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isValidCache = (isWiFi &&
+                                    boolean isValidCache = (storageAvailable &&
                                             radio.cacheService != null && cacheItem.path != null &&
                                             cacheItem.path.length() > 0 &&
                                             new File(radio.cacheService.getCachePath(cacheItem.path)).exists());
@@ -2032,19 +2034,19 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int playlistSize = radio.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int pos = 0; pos < playlistSize; ++pos) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = radio.playlist.getItem(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             String audioItemSourceUri = audioItem.url;
                             boolean isCached = radio.cacheService.isCached(audioItemSourceUri);
                             if (isCached) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(audioItemSourceUri);
                                 if (cacheItem.saved) {
-                                    boolean isValidCache = (isWiFi &&
+                                    boolean isValidCache = (storageAvailable &&
                                             radio.cacheService != null && cacheItem.path != null &&
                                             cacheItem.path.length() > 0 &&
                                             new File(radio.cacheService.getCachePath(cacheItem.path)).exists());
@@ -2053,7 +2055,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isValidCache = (isWiFi &&
+                                    boolean isValidCache = (storageAvailable &&
                                             radio.cacheService != null && cacheItem.path != null &&
                                             cacheItem.path.length() > 0 &&
                                             new File(radio.cacheService.getCachePath(cacheItem.path)).exists());
@@ -2068,7 +2070,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = radio.cacheService;
             }
             return new Boolean(changed);
@@ -2121,14 +2123,14 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto play runs when the service is active, or paused on a different playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
 
             } else if (autoPlayFirst) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
