@@ -225,6 +225,7 @@ public class Radio249561_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -264,7 +265,7 @@ public class Radio249561_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told before the broadcast, and the broadcast replaces the
 					// static loaded playlist with the new one.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					sendPlaylistExpanded(oldPlaylist, newPlaylist);
 					if (saveAfterExpanding)
 						savePlaylist(newPlaylist, filename);
@@ -293,8 +294,12 @@ public class Radio249561_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
 			loader.load(this, fileName);
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled())
 				return null;
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			long lastModified = loader.timestamp;
 			long age = now - lastModified;
 			// A negative age, meaning the file time lies in the future, also counts as stale.
