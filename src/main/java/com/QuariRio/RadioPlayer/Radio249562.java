@@ -1014,12 +1014,12 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 		TextView trackTitle = (TextView) findViewById(R.id.track_title);
 		if (trackTitle != null)
 		{
-			trackTitle.setTextColor(this.iconColor);
+			trackTitle.setTextColor(this.textColor);
 		}
 		TextView currentTime = (TextView) findViewById(R.id.time_current);
 		if (currentTime != null)
 		{
-			currentTime.setTextColor(this.iconColor);
+			currentTime.setTextColor(this.textColor);
 		}
 		ImageView stop = (ImageView) findViewById(R.id.stop);
 		if (stop != null)
@@ -1240,7 +1240,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isPreparing()) ||
+				if ((audioService.isStopped() || audioService.isPreparing()) ||
 					((audioService.isPaused()) && !isSame))
 				{
 					playTrack(autoPlayTrack);
@@ -1250,7 +1250,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			else if (startPlaybackPending)
 			{
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isPreparing()) ||
+				if ((audioService.isStopped() || audioService.isPreparing()) ||
 					((audioService.isPaused()) && !isSame))
 				{
 					playTrack(0);
@@ -1273,7 +1273,8 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.PlayOrder getPlaybackOrder()
 	{
-		Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+		String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.PlayOrder order = stored != null ? Playlist.PlayOrder.valueOf(stored) : null;
 		if (order == null)
 		{
 			if (playlist != null)
@@ -1662,7 +1663,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.indicator_repeat:
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -2890,26 +2891,27 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] paramArrayOfObject)
 		{
+			Playlist playlist = activity.playlist;
 			boolean changed = false;
-			if ((activity.playlist == null) ||
+			if ((playlist == null) ||
 				(activity.cacheService == null))
 			{
 				return new Boolean(changed);
 			}
-			boolean isWifi = NetworkState.isWifi();
+			boolean storageAvailable = NetworkState.isStorageAvailable();
 			boolean isConnected = NetworkState.isConnected();
 			int i;
 			String uri;
 			if (activity.audioService != null)
 			{
-				boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem currentItem = (isSame ? activity.audioService.getCurrentItem() : AudioItem.empty());
 				// This re-checks cache entries against the files on disk and against the service's
 				// current track. It runs off the UI thread and stops early when cancelled.
-				int size = activity.playlist.size();
+				int size = playlist.size();
 				for (i = 0; (!isCancelled()) && (i < size); i++)
 				{
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item != null)
 					{
 						uri = item.url;
@@ -2920,9 +2922,9 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.saved)
 							{
 								boolean fileExists = false;
-								// The file is checked only on Wi-Fi. Off Wi-Fi, fileExists stays
+								// The file is checked only with storage available. Otherwise fileExists stays
 								// false, so a saved entry is marked not saved.
-								if ((isWifi) &&
+								if ((storageAvailable) &&
 									(activity.cacheService != null) &&
 									(cacheItem.path != null) &&
 									(cacheItem.path.length() > 0))
@@ -2939,7 +2941,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean fileExists = false;
-								if ((isWifi) &&
+								if ((storageAvailable) &&
 									(activity.cacheService != null) &&
 									(cacheItem.path != null) &&
 									(cacheItem.path.length() > 0))
@@ -3007,11 +3009,11 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				int size = activity.playlist.size();
+				int size = playlist.size();
 				changed = false;
 				for (i = 0; (!isCancelled()) && (i < size); i++)
 				{
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item != null)
 					{
 						uri = item.url;
@@ -3022,7 +3024,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.saved)
 							{
 								fileExists = false;
-								if ((isWifi) &&
+								if ((storageAvailable) &&
 									(activity.cacheService != null) &&
 									(cacheItem.path != null) &&
 									(cacheItem.path.length() > 0))
@@ -3039,7 +3041,7 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								fileExists = false;
-								if ((isWifi) &&
+								if ((storageAvailable) &&
 									(activity.cacheService != null) &&
 									(cacheItem.path != null) &&
 									(cacheItem.path.length() > 0))
@@ -3094,6 +3096,8 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onResult(StreamInfo trackresult) {
+			// A missing or empty reply marks this url as the last bad one.
+			if (trackresult == null || trackresult == StreamInfo.empty()) this$0.lastBadHtml = val$item.url;
 			this$0.showTrackInfo(val$item, trackresult);
 		}
 
