@@ -197,7 +197,7 @@ public class Radio249562_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError((String) null, playlist.id);
-					
+					return;
 				} else if (playlist != null) {
 
 					Resources resources = getResources();
@@ -246,8 +246,7 @@ public class Radio249562_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the pre-expansion playlist, not expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 
@@ -352,6 +351,8 @@ public class Radio249562_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					
+					if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+
 					return playlist;
 				}
 
