@@ -329,7 +329,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1145,7 +1145,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                         asyncTask = assetInfoTask;
                         try {
                             String assetUrl = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined to the item URL. For
                             // example, folder "music" and URL "a.mp3" give "music/a.mp3", and a
                             // null or empty folder leaves "a.mp3".
@@ -1289,7 +1289,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             this.bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only while its field is null. onStop unregisters
         // it and sets the field back to null, so repeated start/stop cycles never register twice.
@@ -1690,11 +1690,11 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 boolean cachingAllowed = NetworkState.isStorageAvailable();
                 boolean autoDownloadAllowed = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean isActivePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isActivePlaylist = ownerPlaylist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isActivePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemsSize = owner.playlist.size();
+                    int itemsSize = ownerPlaylist.size();
                     for (int i = 0; i < itemsSize && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -1759,9 +1759,9 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     // Without the audio service only the saved flags and downloaded states are
                     // reconciled. Items that already agree are skipped with continue and do not
                     // count as changed.
-                    int itemsSize = owner.playlist.size();
+                    int itemsSize = ownerPlaylist.size();
                     for (int i = 0; i < itemsSize && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.url;
                             if (owner.audioCacheService.isDownloaded(audioUrl)) {
@@ -2193,7 +2193,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 // && binds tighter than ||, so the track plays when the service is loading, or
                 // when it is paused on a different playlist. A service busy with this same list is
                 // not interrupted. The requested index is cleared either way.
-                if (audioService.isPreparing() || audioService.isPaused() && !wasSame) {
+                if (audioService.isStopped() || audioService.isPreparing() || audioService.isPaused() && !wasSame) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2202,7 +2202,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean wasSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !wasSame) {
+                if (audioService.isStopped() || audioService.isPreparing() || audioService.isPaused() && !wasSame) {
                     playTrack(0);
                 }
             }
@@ -2217,7 +2217,11 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            playOrder = Playlist.PlayOrder.valueOf(storedMode);
+        }
         if (playOrder == null) {
             if (playlist != null) {
                 return playlist.playOrder;
