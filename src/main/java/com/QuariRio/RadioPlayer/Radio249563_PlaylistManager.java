@@ -250,6 +250,7 @@ public class Radio249563_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, parentPlaylist == null ? null : parentPlaylist.id);
+					return;
 				} else if (parentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -280,9 +281,9 @@ public class Radio249563_PlaylistManager extends IntentService {
 					return;
 				}
 				setStatus(PlaylistStatus.EXPANDED);
-				// The service is notified with the parent playlist before currentPlaylist is
-				// replaced by the expanded one.
-				AudioService.onPlaylistExpanded(parentPlaylist);
+				// The service is notified with the expanded playlist before currentPlaylist is
+				// replaced by it.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent messageIntent = new Intent();
 					messageIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -317,6 +318,7 @@ public class Radio249563_PlaylistManager extends IntentService {
 				// the elapsed time.
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Example: now = 100,000, timestamp = 40,000, maxAge = 86,400,000 gives elapsed
