@@ -511,7 +511,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets the order on both the local playlist and the service's one, since they can be different
-     * objects. The choice is stored under PLAYLIST_MODE, but getPlaylistMode never reads it back.
+     * objects. The choice is stored under PLAYLIST_MODE, which getPlaylistMode reads back.
      */
     private void setShuffleMode(Playlist.PlayOrder playOrder, String mesg)
     {
@@ -1120,9 +1120,9 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             {
                 setService = playlist.isSameAs(audioService.getPlaylist());
 
-                // Play is forced only while the service is still preparing, or is paused on
+                // Play is forced while the service is idle or still preparing, or is paused on
                 // another playlist. An active playback of this playlist is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !setService))
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !setService))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1140,7 +1140,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                 setService = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !setService))
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !setService))
                 {
                     playTrack(0);
                 }
@@ -1156,12 +1156,13 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ret is never null, so this always returns SEQUENTIAL. The saved PLAYLIST_MODE and the
-     * playlist's own order are ignored.
+     * The saved PLAYLIST_MODE is returned, else the playlist's own order, else the service's,
+     * else SEQUENTIAL.
      */
     private Playlist.PlayOrder getPlaylistMode()
     {
-        Playlist.PlayOrder ret = Playlist.PlayOrder.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlayOrder ret = stored != null ? Playlist.PlayOrder.valueOf(stored) : null;
 
         if (ret == null)
         {
@@ -1571,7 +1572,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             case R.id.indicator_repeat:
             {
                 // Here we toggle the state.
-                repeatMode = getRepeatModeOff();
+                repeatMode = (playlist != null) ? playlist.repeatMode : getRepeatModeOff();
 
                 switch (repeatMode)
                 {
@@ -2652,7 +2653,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
 
                         // An asset url is relative to the playlist folder when one is set, e.g.
                         // folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2846,6 +2847,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
         if (!cacheBound)
         {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if (audioReceiver == null)
@@ -2918,7 +2920,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3271,8 +3273,11 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
             boolean isCurrent;
             boolean isSame;
             boolean changed = false;
+            // Both fields can change on the UI thread while this runs, so each is read once.
+            Playlist pl = host.playlist;
+            AudioService svc = host.audioService;
 
-            if (host.playlist != null && host.audioCacheService != null)
+            if (pl != null && host.audioCacheService != null)
             {
                 String tUrl;
                 CacheItem.CacheState tState;
@@ -3281,19 +3286,19 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                 boolean canCache = NetworkState.isStorageAvailable();
                 boolean canDownload = NetworkState.isConnected();
 
-                if (host.audioService != null)
+                if (svc != null)
                 {
-                    isCurrent = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    isCurrent = pl.isSameAs(svc.getPlaylist());
 
                     // AudioItem.empty() stands in when this playlist is not playing, so isSame is
                     // false for every item.
-                    current = isCurrent ? host.audioService.getCurrentItem() : AudioItem.empty();
+                    current = isCurrent ? svc.getCurrentItem() : AudioItem.empty();
 
-                    int count = host.playlist.size();
+                    int count = pl.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item != null)
                         {
                             tUrl = item.url;
@@ -3368,11 +3373,11 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                             // The player's state supersedes the cache state.
                             if (isCurrent && isSame)
                             {
-                                if (host.audioService.isPlaying())
+                                if (svc.isPlaying())
                                 {
-                                    tState = host.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    tState = svc.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
-                                else if (host.audioService.isPaused())
+                                else if (svc.isPaused())
                                 {
                                     tState = CacheItem.CacheState.PAUSED;
                                 }
@@ -3391,11 +3396,11 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = host.playlist.size();
+                    int count = pl.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
 
                         if (item != null)
                         {
