@@ -67,10 +67,12 @@ public class Radio249564_PlaylistManager extends IntentService
     			// toward the playlist's age.
     			long now = System.currentTimeMillis();
     			store.load(this, filename);
-    			// A cancelled or failed load returns without persisting a new status, so the
-    			// stored status stays LOADING.
+    			// A cancelled load returns without persisting a new status; a failed one
+    			// persists ERROR_LOADING.
     			if(store.isCancelled() || store.hasFailed())
     			{
+    				if(!store.isCancelled())
+    					persistStatus(PlaylistStatus.ERROR_LOADING);
     				return playlist;  // null
     			}
     			
@@ -297,8 +299,7 @@ public class Radio249564_PlaylistManager extends IntentService
             			Intent broadcastIntent = new Intent();
     		            broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
     		            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    		            // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-    		            // when the store was cancelled or failed.
+    		            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
     		            broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 		        		broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
     		    		broadcaster.sendBroadcast(broadcastIntent);
@@ -338,6 +339,7 @@ public class Radio249564_PlaylistManager extends IntentService
 		        	{
 		        		persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, basePlaylist.id);
+		        		return;
 		        	}
 		        	else if(basePlaylist != null)
 		        	{
@@ -370,8 +372,8 @@ public class Radio249564_PlaylistManager extends IntentService
 		        	{
 		        		persistStatus(PlaylistStatus.EXPANDED);
 		        		
-		        		// Hand the base playlist to the audio service
-		        		AudioService.onPlaylistExpanded(basePlaylist);
+		        		// Hand the expanded playlist to the audio service
+		        		AudioService.onPlaylistExpanded(playlist);
 		        		
 		        		if(playlist != null)
 		        		{
