@@ -490,7 +490,9 @@ public class Radio249565 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.url);
+                    if ((info == null || info == StreamInfo.empty()) && item.type.isLive() && isNewBadHtml(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -963,9 +965,10 @@ public class Radio249565 extends AndromoActivity
         return getSharedPreferences("com.QuariRio.RadioPlayer.AudioActivity", 0);
     }
 
-    // The play order is fixed at SEQUENTIAL for this screen.
+    // The stored play order, else the playlist's or the service's.
     private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlayOrder order = stored != null ? Playlist.PlayOrder.valueOf(stored) : null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.playOrder;
@@ -1269,7 +1272,8 @@ public class Radio249565 extends AndromoActivity
                 }
                 setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2222,7 +2226,7 @@ public class Radio249565 extends AndromoActivity
 
         // Receivers and the binding are released in onStop to mirror the registration in onStart,
         // so each start and stop cycle registers them exactly once.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2465,13 +2469,13 @@ public class Radio249565 extends AndromoActivity
                 boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (audioService != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     // The loop checks for cancellation on every item so onStop can end a long scan
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.url;
                             boolean isPlayingItem = trackItem.isSameAs(currentItem);
@@ -2525,9 +2529,9 @@ public class Radio249565 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.url;
                             if (audioCacheService.isDownloaded(url)) {
