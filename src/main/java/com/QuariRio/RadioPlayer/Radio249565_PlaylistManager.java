@@ -127,8 +127,8 @@ public class Radio249565_PlaylistManager extends IntentService {
 				//	Throws FileNotFoundException or IOException
 				playlistLoader.load(this, filename);
 				
-				// A cancelled or stopped loader leaves result null and the status unchanged, still
-				// LOADING; the caller then reports the cancel or not-loaded case.
+				// A cancelled loader leaves result null and the status unchanged, still LOADING; the
+				// caller then reports the cancel case. A failed one sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age is measured from the moment loading began. With freshness 86400000 and a
 					// file written 90000000 ms earlier, age exceeds freshness and the status
@@ -146,6 +146,9 @@ public class Radio249565_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf) {
@@ -426,6 +429,7 @@ public class Radio249565_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null) {
 						Resources r = getResources();
@@ -458,9 +462,8 @@ public class Radio249565_PlaylistManager extends IntentService {
 					else {
 						updateStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is handed the playlist as it was before expansion, not the
-						// new one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService is handed the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 							
