@@ -301,7 +301,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             if (this.autoPlayTrack >= 0) {
                 final Playlist playlist = audioService.getPlaylist();
                 final boolean sameAs = this.playlist.isSameAs(playlist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAs)) {
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -312,7 +312,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 }
                 final Playlist playlist2 = audioService.getPlaylist();
                 final boolean sameAs2 = this.playlist.isSameAs(playlist2);
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAs2)) {
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
             }
@@ -325,11 +325,11 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     }
 
     /**
-     * SEQUENTIAL is assigned just above, so the null branch never runs and this method always
-     * returns SEQUENTIAL.
+     * The stored order, else the playlist's or the service's, else SEQUENTIAL.
      */
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder sequential = Playlist.PlayOrder.SEQUENTIAL;
+        final String stored = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlayOrder sequential = stored != null ? Playlist.PlayOrder.valueOf(stored) : null;
         if (sequential == null) {
             if (this.playlist != null) {
                 sequential = this.playlist.playOrder;
@@ -1112,8 +1112,8 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 }
             }
             else if (id == com.QuariRio.RadioPlayer.R.id.indicator_repeat) {
-                // The repeat mode is fixed at OFF here, so each tap always sets ONE_TRACK.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's current repeat mode.
+                final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     default: {
                         break;
@@ -2068,6 +2068,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
+            this.cacheBound = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
@@ -2118,7 +2119,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2393,29 +2394,29 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             final Playlist hostPlaylist = host.playlist;
             boolean b = false;
             if (hostPlaylist != null && host.audioCacheService != null) {
-                final boolean wiFi = NetworkState.isWifi();
+                final boolean storageAvailable = NetworkState.isStorageAvailable();
                 final boolean online = NetworkState.isConnected();
                 if (host.audioService != null) {
-                    final boolean sameAs = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    final boolean sameAs = hostPlaylist.isSameAs(host.audioService.getPlaylist());
                     final AudioItem audioItem = sameAs ? host.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = host.playlist.size();
+                    final int size = hostPlaylist.size();
                     b = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item2 = host.playlist.getItem(i);
+                        final AudioItem item2 = hostPlaylist.getItem(i);
                         if (item2 != null) {
                             final String url = item2.url;
                             final boolean sameTrack = item2.isSameAs(audioItem);
                             if (host.audioCacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    // A saved entry stays saved only on Wi-Fi with its file
+                                    // A saved entry stays saved only with storage available and its file
                                     // present.
-                                    if (!(wiFi && host.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(storageAvailable && host.isCachedFileAvailable(cacheItem.path))) {
                                         host.audioCacheService.setSaved(url, false);
                                         b = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wiFi && host.isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageAvailable && host.isCachedFileAvailable(cacheItem.path)) {
                                         host.audioCacheService.setSaved(url, true);
                                     } else {
                                         host.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2459,16 +2460,16 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     }
                 }
                 else {
-                    final int size2 = host.playlist.size();
+                    final int size2 = hostPlaylist.size();
                     b = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem item3 = host.playlist.getItem(j);
+                        final AudioItem item3 = hostPlaylist.getItem(j);
                         if (item3 != null) {
                             final String url2 = item3.url;
                             if (host.audioCacheService.isDownloaded(url2)) {
                                 final CacheItem cacheItem2 = host.audioCacheService.getCacheItem(url2);
                                 if (cacheItem2.saved) {
-                                    if (wiFi && host.isCachedFileAvailable(cacheItem2.path)) {
+                                    if (storageAvailable && host.isCachedFileAvailable(cacheItem2.path)) {
                                         continue;
                                     }
                                     host.audioCacheService.setSaved(url2, false);
@@ -2476,7 +2477,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wiFi && host.isCachedFileAvailable(cacheItem2.path)) {
+                                    if (storageAvailable && host.isCachedFileAvailable(cacheItem2.path)) {
                                         host.audioCacheService.setSaved(url2, true);
                                     } else {
                                         host.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
@@ -2488,7 +2489,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     }
                 }
             }
-            else if (host.playlist != null) {
+            else if (hostPlaylist != null) {
                 final AudioCacheService audioCacheService3 = host.audioCacheService;
             }
             return new Boolean(b);
