@@ -55,7 +55,9 @@ public class Radio249566_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isLoading() && !storage.isSaving()) {
+				if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!storage.isLoading() && !storage.isSaving()) {
 					// Taking the time before load means load time does not count toward the age.
 					long fileAge = currentTime - storage.timestamp;
 					// A non-positive max age accepts any file; a file dated in the future gives a
@@ -269,6 +271,7 @@ public class Radio249566_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
 				playlist = null;
+				return;
 			} else {
 				playlist = null;
 				if (sourcePlaylist != null) {
@@ -300,9 +303,8 @@ public class Radio249566_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The audio service receives the source playlist, while loadedPlaylist becomes the
-				// expanded one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// The audio service receives the expanded playlist, which loadedPlaylist becomes too.
+				AudioService.onPlaylistExpanded(playlist);
 				// Broadcast good result
 				if (playlist != null) {
 					Intent resultIntent = new Intent();
