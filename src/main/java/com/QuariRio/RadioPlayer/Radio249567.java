@@ -330,7 +330,11 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
     // ---- Playlist helpers ----
 
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
+        String savedOrder = getPrefs().getString(PREFS_KEY_PLAYLIST_MODE, null);
+        if (savedOrder != null) {
+            playOrder = Playlist.PlayOrder.valueOf(savedOrder);
+        }
         if (playOrder == null) {
             if (playlist != null) {
                 return playlist.playOrder;
@@ -396,14 +400,14 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
             // rather than restarting the paused track.
             if (autoPlayTrack >= 0) {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1716,7 +1720,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2046,7 +2050,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are resolved relative to the playlist folder when
                                 // one is set. For example, folder "a" and url "b.mp3" give
                                 // "a/b.mp3".
@@ -2093,9 +2097,9 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding while a bind is still pending is not done here. serviceBinding is reset only
-        // when a connection was established.
-        if (serviceBound) {
+        // A bind that is still pending is unbound here as well, and both flags are reset so the
+        // next start binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2468,31 +2472,32 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean reloadList = false;
             // Cache status is reconciled for every playlist entry against files on disk. With the
             // service bound, play state is also reconciled, and the list is redrawn if anything
             // changed.
-            if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
+            if (playlist != null && activity.cacheService != null) {
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used as a sentinel that matches no item, so no entry is
                     // treated as selected when another list is playing.
                     AudioItem selected = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             boolean isSelectedItem = item.isSameAs(selected);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    // A saved entry counts as present only on Wi-Fi with a
-                                    // non-empty path whose file exists. Off Wi-Fi, every saved
-                                    // entry is marked unsaved.
-                                    boolean exists = onWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                    // A saved entry counts as present only with storage
+                                    // available and a non-empty path whose file exists.
+                                    // Otherwise it is marked unsaved.
+                                    boolean exists = storageAvailable && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
                                     if (!exists) {
                                         activity.cacheService.setSaved(uri, false);
                                         reloadList = true;
@@ -2501,7 +2506,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                                     // A finished download becomes saved if its file exists. If
                                     // not, it is reset to NONE so it can be downloaded again.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = onWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                        boolean exists = storageAvailable && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
                                         if (exists) {
                                             activity.cacheService.setSaved(uri, true);
                                         } else {
@@ -2539,22 +2544,22 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    boolean exists = onWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                    boolean exists = storageAvailable && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
                                     if (!exists) {
                                         activity.cacheService.setSaved(uri, false);
                                         reloadList = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = onWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                        boolean exists = storageAvailable && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
                                         if (exists) {
                                             activity.cacheService.setSaved(uri, true);
                                         } else {
@@ -2567,7 +2572,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
 
