@@ -119,6 +119,10 @@ public class Radio249567_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -334,6 +338,7 @@ public class Radio249567_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if ((playlistToExpand != null) && (resources != null))
 				{
@@ -366,9 +371,8 @@ public class Radio249567_PlaylistManager extends IntentService
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist from before expansion, while currentPlaylist
-					// becomes the expanded one.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// AudioService gets the expanded playlist, which also becomes currentPlaylist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					Intent broadcast = null;
 					if (playlist != null)
