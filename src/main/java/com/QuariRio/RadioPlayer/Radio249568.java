@@ -84,6 +84,10 @@ public class Radio249568 extends AndromoActivity
      */
     private boolean cacheServiceBound;
     /**
+     * Whether a bind to the AudioCacheService has been requested and not yet unbound
+     */
+    private boolean cacheServiceBinding;
+    /**
      * A reference to our AudioCacheService
      */
     private AudioCacheService audioCacheService;
@@ -1280,9 +1284,10 @@ public class Radio249568 extends AndromoActivity
      */
     private Playlist.PlayOrder getPlaylistMode()
     {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
-        // playOrder is assigned SEQUENTIAL just above, so this branch never runs and SEQUENTIAL is
-        // always returned.
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlayOrder playOrder = stored != null ? Playlist.PlayOrder.valueOf(stored) : null;
+        // The stored order is used first, then the current playlist's, then the service's, and
+        // SEQUENTIAL otherwise.
         if (playOrder == null)
         {
             if (playlist != null)
@@ -1769,7 +1774,7 @@ public class Radio249568 extends AndromoActivity
 
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode)
                 {
                     case OFF:
@@ -3019,8 +3024,9 @@ public class Radio249568 extends AndromoActivity
             intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound && !cacheServiceBinding)
         {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3098,18 +3104,19 @@ public class Radio249568 extends AndromoActivity
         }
 
         // Unbind from the service
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // Unbinding happens only while bound. Clearing serviceBinding allows a fresh bind on
-            // the next start.
+            // Unbinding happens while bound or binding. Clearing serviceBinding allows a fresh
+            // bind on the next start.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         // Stop listening to service events
@@ -3450,18 +3457,18 @@ public class Radio249568 extends AndromoActivity
             boolean changed = false;
             if ((ownerPlaylist != null) && (owner.audioCacheService != null))
             {
-                boolean isWifi = NetworkState.isWifi();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean isNetworkAvailable = NetworkState.isConnected();
 
                 if (owner.audioService != null)
                 {
-                    boolean playingOurs = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingOurs = ownerPlaylist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = playingOurs ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = owner.playlist.size();
+                    int len = ownerPlaylist.size();
                     changed = false;
                     for (int trackNum = 0; (trackNum < len) && !isCancelled(); trackNum++)
                     {
-                        AudioItem item = owner.playlist.getItem(trackNum);
+                        AudioItem item = ownerPlaylist.getItem(trackNum);
                         if (item != null)
                         {
                             String uri = item.url;
@@ -3472,9 +3479,9 @@ public class Radio249568 extends AndromoActivity
                                 CacheItem audioCache = owner.audioCacheService.getCacheItem(uri);
                                 if (audioCache.saved)
                                 {
-                                    // A saved entry stays saved only on Wi-Fi with its file
+                                    // A saved entry stays saved only with storage available and its file
                                     // present. Otherwise it is unmarked.
-                                    if (!(isWifi && owner.cachedFileExists(audioCache.path)))
+                                    if (!(storageAvailable && owner.cachedFileExists(audioCache.path)))
                                     {
                                         owner.audioCacheService.setSaved(uri, false);
                                         changed = true;
@@ -3482,9 +3489,9 @@ public class Radio249568 extends AndromoActivity
                                 }
                                 else if (audioCache.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // A downloaded entry becomes saved on Wi-Fi when its file
+                                    // A downloaded entry becomes saved with storage available when its file
                                     // exists. Otherwise its status is reset to NONE.
-                                    if (isWifi && owner.cachedFileExists(audioCache.path))
+                                    if (storageAvailable && owner.cachedFileExists(audioCache.path))
                                     {
                                         owner.audioCacheService.setSaved(uri, true);
                                     }
@@ -3545,11 +3552,11 @@ public class Radio249568 extends AndromoActivity
                 }
                 else
                 {
-                    int len = owner.playlist.size();
+                    int len = ownerPlaylist.size();
                     changed = false;
                     for (int trackNum = 0; (trackNum < len) && !isCancelled(); trackNum++)
                     {
-                        AudioItem item = owner.playlist.getItem(trackNum);
+                        AudioItem item = ownerPlaylist.getItem(trackNum);
                         if (item != null)
                         {
                             String uri = item.url;
@@ -3558,7 +3565,7 @@ public class Radio249568 extends AndromoActivity
                                 CacheItem audioCache = owner.audioCacheService.getCacheItem(uri);
                                 if (audioCache.saved)
                                 {
-                                    if (isWifi && owner.cachedFileExists(audioCache.path))
+                                    if (storageAvailable && owner.cachedFileExists(audioCache.path))
                                     {
                                         continue;
                                     }
@@ -3570,7 +3577,7 @@ public class Radio249568 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    if (isWifi && owner.cachedFileExists(audioCache.path))
+                                    if (storageAvailable && owner.cachedFileExists(audioCache.path))
                                     {
                                         owner.audioCacheService.setSaved(uri, true);
                                     }
