@@ -141,11 +141,15 @@ public class Radio249568_PlaylistManager extends IntentService
         long loadStartTime = System.currentTimeMillis();
         loader.load(this, playlistFileName);
 
-        // A cancelled or aborted load sets no status here; onHandleIntent reports the cancellation
-        // instead.
+        // A cancelled load sets no status here; onHandleIntent reports the cancellation instead.
+        // A failed load sets ERROR_LOADING.
         if (loader.isCancelled() || loader.hasFailed())
         {
           // Load canceled.
+          if (loader.hasFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else
         {
@@ -551,6 +555,7 @@ public class Radio249568_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           playlist = null;
+          return;
         }
         else if (playlist != null)
         {
@@ -597,8 +602,8 @@ public class Radio249568_PlaylistManager extends IntentService
         else if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // Called before setCurrentPlaylist, so AudioService receives the playlist from before
-          // expansion.
+          // Called after setCurrentPlaylist, so AudioService receives the expanded playlist.
+          setCurrentPlaylist(playlist);
           AudioService.onPlaylistExpanded(getCurrentPlaylist());
 
           if (playlist != null)
