@@ -917,7 +917,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 				// restarted. The request is cleared either way.
 				if(this.autoPlayTrackIndex >= 0) {
 					sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-					if(this.audioService.isPreparing() || this.audioService.isPaused() && !sameAs) {
+					if(this.audioService.isStopped() || this.audioService.isPreparing() || this.audioService.isPaused() && !sameAs) {
 						this.playTrack(this.autoPlayTrackIndex);
 					}
 
@@ -928,7 +928,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 					}
 
 					sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-					if(this.audioService.isPreparing() || this.audioService.isPaused() && !sameAs) {
+					if(this.audioService.isStopped() || this.audioService.isPreparing() || this.audioService.isPaused() && !sameAs) {
 						this.playTrack(0);
 					}
 				}
@@ -944,11 +944,12 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The order starts as SEQUENTIAL and is never null, so as written this returns SEQUENTIAL and
-	 * the fallbacks below are not reached.
+	 * The order is taken from the stored setting, then from this playlist, then from the service,
+	 * and is SEQUENTIAL when none is available.
 	 */
 	private Playlist.PlayOrder currentShuffleMode() {
-		Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+		String stored = this.getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.PlayOrder order = stored != null? Playlist.PlayOrder.valueOf(stored): null;
 		if(order == null) {
 			if(this.playlist != null) {
 				order = this.playlist.playOrder;
@@ -1245,9 +1246,9 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 					this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
-				// The repeat cycle starts from OFF each time, so this button always switches to
-				// ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The repeat cycle starts from the playlist's current mode: off, one track, all
+				// tracks, then off again.
+				Playlist.RepeatMode repeatMode = this.playlist != null? this.playlist.repeatMode: Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 				case OFF:
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2095,12 +2096,12 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String uri = item.url;
-							desc = this.playlist.folder;
+							desc = this.playlist != null? this.playlist.folder: null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "F" and URL "a.mp3" give "F/a.mp3". An empty folder leaves the URL
 							// as it is.
 							if(desc != null && !"".equals(desc)) {
-								uri = this.playlist.folder + "/" + uri;
+								uri = desc + "/" + uri;
 							}
 
 							AssetFileDescriptor fd = this.getAssets().openFd(uri);
@@ -2243,7 +2244,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(!this.cacheServiceBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		}
 
 		// Receivers are registered in onStart and removed in onStop, so broadcasts reach the
@@ -2587,33 +2588,34 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = this.activity.playlist;
 			boolean changed = false;
-			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
+			if(playlist != null && this.activity.audioCacheService != null) {
+				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean online = NetworkState.isConnected();
 				if(this.activity.audioService != null) {
-					boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem item = samePlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
-					int size = this.activity.playlist.size();
+					int size = playlist.size();
 					CacheItem cacheItem = null;
 
 					for(int i = 0; i < size && !this.isCancelled(); ++i) {
-						AudioItem playlistItem = this.activity.playlist.getItem(i);
+						AudioItem playlistItem = playlist.getItem(i);
 						if(playlistItem != null) {
 							String url = playlistItem.url;
 							boolean isCurrent = playlistItem.isSameAs(item);
 							if(this.activity.audioCacheService.isDownloaded(url)) {
 								cacheItem = this.activity.audioCacheService.getCacheItem(url);
-								// An item marked as saved stays saved only while on Wi-Fi and
+								// An item marked as saved stays saved only while storage is available and
 								// while its local file still exists. Otherwise the saved flag is
 								// cleared.
 								if(cacheItem.saved) {
-									if(!onWifi || !this.activity.isCachedFile(cacheItem.path)) {
+									if(!storageAvailable || !this.activity.isCachedFile(cacheItem.path)) {
 										this.activity.audioCacheService.setSaved(url, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(onWifi && this.activity.isCachedFile(cacheItem.path)) {
+									if(storageAvailable && this.activity.isCachedFile(cacheItem.path)) {
 										this.activity.audioCacheService.setSaved(url, true);
 									} else {
 										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2656,21 +2658,21 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int size = this.activity.playlist.size();
+					int size = playlist.size();
 
 					for(int i = 0; i < size && !this.isCancelled(); ++i) {
-						AudioItem playlistItem = this.activity.playlist.getItem(i);
+						AudioItem playlistItem = playlist.getItem(i);
 						if(playlistItem != null) {
 							String url = playlistItem.url;
 							if(this.activity.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
 								if(cacheItem.saved) {
-									if(!(onWifi && this.activity.isCachedFile(cacheItem.path))) {
+									if(!(storageAvailable && this.activity.isCachedFile(cacheItem.path))) {
 										this.activity.audioCacheService.setSaved(url, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(onWifi && this.activity.isCachedFile(cacheItem.path)) {
+									if(storageAvailable && this.activity.isCachedFile(cacheItem.path)) {
 										this.activity.audioCacheService.setSaved(url, true);
 									} else {
 										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2682,7 +2684,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if(this.activity.playlist != null) {
+			} else if(playlist != null) {
 				AudioCacheService service = this.activity.audioCacheService;
 			}
 
