@@ -73,6 +73,8 @@ public class Radio249569_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // A missing file becomes NOT_FOUND instead of ERROR_LOADING. It must be caught before
@@ -282,6 +284,7 @@ public class Radio249569_PlaylistManager extends IntentService {
             newPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           } else {
             if (basePlaylist != null) {
               Resources res = getResources();
@@ -311,8 +314,8 @@ public class Radio249569_PlaylistManager extends IntentService {
           } else {
             if (newPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService is given the base playlist, not the new one.
-              AudioService.onPlaylistExpanded(basePlaylist);
+              // AudioService is given the new expanded playlist.
+              AudioService.onPlaylistExpanded(newPlaylist);
               if (newPlaylist != null) {
                 Intent ii = new Intent();
                 ii.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
