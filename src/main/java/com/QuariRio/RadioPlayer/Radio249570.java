@@ -959,7 +959,7 @@ public class Radio249570
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !sameAsService) {
+                if (audioService.isStopped() || audioService.isPreparing() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -968,7 +968,7 @@ public class Radio249570
                     return;
                 }
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !sameAsService) {
+                if (audioService.isStopped() || audioService.isPreparing() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
                 }
             }
@@ -985,7 +985,9 @@ public class Radio249570
     }
 
     private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder result = Playlist.PlayOrder.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.PlayOrder result = savedMode != null ? Playlist.PlayOrder.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.playOrder;
@@ -1305,7 +1307,8 @@ public class Radio249570
                     setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2224,7 +2227,7 @@ public class Radio249570
             bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.QuariRio.RadioPlayer.broadcast.STATE_CHANGED");
@@ -2281,7 +2284,7 @@ public class Radio249570
             unbindService(audioCacheConnection);
             audioCacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2548,17 +2551,17 @@ public class Radio249570
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked on every item, so the cancel in onStop ends the walk
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2617,12 +2620,12 @@ public class Radio249570
                         }
                     }
                 } else {
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // Without the audio service, only the file checks run, and no playing states
                     // are touched.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (audioCacheService.isCached(url)) {
@@ -2686,6 +2689,7 @@ public class Radio249570
 
         @Override
         public final void onResult(StreamInfo result) {
+            if (result == StreamInfo.empty()) radio.lastBadHtml = item.url;
             radio.showTrackInfo(item, result);
         }
 
