@@ -139,6 +139,9 @@ public class Radio249570_PlaylistManager extends IntentService {
                         // pass the result to the audio service
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    // the loader reported a failure without throwing
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file counts as NOT_FOUND rather than an error, so the caller can tell
@@ -421,6 +424,7 @@ public class Radio249570_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loaded.id);
+                return;
             } else if (loaded != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -451,7 +455,7 @@ public class Radio249570_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // let the audio service know that the loaded playlist was expanded
-                AudioService.onPlaylistExpanded(loaded);
+                AudioService.onPlaylistExpanded(playlist);
                 // broadcast that the playlist has been expanded
                 if (playlist != null) {
                     Intent loadedIntent = new Intent();
