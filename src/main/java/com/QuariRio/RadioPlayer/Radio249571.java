@@ -449,7 +449,8 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
             }
             else if(id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode)
                 {
                     case OFF:
@@ -1335,7 +1336,13 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlayOrder getPlaylistMode()
     {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if(storedMode != null)
+        {
+            playOrder = Playlist.PlayOrder.valueOf(storedMode);
+        }
         if(playOrder == null)
         {
             if(playlist != null)
@@ -1913,7 +1920,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetPath = item.url;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = (playlist != null) ? playlist.folder : null;
                                 if(playlistFolder != null && !"".equals(playlistFolder))
                                 {
                                     assetPath = playlistFolder + "/" + assetPath;
@@ -2357,7 +2364,8 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
         }
         if(!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver == null)
         {
@@ -2458,7 +2466,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
         // Unbinding resets both flags so the next onStart can bind again.
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3514,15 +3522,15 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 // runs.
                 if(activity.audioService != null)
                 {
-                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, the empty AudioItem is compared
                     // instead of the service's current item, and the current-item branch below is
                     // also gated on playlistIsCurrent.
                     AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null)
                         {
                             String url = item.url;
@@ -3597,10 +3605,10 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 {
                     // Same reconciliation as above without the play statuses; entries already
                     // consistent are skipped with continue and do not count as changed.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null)
                         {
                             String url = item.url;
