@@ -303,21 +303,22 @@ public class Radio249572 extends AndromoActivity
 		}
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
 			boolean modified = false;
-			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isConnected = NetworkState.isWifi();
+			if (playlist != null && activity.cacheService != null) {
+				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean isDownloadAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current item, so isCurrentItem stays false for every row.
-					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int MAX_ROWS = activity.playlist.size();
+					final int MAX_ROWS = playlist.size();
 					for (int i = 0; i < MAX_ROWS; i ++) {
 						// A cancel from onStop ends the loop between rows. Rows already handled
 						// keep their changes.
 						if (isCancelled()) break;
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String fromURL = audioItem.url;
 							boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
@@ -327,7 +328,7 @@ public class Radio249572 extends AndromoActivity
 								// and the partial file exists. Otherwise its downloaded flag is
 								// cleared so the row can be downloaded again.
 								if (cacheItem.saved) {
-									if (! (isConnected && activity.isCachedFileAvailable(cacheItem.path))) {
+									if (! (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
 										activity.cacheService.setSaved(fromURL, false);
 										modified = true;
 									}
@@ -335,7 +336,7 @@ public class Radio249572 extends AndromoActivity
 									// A DOWNLOADED entry whose file is gone, or that sits on a
 									// device with no connection, falls back to NONE. modified is
 									// set on both paths, so the list is always redrawn.
-									if (isConnected && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
 										activity.cacheService.setSaved(fromURL, true);
 									} else {
 										activity.cacheService.setStatus(fromURL, CacheItem.CacheState.NONE);
@@ -384,16 +385,16 @@ public class Radio249572 extends AndromoActivity
 				} else {
 					// Without the audio service no row can be current, so only the download and
 					// file checks run.
-					final int MAX_ROWS = activity.playlist.size();
+					final int MAX_ROWS = playlist.size();
 					for (int i = 0; i < MAX_ROWS; i ++) {
 						if (isCancelled()) break;
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String fromURL = audioItem.url;
 							if (activity.cacheService.isDownloaded(fromURL)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromURL);
 								if (cacheItem.saved) {
-									if (isConnected && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
 										// continue skips the modified flag. A live download on a
 										// connected device leaves the list without a redraw.
 										continue;
@@ -401,7 +402,7 @@ public class Radio249572 extends AndromoActivity
 									activity.cacheService.setSaved(fromURL, false);
 									modified = true;
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isConnected && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
 										activity.cacheService.setSaved(fromURL, true);
 									} else {
 										activity.cacheService.setStatus(fromURL, CacheItem.CacheState.NONE);
@@ -412,7 +413,7 @@ public class Radio249572 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			// The Boolean result carries modified to onPostExecute on the UI thread.
@@ -1804,7 +1805,8 @@ public class Radio249572 extends AndromoActivity
 	
 	// functions called from menu actions
 	private Playlist.PlayOrder getShuffleMode() {
-		Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
+		String stored = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlayOrder shuffleMode = stored != null ? Playlist.PlayOrder.valueOf(stored) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.playOrder;
@@ -2103,7 +2105,7 @@ public class Radio249572 extends AndromoActivity
 													getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2555,6 +2557,7 @@ public class Radio249572 extends AndromoActivity
 		@Override
 		public final void onResult(
 			StreamInfo metaData) {
+			if (metaData == StreamInfo.empty()) radio.lastBadHtml = item.url;
 			radio.showTrackInfo(item,
 				metaData);
 		}
