@@ -166,11 +166,11 @@ public class Radio249572_PlaylistManager extends IntentService {
 					false :
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist expanded = null;
-			// Even after a cancel, execution falls through to the isCancelled check below, so a
-			// second error broadcast may follow.
+			// After a cancel, execution returns here without reaching the isCancelled check below.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			}
 			else if (playlistToExpand != null) {
 				Resources resources = getResources();
@@ -201,9 +201,8 @@ public class Radio249572_PlaylistManager extends IntentService {
 			}
 			else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The listener receives the unexpanded playlist, while currentPlaylist and the
-				// broadcast use the expanded one.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// The listener, currentPlaylist and the broadcast all use the expanded playlist.
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -267,6 +266,9 @@ public class Radio249572_PlaylistManager extends IntentService {
 	    			playlistLoader.isCancelled() ||
 	    			playlistLoader.hasFailed()
 	    		) {
+	    			if (playlistLoader.hasFailed()) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
 	    			return playlist;
 	    		}
 	    		final long loadTime = playlistLoader.timestamp;
