@@ -287,7 +287,7 @@ public void onClick(View view)
 			}
 		else if (id == R.id.indicator_repeat)
 			{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 				{
 				case OFF:
@@ -1192,7 +1192,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 						try
 							{
 							String url = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset items are stored under the playlist folder. For example,
 							// "a.mp3" with folder "F" is opened as "F/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -1379,19 +1379,19 @@ protected Object doInBackground(Object... params){
 	boolean changed = false;
 
 	if (currentPlaylist != null && activity.audioCacheService != null) {
-		boolean onWifi = NetworkState.isWifi();
+		boolean storageAvailable = NetworkState.isStorageAvailable();
 		boolean onPublicWifi = NetworkState.isConnected();
 		if (activity.audioService != null) {
-			boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+			boolean sameList = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 			// When the service plays another playlist, an empty item is used so no row here
 			// matches as current.
 			AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-			int size = activity.playlist.size();
+			int size = currentPlaylist.size();
 
 			// The loop checks for cancellation on every item, so `onStop` can end the sync part
 			// way through.
 			for (int position = 0; position < size && !isCancelled(); ++position) {
-				AudioItem mediaItem = activity.playlist.getItem(position);
+				AudioItem mediaItem = currentPlaylist.getItem(position);
 				if (mediaItem != null) {
 					String fileUri = mediaItem.url;
 					boolean isCurrentItem = mediaItem.isSameAs(currentItem);
@@ -1403,16 +1403,16 @@ protected Object doInBackground(Object... params){
 					if (downloaded) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
 						if (cacheItem.saved) {
-							// A saved entry keeps its flag only when on Wi-Fi and the cached file
-							// exists. Otherwise the flag is cleared and the list is marked
+							// A saved entry keeps its flag only when storage is available and the cached file exists.
+							// Otherwise the flag is cleared and the list is marked
 							// changed.
-							fileExists = onWifi && isCachedFile(activity, cacheItem.path);
+							fileExists = storageAvailable && isCachedFile(activity, cacheItem.path);
 							if (!fileExists) {
 								activity.audioCacheService.setSaved(fileUri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							fileExists = onWifi && isCachedFile(activity, cacheItem.path);
+							fileExists = storageAvailable && isCachedFile(activity, cacheItem.path);
 							if (fileExists) {
 								activity.audioCacheService.setSaved(fileUri, true);
 							} else {
@@ -1457,17 +1457,17 @@ protected Object doInBackground(Object... params){
 				}
 			}
 		} else {
-			int size = activity.playlist.size();
+			int size = currentPlaylist.size();
 
 			for (int position = 0; position < size && !isCancelled(); ++position) {
-				AudioItem mediaItem = activity.playlist.getItem(position);
+				AudioItem mediaItem = currentPlaylist.getItem(position);
 				if (mediaItem != null) {
 					String fileUri = mediaItem.url;
 					if (activity.audioCacheService.isDownloaded(fileUri)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
 						boolean fileExists;
 						if (cacheItem.saved) {
-							fileExists = onWifi && isCachedFile(activity, cacheItem.path);
+							fileExists = storageAvailable && isCachedFile(activity, cacheItem.path);
 							if (!fileExists) {
 								activity.audioCacheService.setSaved(fileUri, false);
 							} else {
@@ -1478,7 +1478,7 @@ protected Object doInBackground(Object... params){
 								continue;
 							}
 
-							fileExists = onWifi && isCachedFile(activity, cacheItem.path);
+							fileExists = storageAvailable && isCachedFile(activity, cacheItem.path);
 							if (fileExists) {
 								activity.audioCacheService.setSaved(fileUri, true);
 							} else {
@@ -1491,7 +1491,7 @@ protected Object doInBackground(Object... params){
 				}
 			}
 		}
-	} else if (activity.playlist != null) {
+	} else if (currentPlaylist != null) {
 		AudioCacheService service = activity.audioCacheService;
 	}
 
@@ -1729,7 +1729,7 @@ private void refreshAdapter(){
 		if (autoPlayTrack >= 0)
 			{
 			samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+			if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
 				{
 				playTrack(autoPlayTrack);
 				}
@@ -1744,7 +1744,7 @@ private void refreshAdapter(){
 				return;
 				}
 			samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+			if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
 				{
 				playTrack(0);
 				}
@@ -2206,7 +2206,7 @@ protected void onStart()
 		}
 	if (!cacheBound)
 		{
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 	if (audioServiceReceiver == null)
@@ -2975,7 +2975,12 @@ private void applyToolbarColor(int color)
 
 private Playlist.PlayOrder getPlaylistMode()
 	{
-	Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+	Playlist.PlayOrder playOrder = null;
+	String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+	if (savedMode != null)
+		{
+		playOrder = Playlist.PlayOrder.valueOf(savedMode);
+		}
 	if (playOrder == null)
 		{
 		if (playlist != null)
