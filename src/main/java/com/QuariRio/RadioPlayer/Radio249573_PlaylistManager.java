@@ -145,6 +145,7 @@ public class Radio249573_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					final Resources r = getResources();
 					if (r != null) {
@@ -179,9 +180,9 @@ public class Radio249573_PlaylistManager extends IntentService {
 					broadcastError(null, currentPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist as it was before expansion; the static is replaced with
-					// the expanded one only afterwards.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Passes the expanded playlist; the static is replaced with it only
+					// afterwards.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
@@ -275,6 +276,8 @@ public class Radio249573_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						result = null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
