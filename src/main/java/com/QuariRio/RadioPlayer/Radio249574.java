@@ -987,6 +987,8 @@ public class Radio249574
 			if (id == R.id.indicator_repeat)
 			{
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				if (playlist != null && playlist.repeatMode != null)
+					mode = playlist.repeatMode;
 					
 				switch (mode)
 				{
@@ -2488,7 +2490,7 @@ public class Radio249574
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Add receiver to get broadcast notifications from AudioService
@@ -2561,7 +2563,7 @@ public class Radio249574
 			cacheTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -3154,7 +3156,8 @@ public class Radio249574
 	
 	private Playlist.PlayOrder getPlaybackMode()
 	{
-		Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+		String setting = getAppPreferences().getString(PLAYLIST_MODE, null);
+		Playlist.PlayOrder mode = setting != null ? Playlist.PlayOrder.valueOf(setting) : null;
 
 		if (mode == null)
 		{
@@ -3667,9 +3670,10 @@ public class Radio249574
 			
 			// Nothing can be synced without both the playlist and the cache service. The task then
 			// reports no change.
-			if (activity.playlist == null || activity.audioCacheService == null)
+			Playlist playlist = activity.playlist;
+			if (playlist == null || activity.audioCacheService == null)
 			{
-				if (activity.playlist != null)
+				if (playlist != null)
 				{
 					AudioCacheService cache = activity.audioCacheService;
 				}
@@ -3677,21 +3681,21 @@ public class Radio249574
 				return new Boolean(changed);
 			}
 
-			boolean wifi = NetworkState.isWifi();
+			boolean storageAvailable = NetworkState.isStorageAvailable();
 			boolean online = NetworkState.isConnected();
 			
 			if (activity.audioService != null)
 			{
 				boolean playlistsMatch =
-					activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					playlist.isSameAs(activity.audioService.getPlaylist());
 
 				AudioItem playingItem =
 					playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				
-				int count = activity.playlist.size();
+				int count = playlist.size();
 				for (int i = 0; i < count && !isCancelled(); ++i)
 				{
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					
 					if (item == null)
 						continue;
@@ -3705,11 +3709,11 @@ public class Radio249574
 						CacheItem cacheItem =
 							activity.audioCacheService.getCacheItem(url);
                         
-						// A saved entry is kept only while on Wi-Fi and its file exists. Otherwise
+						// A saved entry is kept only while storage is available and its file exists. Otherwise
 						// the saved mark is removed.
 						if (cacheItem.saved)
 						{
-							boolean urlIsFile = wifi && activity.isCachedFilePresent(cacheItem.path);
+							boolean urlIsFile = storageAvailable && activity.isCachedFilePresent(cacheItem.path);
 							
 							if (!urlIsFile)
 							{
@@ -3720,7 +3724,7 @@ public class Radio249574
 						else
 						if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							boolean urlIsFile = wifi && activity.isCachedFilePresent(cacheItem.path);
+							boolean urlIsFile = storageAvailable && activity.isCachedFilePresent(cacheItem.path);
 							
 							if (urlIsFile)
 								activity.audioCacheService.setSaved(url, true);
@@ -3784,10 +3788,10 @@ public class Radio249574
 				 * action isn't being performed on this playlist
 				 */
 
-				int count = activity.playlist.size();
+				int count = playlist.size();
 				for (int i = 0; i < count && !isCancelled(); ++i)
 				{
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					
 					if (item == null)
 						continue;
@@ -3801,7 +3805,7 @@ public class Radio249574
                         
 						if (cacheItem.saved)
 						{
-							boolean urlIsFile = wifi && activity.isCachedFilePresent(cacheItem.path);
+							boolean urlIsFile = storageAvailable && activity.isCachedFilePresent(cacheItem.path);
 							
 							if (!urlIsFile)
 							{
@@ -3812,7 +3816,7 @@ public class Radio249574
 						else
 						if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							boolean urlIsFile = wifi && activity.isCachedFilePresent(cacheItem.path);
+							boolean urlIsFile = storageAvailable && activity.isCachedFilePresent(cacheItem.path);
 							
 							if (urlIsFile)
 								activity.audioCacheService.setSaved(url, true);
