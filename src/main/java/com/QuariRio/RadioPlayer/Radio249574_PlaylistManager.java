@@ -63,9 +63,12 @@ public class Radio249574_PlaylistManager extends IntentService {
                 // read.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                // Returns null without setting a status. onHandleIntent then sees the cancelled
-                // loader and reports CANCELLED_LOADING.
+                // Returns null. A failure sets ERROR_LOADING; a cancel sets no status, and
+                // onHandleIntent then sees the cancelled loader and reports CANCELLED_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) { // cancelled
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 
@@ -302,8 +305,6 @@ public class Radio249574_PlaylistManager extends IntentService {
 
                     Playlist playlist;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
                         playlist = null;
                     } else if (currentPlaylist == null) {
                         playlist = null;
@@ -337,13 +338,13 @@ public class Radio249574_PlaylistManager extends IntentService {
 
                     // Cancellation is checked first, so a cancelled run reports
                     // CANCELLED_EXPANDING even when a playlist was built.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent newIntent = new Intent();
