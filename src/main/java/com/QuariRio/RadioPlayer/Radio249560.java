@@ -811,11 +811,11 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The starting value is non-null, so the null branch is never taken and SEQUENTIAL is always
-     * returned.
+     * The stored order, else the playlist's or the service's, else SEQUENTIAL.
      */
     private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        final String stored = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlayOrder playOrder = stored != null ? Playlist.PlayOrder.valueOf(stored) : null;
         if (playOrder == null) {
             if (this.playlist != null) {
                 return this.playlist.playOrder;
@@ -1017,9 +1017,9 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The switch tests a fixed OFF, so this button always selects ONE_TRACK.
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-                switch (off) {
+                // Each tap moves on from the playlist's current repeat mode.
+                final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
                     case ALL_TRACKS: {
                         this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
@@ -2114,9 +2114,9 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // Auto-play starts only if the service is preparing, or is paused on some other
+                // Auto-play starts only if the service is idle or preparing, or is paused on some other
                 // list. This way it does not interrupt playback the user chose.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2126,7 +2126,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                if (this.audioService.isStopped() || this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
             }
@@ -2563,31 +2563,31 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean wifiConnected = NetworkState.isWifi();
+                final boolean storageAvailable = NetworkState.isStorageAvailable();
                 final boolean connected = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // The empty item never matches a list item, so no row counts as current when
                     // the service plays another list.
                     final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
+                    final int size = playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
                             final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    // A saved download stays saved only on Wi-Fi with its file
+                                    // A saved download stays saved only with storage available and its file
                                     // present. Otherwise it is unmarked.
-                                    if (!(wifiConnected && this.activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))) {
                                         this.activity.audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
                                         this.activity.audioCacheService.setSaved(url, true);
                                     }
                                     else {
@@ -2636,15 +2636,15 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
+                    final int size2 = playlist.size();
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem item2 = this.activity.playlist.getItem(j);
+                        final AudioItem item2 = playlist.getItem(j);
                         if (item2 != null) {
                             final String url2 = item2.url;
                             if (this.activity.audioCacheService.isDownloaded(url2)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url2);
                                 if (cacheItem2.saved) {
-                                    if (wifiConnected && this.activity.isCachedFileAvailable(cacheItem2.path)) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem2.path)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setSaved(url2, false);
@@ -2653,7 +2653,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && this.activity.isCachedFileAvailable(cacheItem2.path)) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem2.path)) {
                                         this.activity.audioCacheService.setSaved(url2, true);
                                     }
                                     else {
@@ -2666,7 +2666,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
+            else if (playlist != null) {
                 final AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             // The Boolean result is unboxed in onPostExecute and must not be null.
