@@ -155,10 +155,10 @@ public class Radio249558Test {
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 
 		click(R.id.indicator_repeat);
-		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+		assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
 		click(R.id.indicator_shuffle);
-		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 
 		menu(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());

@@ -152,6 +152,13 @@ public abstract class Radio249565And249566Jobs<A extends AndromoActivity & View.
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getPlaylist().repeatMode);
 
+		// the indicators move on from the current modes
+		tap(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+		tap(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+
 		menu(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}

@@ -196,7 +196,9 @@ public abstract class Radio249567And249568Jobs<A extends AndromoActivity & View.
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 
 		tap(R.id.indicator_repeat);
-		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		tap(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 		menu(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}

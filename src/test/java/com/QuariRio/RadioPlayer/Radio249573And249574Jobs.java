@@ -164,10 +164,12 @@ public abstract class Radio249573And249574Jobs<A extends AndromoActivity & View.
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getPlaylist().repeatMode);
 
-		// the indicator starts its cycle from off each time, so it always sets one track
+		// the indicators move on from the current modes
 		press(R.id.indicator_repeat);
-		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+		assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		press(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 
 		menu(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
