@@ -221,4 +221,15 @@ public class Radio249558Test {
 		assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
 	}
+
+	@Test
+	public void aDownloadedTrackKeepsItsMarkOnMobileDataWhenTheScreenReturns() {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		cache.download("http://localhost:8765/tone.wav", false, true, null);
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem("http://localhost:8765/tone.wav").saved);
+		controller.pause().stop().restart().start().resume();
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem("http://localhost:8765/tone.wav").saved);
+	}
 }

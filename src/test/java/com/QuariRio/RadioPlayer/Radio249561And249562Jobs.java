@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +37,7 @@ public abstract class Radio249561And249562Jobs<A extends AndromoActivity & View.
 		& AudioListAdapter.ItemClickListener & AudioListAdapter.ContextMenuListener> {
 	private static StationServer server;
 	private Host host;
+	private ActivityController<A> controller;
 	private A screen;
 	private final Class<A> type;
 	private final int station;
@@ -68,7 +70,8 @@ public abstract class Radio249561And249562Jobs<A extends AndromoActivity & View.
 	@Before
 	public void open() {
 		host = new Host(RuntimeEnvironment.getApplication());
-		screen = Robolectric.buildActivity(type).setup().get();
+		controller = Robolectric.buildActivity(type).setup();
+		screen = controller.get();
 		// no saved list yet: the manager expands the .pls or .m3u from the station and saves the list
 		host.waitFor(1500);
 	}
@@ -216,5 +219,16 @@ public abstract class Radio249561And249562Jobs<A extends AndromoActivity & View.
 		screen.onContextItemSelected(menu.getItem(1));
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tone " + station + " " + server.url("/tone.wav")));
+	}
+
+	@Test
+	public void aDownloadedTrackKeepsItsMarkOnMobileDataWhenTheScreenReturns() {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		cache.download(server.url("/tone.wav"), false, true, null);
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem(server.url("/tone.wav")).saved);
+		controller.pause().stop().restart().start().resume();
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem(server.url("/tone.wav")).saved);
 	}
 }

@@ -263,4 +263,15 @@ public abstract class Radio249567And249568Jobs<A extends AndromoActivity & View.
 		host.waitFor(100);
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void aDownloadedTrackKeepsItsMarkOnMobileDataWhenTheScreenReturns() {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		cache.download("http://localhost:8765/tone.wav", false, true, null);
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem("http://localhost:8765/tone.wav").saved);
+		controller.pause().stop().restart().start().resume();
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem("http://localhost:8765/tone.wav").saved);
+	}
 }

@@ -245,6 +245,17 @@ public abstract class Radio249571And249572Jobs<A extends AndromoActivity & View.
 	}
 
 	@Test
+	public void aDownloadedTrackKeepsItsMarkOnMobileDataWhenTheScreenReturns() {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		cache.download("http://localhost:8765/tone.wav", false, true, null);
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem("http://localhost:8765/tone.wav").saved);
+		controller.pause().stop().restart().start().resume();
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem("http://localhost:8765/tone.wav").saved);
+	}
+
+	@Test
 	public void aTrackKeptOfflineWhoseFileIsGoneLosesItsMarkWhenTheScreenReturns() {
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		cache.setSaved("http://localhost:8765/tone.wav", true);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,7 @@ public abstract class Radio249573And249574Jobs<A extends AndromoActivity & View.
 		& AudioListAdapter.ItemClickListener & AudioListAdapter.ContextMenuListener> {
 	private static StationServer server;
 	private Host host;
+	private ActivityController<A> controller;
 	private A screen;
 	private final Class<A> type;
 	private final int station;
@@ -71,7 +73,8 @@ public abstract class Radio249573And249574Jobs<A extends AndromoActivity & View.
 	@Before
 	public void open() {
 		host = new Host(RuntimeEnvironment.getApplication());
-		screen = Robolectric.buildActivity(type).setup().get();
+		controller = Robolectric.buildActivity(type).setup();
+		screen = controller.get();
 		// no saved list yet: the manager expands the .pls or .m3u from the station and saves the list
 		host.waitFor(1500);
 	}
@@ -234,5 +237,16 @@ public abstract class Radio249573And249574Jobs<A extends AndromoActivity & View.
 		screen.onContextItemSelected(menu.getItem(1));
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(screen.getString(R.string.listening_to, "Tone " + station + " " + server.url("/tone.wav")), share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aDownloadedTrackKeepsItsMarkOnMobileDataWhenTheScreenReturns() {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		cache.download(server.url("/tone.wav"), false, true, null);
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem(server.url("/tone.wav")).saved);
+		controller.pause().stop().restart().start().resume();
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem(server.url("/tone.wav")).saved);
 	}
 }
