@@ -12,6 +12,7 @@ final class Radio249559$15 implements ItemLoadListener.Callback {
 
 	@Override
 	public final void onResult(StreamInfo streamInfo) {
+		if (streamInfo == StreamInfo.empty()) this.radio.lastBadHtml = this.val$track.url;
 		// Called by the stream info download to show the dialog for the track captured when the
 		// listener was made.
 		this.radio.showTrackInfoDialog(this.val$track, streamInfo);
