@@ -12,6 +12,7 @@ final class Radio249560$15 implements ItemLoadListener.Callback {
 	
 	@Override
 	public void onResult(StreamInfo r) {
+		if (r == StreamInfo.empty()) owner.lastBadHtml = item.url;
 		owner.showTrackInfo(item, r);
 	}
 
