@@ -17,6 +17,7 @@ final class Radio249563$15
     @Override
     public final void onResult(StreamInfo trackresult)
     {
+        if (trackresult == StreamInfo.empty()) radio.lastBadHtml = item.url;
         radio.showTrackInfo(item, trackresult);
     }
 
