@@ -14,6 +14,7 @@ final class Radio249564$15 implements ItemLoadListener.Callback {
 
 	@Override
 	public final void onResult(StreamInfo streamInfo) {
+		if (streamInfo == StreamInfo.empty()) radio.lastBadHtml = item.url;
 		radio.showTrackInfo(item, streamInfo);
 	}
 
