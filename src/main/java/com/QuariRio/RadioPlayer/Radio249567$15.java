@@ -15,6 +15,7 @@ final class Radio249567$15 implements ItemLoadListener.Callback {
 	
 	@Override
 	public final void onResult(final StreamInfo result) {
+		if (result == StreamInfo.empty()) radio.lastBadHtml = item.url;
 		radio.showTrackInfo(item, result);
 	}
 	
