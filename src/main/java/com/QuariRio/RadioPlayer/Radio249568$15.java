@@ -14,6 +14,7 @@ final class Radio249568$15 implements ItemLoadListener.Callback
 	@Override
 	public final void onResult(final StreamInfo trackResult)
 	{
+		if (trackResult == StreamInfo.empty()) outer.lastBadHtml = item.url;
 		outer.showTrackInfo(item, trackResult);
 	}
 
