@@ -14,6 +14,7 @@ final class Radio249574$15 implements ItemLoadListener.Callback {
 
     @Override
     public final void onResult(StreamInfo trackInfoResult) {
+        if (trackInfoResult == StreamInfo.empty()) radio.lastBadHtml = audioItem.url;
         radio.showTrackInfo(audioItem, trackInfoResult);
     }
 
