@@ -35,6 +35,7 @@ final class ShowTrackInfoCallback
   @Override
   public final void onResult(StreamInfo trackResult)
   {
+    if (trackResult == StreamInfo.empty()) radio.lastBadHtml = item.url;
     radio.showTrackInfo(item, trackResult);
   }
     
