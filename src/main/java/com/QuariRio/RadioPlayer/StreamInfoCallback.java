@@ -14,6 +14,7 @@ final class StreamInfoCallback implements ItemLoadListener.Callback {
 
 	@Override
 	public final void onResult(final StreamInfo trackResult) {
+        if (trackResult == StreamInfo.empty()) radio.lastBadHtml = item.url;
         radio.showTrackInfo(item, trackResult);
 	}
 
