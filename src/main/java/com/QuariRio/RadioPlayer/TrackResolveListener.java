@@ -12,6 +12,7 @@ final class TrackResolveListener implements ItemLoadListener.Callback {
     }
     @Override
 	public final void onResult(StreamInfo callbackTrackDetails) {
+        if (callbackTrackDetails == StreamInfo.empty()) radio.lastBadHtml = item.url;
         radio.showTrackInfo(item, callbackTrackDetails);
     }
     @Override
