@@ -196,7 +196,9 @@ public abstract class Radio249567And249568Jobs<A extends AndromoActivity & View.
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 
 		tap(R.id.indicator_repeat);
-		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		tap(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 		menu(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
@@ -260,5 +262,16 @@ public abstract class Radio249567And249568Jobs<A extends AndromoActivity & View.
 		screen.showDialog(3);
 		host.waitFor(100);
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aDownloadedTrackKeepsItsMarkOnMobileDataWhenTheScreenReturns() {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		cache.download("http://localhost:8765/tone.wav", false, true, null);
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem("http://localhost:8765/tone.wav").saved);
+		controller.pause().stop().restart().start().resume();
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem("http://localhost:8765/tone.wav").saved);
 	}
 }

@@ -181,10 +181,10 @@ public abstract class Radio249571And249572Jobs<A extends AndromoActivity & View.
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 
 		click(R.id.indicator_repeat);
-		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+		assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
 		click(R.id.indicator_shuffle);
-		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 
 		menu(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -242,6 +242,17 @@ public abstract class Radio249571And249572Jobs<A extends AndromoActivity & View.
 		pickContext(2, R.string.audio_context_menu_share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals("Listening to Tone " + station + " http://localhost:8765/tone.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aDownloadedTrackKeepsItsMarkOnMobileDataWhenTheScreenReturns() {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		cache.download("http://localhost:8765/tone.wav", false, true, null);
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem("http://localhost:8765/tone.wav").saved);
+		controller.pause().stop().restart().start().resume();
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem("http://localhost:8765/tone.wav").saved);
 	}
 
 	@Test

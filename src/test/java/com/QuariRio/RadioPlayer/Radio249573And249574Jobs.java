@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,7 @@ public abstract class Radio249573And249574Jobs<A extends AndromoActivity & View.
 		& AudioListAdapter.ItemClickListener & AudioListAdapter.ContextMenuListener> {
 	private static StationServer server;
 	private Host host;
+	private ActivityController<A> controller;
 	private A screen;
 	private final Class<A> type;
 	private final int station;
@@ -71,7 +73,8 @@ public abstract class Radio249573And249574Jobs<A extends AndromoActivity & View.
 	@Before
 	public void open() {
 		host = new Host(RuntimeEnvironment.getApplication());
-		screen = Robolectric.buildActivity(type).setup().get();
+		controller = Robolectric.buildActivity(type).setup();
+		screen = controller.get();
 		// no saved list yet: the manager expands the .pls or .m3u from the station and saves the list
 		host.waitFor(1500);
 	}
@@ -164,10 +167,12 @@ public abstract class Radio249573And249574Jobs<A extends AndromoActivity & View.
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getPlaylist().repeatMode);
 
-		// the indicator starts its cycle from off each time, so it always sets one track
+		// the indicators move on from the current modes
 		press(R.id.indicator_repeat);
-		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+		assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		press(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 
 		menu(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -232,5 +237,16 @@ public abstract class Radio249573And249574Jobs<A extends AndromoActivity & View.
 		screen.onContextItemSelected(menu.getItem(1));
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(screen.getString(R.string.listening_to, "Tone " + station + " " + server.url("/tone.wav")), share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aDownloadedTrackKeepsItsMarkOnMobileDataWhenTheScreenReturns() {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		cache.download(server.url("/tone.wav"), false, true, null);
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem(server.url("/tone.wav")).saved);
+		controller.pause().stop().restart().start().resume();
+		host.waitFor(1000);
+		assertTrue(cache.getCacheItem(server.url("/tone.wav")).saved);
 	}
 }
