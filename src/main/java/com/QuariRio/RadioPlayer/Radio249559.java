@@ -3088,7 +3088,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                     if (hasNewTrackInfo(item.url)) {
                         trackInfoItem = item;
 
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio249559$15(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio249559StreamInfoCallback(this, item));
 
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
@@ -3103,7 +3103,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
 
                 // Runs when a lookup finishes. It clears the task references and removes the
                 // progress dialog before filling the fields and showing dialog 2.
-                TrackInfoListener listener = new Radio249559$16(this, item);
+                TrackInfoListener listener = new Radio249559TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -3130,7 +3130,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio249559$17(this, item));
+                            handler.post(new Radio249559TrackInfoFallback(this, item));
                         }
 
                         return;
@@ -3147,7 +3147,7 @@ public class Radio249559 extends AndromoActivity implements View.OnClickListener
             // With no item to look up, the progress dialog is removed and the failure told, again
             // posted so it runs after the current showDialog call.
             if (handler != null) {
-                handler.post(new Radio249559$18(this));
+                handler.post(new Radio249559TrackInfoError(this));
             }
         }
     }

@@ -1649,7 +1649,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                         // with no stream data.
                         if (this.isNewBadHtml(pendingTrackItem.url)) {
                             this.pendingTrackItem = pendingTrackItem;
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249560$15(this, pendingTrackItem));
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249560StreamInfoCallback(this, pendingTrackItem));
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { pendingTrackItem.url });
                             return;
@@ -1658,7 +1658,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackItem = pendingTrackItem;
-                    final TrackInfoListener listener = new Radio249560$16(this, pendingTrackItem);
+                    final TrackInfoListener listener = new Radio249560TrackInfoCallback(this, pendingTrackItem);
                     if (pendingTrackItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetInfoTask;
@@ -1676,7 +1676,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
                                 // The dialog falls back to the item's own title and description.
-                                this.handler.post(new Radio249560$17(this, pendingTrackItem));
+                                this.handler.post(new Radio249560TrackInfoFallback(this, pendingTrackItem));
                             }
                             return;
                         }
@@ -1689,7 +1689,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // dismissed with an error.
                 if (this.handler != null) {
-                    this.handler.post(new Radio249560$18(this));
+                    this.handler.post(new Radio249560TrackInfoError(this));
                 }
             }
         }

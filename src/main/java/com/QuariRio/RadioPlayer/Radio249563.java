@@ -1127,7 +1127,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         if (isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249563$15(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249563StreamInfoCallback(this, item));
                             asyncTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.url});
                             return;
@@ -1138,7 +1138,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
-                    TrackInfoListener complete = new Radio249563$16(this, item);
+                    TrackInfoListener complete = new Radio249563TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(complete);
@@ -1157,7 +1157,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                             asyncTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio249563$17(this, item));
+                                handler.post(new Radio249563TrackInfoFallback(this, item));
                             }
                             return;
                         }
@@ -1170,7 +1170,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
                 // With no item to fetch, for instance after a cancelled fetch, the progress dialog
                 // is removed and the failure toast shown.
                 if (handler != null) {
-                    handler.post(new Radio249563$18(this));
+                    handler.post(new Radio249563TrackInfoError(this));
                 }
                 break;
         }

@@ -2632,7 +2632,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.url))
                     {
                         pendingItem = item;
-                        StreamInfoTask sit = new StreamInfoTask(new Radio249564$15(this, item));
+                        StreamInfoTask sit = new StreamInfoTask(new Radio249564StreamInfoCallback(this, item));
                         trackInfoTask = sit;
                         sit.execute(new String[]{item.url});
                         return;
@@ -2643,7 +2643,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoListener sl = new Radio249564$16(this, item);
+                TrackInfoListener sl = new Radio249564TrackInfoCallback(this, item);
 
                 if (item.isAsset())
                 {
@@ -2673,7 +2673,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Radio249564$17(this, item));
+                            uiHandler.post(new Radio249564TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2687,7 +2687,7 @@ public class Radio249564 extends AndromoActivity implements View.OnClickListener
 
             if (uiHandler != null)
             {
-                uiHandler.post(new Radio249564$18(this));
+                uiHandler.post(new Radio249564TrackInfoError(this));
             }
         }
     }

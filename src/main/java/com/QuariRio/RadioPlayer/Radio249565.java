@@ -2007,7 +2007,7 @@ public class Radio249565 extends AndromoActivity
                     // dialog shows the empty info at once.
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio249565$15(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio249565StreamInfoCallback(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[] {item.url});
                         return;
@@ -2017,7 +2017,7 @@ public class Radio249565 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                TrackInfoListener fileListener = new Radio249565$16(this, item);
+                TrackInfoListener fileListener = new Radio249565TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -2035,7 +2035,7 @@ public class Radio249565 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio249565$17(this, item));
+                            handler.post(new Radio249565TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2049,7 +2049,7 @@ public class Radio249565 extends AndromoActivity
             // With no pending item, for example when the dialog is restored without one, the
             // progress dialog is removed and an error is shown.
             if (handler != null) {
-                handler.post(new Radio249565$18(this));
+                handler.post(new Radio249565TrackInfoError(this));
             }
         }
     }

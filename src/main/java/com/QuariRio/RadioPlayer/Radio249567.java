@@ -2036,7 +2036,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                         // StreamInfo is shown instead.
                         if (hasChangedHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249567$15(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249567StreamInfoCallback(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.url});
                         } else {
@@ -2044,7 +2044,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new Radio249567$16(this, item);
+                        TrackInfoListener listener = new Radio249567TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2065,7 +2065,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio249567$17(this, item));
+                                    handler.post(new Radio249567TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2075,7 +2075,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio249567$18(this));
+                    handler.post(new Radio249567TrackInfoError(this));
                 }
                 break;
             }

@@ -2805,7 +2805,7 @@ public class Radio249568 extends AndromoActivity
                     if (isNewBadHtml(track.url))
                     {
                         pendingTrack = track;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249568$15(this, track));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio249568StreamInfoCallback(this, track));
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {track.url});
                         return;
@@ -2814,7 +2814,7 @@ public class Radio249568 extends AndromoActivity
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoListener responseListener = new Radio249568$16(this, track);
+                TrackInfoListener responseListener = new Radio249568TrackInfoCallback(this, track);
                 if (track.isAsset())
                 {
                     // Read the tags from the asset file
@@ -2842,7 +2842,7 @@ public class Radio249568 extends AndromoActivity
                         // Use the handler to update the UI thread
                         if (handler != null)
                         {
-                            handler.post(new Radio249568$17(this, track));
+                            handler.post(new Radio249568TrackInfoFallback(this, track));
                         }
                         return;
                     }
@@ -2857,7 +2857,7 @@ public class Radio249568 extends AndromoActivity
             // instead of staying open, and a failure toast is shown.
             if (handler != null)
             {
-                handler.post(new Radio249568$18(this));
+                handler.post(new Radio249568TrackInfoError(this));
             }
         }
     }

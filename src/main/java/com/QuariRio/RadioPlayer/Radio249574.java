@@ -2040,7 +2040,7 @@ public class Radio249574
 							pendingItem = item;
 
 							ItemLoadListener.Callback receiver =
-									new Radio249574$15(this, item);
+									new Radio249574StreamInfoCallback(this, item);
 								
 							StreamInfoTask task =
 								new StreamInfoTask(receiver);
@@ -2058,7 +2058,7 @@ public class Radio249574
 						pendingItem = item;
 						
 						TrackInfoListener receiver =
-								new Radio249574$16(this, item);
+								new Radio249574TrackInfoCallback(this, item);
 						
 						if (item.isAsset())
 						{
@@ -2090,7 +2090,7 @@ public class Radio249574
 								
 								// The dialog falls back to the item's own title and description.
 								if (handler != null)
-									handler.post(new Radio249574$17(this, item));
+									handler.post(new Radio249574TrackInfoFallback(this, item));
 								
 							}
 						}
@@ -2107,7 +2107,7 @@ public class Radio249574
 				else
 				{
 					if (handler != null)
-						handler.post(new Radio249574$18(this));
+						handler.post(new Radio249574TrackInfoError(this));
 				}
 				
 				break;

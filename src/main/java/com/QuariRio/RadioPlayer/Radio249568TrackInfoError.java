@@ -1,0 +1,22 @@
+package com.QuariRio.RadioPlayer;
+
+import android.widget.Toast;
+
+final class Radio249568TrackInfoError implements Runnable
+{
+	final Radio249568 outer;
+
+	Radio249568TrackInfoError(Radio249568 radio)
+	{
+		outer = radio;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is closed before the toast, so the failure message does not appear under it.
+		outer.removeDialog(3);
+		// 1 is the value of Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}
