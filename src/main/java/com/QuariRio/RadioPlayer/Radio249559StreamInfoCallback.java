@@ -3,19 +3,19 @@ package com.QuariRio.RadioPlayer;
 final class Radio249559StreamInfoCallback implements ItemLoadListener.Callback {
 
 	final Radio249559 radio;
-	final AudioItem val$track;
+	final AudioItem track;
 
-	Radio249559StreamInfoCallback(Radio249559 radio, AudioItem val$track) {
+	Radio249559StreamInfoCallback(Radio249559 radio, AudioItem track) {
 		this.radio = radio;
-		this.val$track = val$track;
+		this.track = track;
 	}
 
 	@Override
 	public final void onResult(StreamInfo streamInfo) {
-		if (streamInfo == StreamInfo.empty()) this.radio.lastBadHtml = this.val$track.url;
+		if (streamInfo == StreamInfo.empty()) this.radio.lastBadHtml = this.track.url;
 		// Called by the stream info download to show the dialog for the track captured when the
 		// listener was made.
-		this.radio.showTrackInfoDialog(this.val$track, streamInfo);
+		this.radio.showTrackInfoDialog(this.track, streamInfo);
 	}
 
 	@Override

@@ -4,11 +4,11 @@ final class Radio249559TrackInfoCallback implements TrackInfoListener {
 	
 	final Radio249559 radio;
 
-	final AudioItem val$track;
+	final AudioItem track;
 
-	Radio249559TrackInfoCallback(Radio249559 radio, AudioItem val$track) {
+	Radio249559TrackInfoCallback(Radio249559 radio, AudioItem track) {
 		this.radio = radio;
-		this.val$track = val$track;
+		this.track = track;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class Radio249559TrackInfoCallback implements TrackInfoListener {
 		this.radio.removeDialog(3);
 		this.radio.trackInfoTask = null;
 		this.radio.trackInfoItem = null;
-		this.radio.trackInfoTitle = this.val$track.title;
+		this.radio.trackInfoTitle = this.track.title;
 		if (trackInfo != null) {
 			this.radio.trackInfoArtist = trackInfo.artist;
 			this.radio.trackInfoAlbum = trackInfo.album;
@@ -29,7 +29,7 @@ final class Radio249559TrackInfoCallback implements TrackInfoListener {
 			this.radio.trackInfoYear = "";
 		}
 		this.radio.trackInfoShoutcast = "";
-		this.radio.trackInfoDescription = this.val$track.description;
+		this.radio.trackInfoDescription = this.track.description;
 		// The fields are set before the dialog is shown, so it shows this track's values, from the
 		// top, and not older ones.
 		this.radio.trackInfoScrollY = 0;

@@ -4,11 +4,11 @@ final class Radio249559TrackInfoFallback implements Runnable {
 	
 	final Radio249559 radio;
 
-	final AudioItem val$track;
+	final AudioItem track;
 
-	Radio249559TrackInfoFallback(Radio249559 radio, AudioItem val$track) {
+	Radio249559TrackInfoFallback(Radio249559 radio, AudioItem track) {
 		this.radio = radio;
-		this.val$track = val$track;
+		this.track = track;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Radio249559TrackInfoFallback implements Runnable {
 		this.radio.removeDialog(3);
 		this.radio.trackInfoTask = null;
 		this.radio.trackInfoItem = null;
-		this.radio.trackInfoTitle = this.val$track.title;
+		this.radio.trackInfoTitle = this.track.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
-		this.radio.trackInfoDescription = this.val$track.description;
+		this.radio.trackInfoDescription = this.track.description;
 		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);

@@ -3086,19 +3086,19 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 
 	static final class RemoteInfoCallback implements ItemLoadListener.Callback {
 
-		final Radio249562 this$0;
-		final AudioItem val$item;
+		final Radio249562 radio;
+		final AudioItem item;
 
 		RemoteInfoCallback(Radio249562 radio249562, AudioItem audioitem) {
-			this$0 = radio249562;
-			val$item = audioitem;
+			radio = radio249562;
+			item = audioitem;
 		}
 
 		@Override
 		public final void onResult(StreamInfo trackresult) {
 			// A missing or empty reply marks this url as the last bad one.
-			if (trackresult == null || trackresult == StreamInfo.empty()) this$0.lastBadHtml = val$item.url;
-			this$0.showTrackInfo(val$item, trackresult);
+			if (trackresult == null || trackresult == StreamInfo.empty()) radio.lastBadHtml = item.url;
+			radio.showTrackInfo(item, trackresult);
 		}
 
 		@Override
@@ -3116,84 +3116,84 @@ public class Radio249562 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			// Holds the most recent page for error types -3 and -1, replacing any earlier one.
-			this$0.lastBadHtml = errorHtml;
+			radio.lastBadHtml = errorHtml;
 		}
 	}
 
 	static final class AssetInfoCallback implements TrackInfoListener {
 
-		final Radio249562 this$0;
-		final AudioItem val$item;
+		final Radio249562 radio;
+		final AudioItem item;
 
 		AssetInfoCallback(Radio249562 radio249562, AudioItem audioitem) {
-			this$0 = radio249562;
-			val$item = audioitem;
+			radio = radio249562;
+			item = audioitem;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackinfo) {
-			this$0.removeDialog(3);
-			this$0.currentTask = null;
-		this$0.pendingItem = null;
-			this$0.trackInfoTitle = val$item.title;
+			radio.removeDialog(3);
+			radio.currentTask = null;
+		radio.pendingItem = null;
+			radio.trackInfoTitle = item.title;
 			if (trackinfo != null) {
-				this$0.trackInfoArtist = trackinfo.artist;
-				this$0.trackInfoAlbum = trackinfo.album;
-				this$0.trackInfoYear = trackinfo.year;
+				radio.trackInfoArtist = trackinfo.artist;
+				radio.trackInfoAlbum = trackinfo.album;
+				radio.trackInfoYear = trackinfo.year;
 			} else {
-				this$0.trackInfoArtist = "";
-				this$0.trackInfoAlbum = "";
-				this$0.trackInfoYear = "";
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
 			}
 			// Always cleared, because this callback supplies no Shoutcast data.
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = val$item.description;
-			this$0.trackInfoScrollY = 0;
-			this$0.showingTrackInfo = true;
-			this$0.showDialog(2);
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.trackInfoScrollY = 0;
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
 		}
 	}
 
 	static final class TrackInfoFailure implements Runnable {
 
-		final Radio249562 this$0;
-		final AudioItem val$item;
+		final Radio249562 radio;
+		final AudioItem item;
 
 		TrackInfoFailure(Radio249562 radio249562, AudioItem audioitem) {
-			this$0 = radio249562;
-			val$item = audioitem;
+			radio = radio249562;
+			item = audioitem;
 		}
 
 		@Override
 		public final void run() {
-			this$0.removeDialog(3);
-			this$0.currentTask = null;
-		this$0.pendingItem = null;
-			this$0.trackInfoTitle = val$item.title;
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = val$item.description;
-			this$0.trackInfoScrollY = 0;
-			this$0.showingTrackInfo = true;
-			this$0.showDialog(2);
+			radio.removeDialog(3);
+			radio.currentTask = null;
+		radio.pendingItem = null;
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.trackInfoScrollY = 0;
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
 		}
 	}
 
 	static final class NoTrackInfo implements Runnable {
 
-		final Radio249562 this$0;
+		final Radio249562 radio;
 
 		NoTrackInfo(Radio249562 radio249562) {
-			this$0 = radio249562;
+			radio = radio249562;
 		}
 
 		@Override
 		public final void run() {
-			this$0.removeDialog(3);
+			radio.removeDialog(3);
 			// 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }
