@@ -11,8 +11,8 @@ final class Radio249559TrackInfoError implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is removed first, then a long toast (duration 1) reports the failure.
+		// Dialog 3 is removed first, then a long toast reports the failure.
 		this.radio.removeDialog(3);
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -659,7 +659,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)text);
@@ -990,7 +990,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1005,7 +1005,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1104,11 +1104,11 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 }
                                 else {
-                                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1162,7 +1162,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                                         }
                                         // A null PendingIntent stops the download, and an error is
                                         // shown.
-                                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1528,7 +1528,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2275,11 +2275,11 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneFromTrack(final int n, final int n2) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem itemAt = null;
@@ -2287,15 +2287,15 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             itemAt = this.playlist.getItem(n);
         }
         if (itemAt == null) {
-            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (itemAt.type.isLive()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (!this.hasTelephony() && n2 == 1) {
-            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);

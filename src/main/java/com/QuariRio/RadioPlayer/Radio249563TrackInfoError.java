@@ -16,8 +16,7 @@ final class Radio249563TrackInfoError
     public final void run()
     {
         radio.removeDialog(3);
-        // Passing 1 selects Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio249563 radio;

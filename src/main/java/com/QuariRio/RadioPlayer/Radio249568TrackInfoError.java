@@ -16,7 +16,6 @@ final class Radio249568TrackInfoError implements Runnable
 	{
 		// Dialog 3 is closed before the toast, so the failure message does not appear under it.
 		outer.removeDialog(3);
-		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

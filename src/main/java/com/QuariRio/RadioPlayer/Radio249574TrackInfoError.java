@@ -12,7 +12,6 @@ final class Radio249574TrackInfoError implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // The literal 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
