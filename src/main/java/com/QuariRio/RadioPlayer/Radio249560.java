@@ -393,17 +393,17 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             this.normalColor = a;
         }
         else {
-            final int themeAttr = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeAttr));
+                this.normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         }
         // activeColor defaults to normalColor and is replaced by a theme blend only when the
         // toolbar theme attribute resolves.
         this.activeColor = this.normalColor;
-        final int themeAttr2 = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+        final int themeAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr2 != 0) {
-            this.activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext((Context)this, themeAttr2), this.normalColor);
+            this.activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr2), this.normalColor);
         }
         // Every control is null-checked because the controls stub may have failed to inflate.
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -613,7 +613,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
      * 86400000 is one day and 0 forces a load.
      */
     private void loadPlaylistIfStale(long n) {
-        final Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio249560_PlaylistManager.class);
+        final Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.action.LOAD", null, this, Radio249560_PlaylistManager.class);
         intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME", "Radio249560_playlist.json");
         intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -628,7 +628,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             this.timeText = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeText != null) {
-            this.timeText.setText((CharSequence)text);
+            this.timeText.setText(text);
         }
     }
 
@@ -642,7 +642,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             this.titleText = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleText != null) {
-            this.titleText.setText((CharSequence)statusText);
+            this.titleText.setText(statusText);
         }
     }
 
@@ -659,10 +659,10 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -787,7 +787,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
      * Below API 23 writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     @Override
@@ -835,7 +835,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     private void handleRingtoneAction(final int n, final int n2) {
         this.pendingPermissionRequest = n;
         this.pendingPermissionTrack = n2;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -904,7 +904,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio249560.parentChecker.isReachable((Context)this, "material");
+        return Radio249560.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -950,7 +950,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     // even if it was playing another one.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
                         currentIndex = this.playlist.getCurrentIndex();
@@ -968,19 +968,19 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // Prev and next go to the service only while it plays this list. Otherwise they
                 // move the local selection and refresh the rows.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -990,12 +990,12 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1005,7 +1005,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1104,11 +1104,11 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 }
                                 else {
-                                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1162,7 +1162,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                                         }
                                         // A null PendingIntent stops the download, and an error is
                                         // shown.
-                                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1301,7 +1301,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio249560_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1316,26 +1316,26 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
             this.stopButton = (ImageButton)this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
-            this.stopButton.setOnClickListener((View.OnClickListener)this);
+            this.stopButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppTitles.getDefaultId((Context)this);
+            this.appNameResId = AppTitles.getDefaultId(this);
         }
         boolean trackInfoPending;
         // Restores the track-info state. A pending fetch item counts as "info showing", which
@@ -1374,8 +1374,8 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // If PlaylistManager is not already busy, the playlist is built here. Otherwise its
         // broadcasts will deliver the list.
-        if (!Radio249560_PlaylistManager.isLoadingOrExpanding((Context)this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio249560_track_types, R.array.Radio249560_track_files);
+        if (!Radio249560_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio249560_track_types, R.array.Radio249560_track_files);
             // An expandable playlist is loaded from its saved file, if that file is at most one
             // day old. While track info is on screen the age is 0, which forces a reload.
             if (this.playlistExpandable) {
@@ -1392,9 +1392,9 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             else {
                 // A fixed playlist is built straight from the resource arrays. The storage key
                 // must match the one in expandPlaylist so both paths address the same stored list.
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio249560/radio_playlist_888861_605259_249560";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources((Context)this, R.array.Radio249560_track_files, R.array.Radio249560_track_titles, R.array.Radio249560_track_descriptions, R.array.Radio249560_track_types);
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Radio249560_track_files, R.array.Radio249560_track_titles, R.array.Radio249560_track_descriptions, R.array.Radio249560_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playOrder = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1407,9 +1407,9 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             // The expandable flag is recomputed only on a fresh start. After a restore, the saved
             // value is used.
             if (bundle == null) {
-                this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio249560_track_types, R.array.Radio249560_track_files));
+                this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio249560_track_types, R.array.Radio249560_track_files));
             }
-            if (Radio249560_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio249560_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshAction();
             }
         }
@@ -1432,8 +1432,8 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(n);
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1453,7 +1453,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -1528,7 +1528,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1608,7 +1608,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1703,7 +1703,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText((CharSequence)text);
+                textView.setText(text);
             }
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
             final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1716,7 +1716,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     viewById2.setVisibility(0);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoArtist);
+                    textView2.setText(this.trackInfoArtist);
                     textView2.setVisibility(0);
                 }
             }
@@ -1742,7 +1742,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     viewById4.setVisibility(0);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackInfoAlbum);
+                    textView3.setText(this.trackInfoAlbum);
                     textView3.setVisibility(0);
                 }
             }
@@ -1768,7 +1768,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     viewById6.setVisibility(0);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackInfoYear);
+                    textView4.setText(this.trackInfoYear);
                     textView4.setVisibility(0);
                 }
             }
@@ -1794,7 +1794,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     viewById8.setVisibility(0);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackInfoShoutcast);
+                    textView5.setText(this.trackInfoShoutcast);
                     textView5.setVisibility(0);
                 }
             }
@@ -1820,7 +1820,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     viewById10.setVisibility(0);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackInfoDescription);
+                    textView6.setText(this.trackInfoDescription);
                     textView6.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -1899,7 +1899,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         // a saved list is reloaded if older than a day.
         if (this.playlistExpandable) {
             AdManager.resume();
-            final PlaylistStatus status = Radio249560_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Radio249560_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1961,11 +1961,11 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.QuariRio.RadioPlayer.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.QuariRio.RadioPlayer.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
             // 1 creates the service if it is not running.
             this.bindService(intent, this.playerConnection, 1);
@@ -2011,7 +2011,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on leaving, unless PlaylistManager is already saving or expanding
         // it.
-        if (this.playlistExpandable && !Radio249560_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Radio249560_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2152,7 +2152,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -2187,7 +2187,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             this.titleText = null;
@@ -2203,7 +2203,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio249560_PlaylistManager.class);
+        final Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.action.SAVE", null, this, Radio249560_PlaylistManager.class);
         intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME", "Radio249560_playlist.json");
         Radio249560_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -2215,8 +2215,8 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
      * starts.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio249560_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+        final Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio249560_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Radio249560/radio_playlist_888861_605259_249560";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.playOrder = this.getShuffleMode();
@@ -2275,11 +2275,11 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneFromTrack(final int n, final int n2) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem itemAt = null;
@@ -2287,18 +2287,18 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             itemAt = this.playlist.getItem(n);
         }
         if (itemAt == null) {
-            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (itemAt.type.isLive()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (!this.hasTelephony() && n2 == 1) {
-            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
-        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+        final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_ITEM", itemAt);
         intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.RINGTONE_TYPE", n2);

@@ -250,8 +250,8 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     }
 
     private void expandPlaylist() {
-        final Intent expandIntent = new Intent("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.action.EXPAND", (Uri) null, (Context) this.getApplicationContext(), (Class) Radio249566_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+        final Intent expandIntent = new Intent("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio249566_PlaylistManager.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio249566" + "/" + "radio_playlist_888861_605259_249566";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getPlaylistMode();
@@ -269,7 +269,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     }
 
     private void loadPlaylist(final long n) {
-        final Intent loadIntent = new Intent("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Radio249566_PlaylistManager.class);
+        final Intent loadIntent = new Intent("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.action.LOAD", null, this, Radio249566_PlaylistManager.class);
         loadIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME", "Radio249566" + "_playlist.json");
         loadIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(loadIntent);
@@ -444,7 +444,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             this.trackTitleView = (TextView)this.findViewById(com.QuariRio.RadioPlayer.R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -453,14 +453,14 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             this.timeCurrentView = (TextView)this.findViewById(com.QuariRio.RadioPlayer.R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)text);
+            this.timeCurrentView.setText(text);
         }
     }
 
     private boolean canWriteSettings() {
         boolean b = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            b = Settings.System.canWrite((Context)this);
+            b = Settings.System.canWrite(this);
         }
         return b;
     }
@@ -513,7 +513,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRequestType = pendingRequestType;
         // A value other than 0 means the permission has not been granted.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // Without a rationale to show, the system dialog is requested straight away. Its
             // result arrives in onRequestPermissionsResult with the same code.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -578,19 +578,19 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     private void setRingtoneFromItem(final int n, final int n2) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
-                Toast.makeText((Context)this, com.QuariRio.RadioPlayer.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(n)) {
                     item = this.playlist.getItem(n);
                 }
                 if (item == null) {
-                    Toast.makeText((Context) this, com.QuariRio.RadioPlayer.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.type.isLive()) {
-                    Toast.makeText((Context) this, this.getString(com.QuariRio.RadioPlayer.R.string.unable_to_set_live_stream,
+                    Toast.makeText(this, this.getString(com.QuariRio.RadioPlayer.R.string.unable_to_set_live_stream,
                             this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                 } else if (!this.hasTelephony() && n2 == 1) {
-                    Toast.makeText((Context) this, com.QuariRio.RadioPlayer.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_ITEM", item);
@@ -600,7 +600,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 }
             }
         } else {
-            Toast.makeText((Context) this, this.getString(com.QuariRio.RadioPlayer.R.string.unable_to_set_no_external_storage,
+            Toast.makeText(this, this.getString(com.QuariRio.RadioPlayer.R.string.unable_to_set_no_external_storage,
                     this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
@@ -663,9 +663,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
      */
     private void applyToolbarColor(final int controlColor) {
         if (controlColor == -1) {
-            final int resolveThemeRes = ThemeUtils.resolveAttr((Context)this, com.QuariRio.RadioPlayer.R.attr.toolbar_theme);
+            final int resolveThemeRes = ThemeUtils.resolveAttr(this, com.QuariRio.RadioPlayer.R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
-                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, resolveThemeRes));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeRes));
             }
         }
         else {
@@ -674,9 +674,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         // The tint defaults to the control colour and is replaced by the theme's tinted variant
         // when the theme resolves.
         this.controlTintColor = this.controlColor;
-        final int resolveThemeRes2 = ThemeUtils.resolveAttr((Context)this, com.QuariRio.RadioPlayer.R.attr.toolbar_theme);
+        final int resolveThemeRes2 = ThemeUtils.resolveAttr(this, com.QuariRio.RadioPlayer.R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
-            this.controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext((Context)this, resolveThemeRes2), this.controlColor);
+            this.controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resolveThemeRes2), this.controlColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(com.QuariRio.RadioPlayer.R.id.play);
         if (imageView != null) {
@@ -705,7 +705,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
      * intent carries only the file name.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Radio249566_PlaylistManager.class);
+        final Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.action.SAVE", null, this, Radio249566_PlaylistManager.class);
         intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME", "Radio249566" + "_playlist.json");
         Radio249566_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -722,11 +722,11 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         final AudioItem audioItem = (adapter != null) ? (AudioItem) ((AudioListAdapter)adapter).getItem(currentIndex) : null;
         if (audioItem != null && this.audioService != null) {
-            final Context context = (Context)this;
+            final Context context = this;
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, context, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, context, this.audioService.getClass());
             intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", currentIndex);
             context.startService(intent);
             // The title view is cleared so updateProgress fetches the now-playing text again for
@@ -856,7 +856,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.init();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -966,17 +966,17 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage((CharSequence)s).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1046,13 +1046,13 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     @Override
     public void onClick(final View view) {
         if (view != null) {
-            final Context context = (Context)this;
+            final Context context = this;
             final int id = view.getId();
             if (id == com.QuariRio.RadioPlayer.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, context, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, context, this.audioService.getClass());
                     // Without a playlist, playback starts at index 0.
                     intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
@@ -1063,19 +1063,19 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             }
             else if (id == com.QuariRio.RadioPlayer.R.id.pause) {
                 if (this.audioService != null) {
-                    context.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, context, (Class)this.audioService.getClass()));
+                    context.startService(new Intent(this.audioService.getPauseAction(), null, context, this.audioService.getClass()));
                 }
             }
             else if (id == com.QuariRio.RadioPlayer.R.id.stop) {
                 if (this.audioService != null) {
-                    context.startService(new Intent(this.audioService.getStopAction(), (Uri)null, context, (Class)this.audioService.getClass()));
+                    context.startService(new Intent(this.audioService.getStopAction(), null, context, this.audioService.getClass()));
                 }
             }
             else if (id == com.QuariRio.RadioPlayer.R.id.prev) {
                 // Prev and next go to the service only while it plays this list. Otherwise they
                 // move the local playlist cursor and redraw the rows.
                 if (this.isPlaybackActive()) {
-                    context.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, context, (Class)this.audioService.getClass()));
+                    context.startService(new Intent(this.audioService.getPreviousAction(), null, context, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1085,12 +1085,12 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, com.QuariRio.RadioPlayer.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == com.QuariRio.RadioPlayer.R.id.next) {
                 if (this.isPlaybackActive()) {
-                    context.startService(new Intent(this.audioService.getNextAction(), (Uri)null, context, (Class)this.audioService.getClass()));
+                    context.startService(new Intent(this.audioService.getNextAction(), null, context, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1100,7 +1100,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, com.QuariRio.RadioPlayer.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == com.QuariRio.RadioPlayer.R.id.indicator_shuffle) {
@@ -1192,15 +1192,15 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                     // source title is not used here.
                                     final String shareText = description.length() == 0
                                             ? this.getString(com.QuariRio.RadioPlayer.R.string.listening_to,
-                                            AppTitles.getTitle((Context)this, this.sourceId)) : description;
+                                            AppTitles.getTitle(this, this.sourceId)) : description;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText((Context)this, com.QuariRio.RadioPlayer.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText((Context)this, com.QuariRio.RadioPlayer.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 this.startActivity(shareIntent);
@@ -1220,7 +1220,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                         final Playlist currentPlaylist = this.playlist;
                                         final String title = audioItem.title;
                                         final Intent playIntent = new Intent("com.QuariRio.RadioPlayer.audio.action.PLAY",
-                                                (Uri) null, (Context) this, (Class) AudioService.class);
+                                                null, this, AudioService.class);
                                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
                                         if (currentPlaylist != null) {
@@ -1232,14 +1232,14 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.QuariRio.RadioPlayer.extra.TITLE", title);
                                         }
-                                        final Intent loadIntent = Radio249566_PlaylistManager.newLoadIntent((Context) this,
+                                        final Intent loadIntent = Radio249566_PlaylistManager.newLoadIntent(this,
                                                 "Radio249566_playlist.json");
                                         // The playlist load intent travels with the play intent so
                                         // the service can rebuild the list after the download
                                         // finishes.
                                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService((Context) this, IdGenerator.next(), loadIntent, 0));
-                                        final PendingIntent playPendingIntent = PendingIntent.getService((Context) this, requestCode, playIntent, 0);
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (playPendingIntent != null) {
                                             // When the cache service is bound it is called
                                             // directly. Otherwise a DOWNLOAD intent starts it with
@@ -1249,14 +1249,14 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                                 break;
                                             }
                                             final Intent downloadIntent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD",
-                                                    (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                                    null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", audioItem.url);
                                             downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             this.startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText((Context) this,
+                                        Toast.makeText(this,
                                                 com.QuariRio.RadioPlayer.R.string.error_unable_to_start_audio_service,
                                                 Toast.LENGTH_LONG).show();
                                         return true;
@@ -1275,7 +1275,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                             return true;
                                         }
                                         final Intent downloadIntent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD",
-                                                (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                                null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", audioItem.url);
                                         downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
@@ -1304,7 +1304,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoStart(false);
-                                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
@@ -1314,7 +1314,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoStart(false);
-                                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
@@ -1355,7 +1355,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                             return true;
                                         }
                                         final Intent deleteIntent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DELETE",
-                                                (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                                null, this.getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", audioItem.url);
                                         this.startService(deleteIntent);
                                         return true;
@@ -1390,7 +1390,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(com.QuariRio.RadioPlayer.R.string.Radio249566_activity_title);
         // Controls are inflated into the stub. A null inflation result hides the stub.
         final ViewStub viewStub = (ViewStub)this.findViewById(com.QuariRio.RadioPlayer.R.id.music_controls);
@@ -1421,11 +1421,11 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         }
         this.recyclerView = (RecyclerView)this.findViewById(com.QuariRio.RadioPlayer.R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // sourceId starts at -1 and is looked up only once per instance.
         if (this.sourceId == -1) {
-            this.sourceId = AppTitles.getDefaultId((Context)this);
+            this.sourceId = AppTitles.getDefaultId(this);
         }
         boolean b = false;
         if (bundle != null) {
@@ -1465,7 +1465,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         if (!Radio249566_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist comes from a saved file via the manager service. A fixed one
             // is built directly from the resource arrays.
-            this.playlistExpandable = Playlist.isExpandable((Context)this, com.QuariRio.RadioPlayer.R.array.Radio249566_track_types, com.QuariRio.RadioPlayer.R.array.Radio249566_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, com.QuariRio.RadioPlayer.R.array.Radio249566_track_types, com.QuariRio.RadioPlayer.R.array.Radio249566_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A fresh start accepts a saved playlist file up to 86400000 ms old, which is 24
@@ -1475,9 +1475,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 this.loadPlaylist(n);
             }
             else {
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio249566" + "/" + "radio_playlist_888861_605259_249566";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources((Context)this, com.QuariRio.RadioPlayer.R.array.Radio249566_track_files, com.QuariRio.RadioPlayer.R.array.Radio249566_track_titles, com.QuariRio.RadioPlayer.R.array.Radio249566_track_descriptions, com.QuariRio.RadioPlayer.R.array.Radio249566_track_types);
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, com.QuariRio.RadioPlayer.R.array.Radio249566_track_files, com.QuariRio.RadioPlayer.R.array.Radio249566_track_titles, com.QuariRio.RadioPlayer.R.array.Radio249566_track_descriptions, com.QuariRio.RadioPlayer.R.array.Radio249566_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playOrder = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1488,7 +1488,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         }
         else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, com.QuariRio.RadioPlayer.R.array.Radio249566_track_types, com.QuariRio.RadioPlayer.R.array.Radio249566_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, com.QuariRio.RadioPlayer.R.array.Radio249566_track_types, com.QuariRio.RadioPlayer.R.array.Radio249566_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio249566_PlaylistManager.isExpanding(this)) {
@@ -1512,10 +1512,10 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 return super.onCreateDialog(n);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(com.QuariRio.RadioPlayer.R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(com.QuariRio.RadioPlayer.R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Both closing it and cancelling it clear
                 // showingTrackInfo so it is not restored after a recreate.
-                return new AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         showingTrackInfo = false;
@@ -1528,8 +1528,8 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(com.QuariRio.RadioPlayer.R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(com.QuariRio.RadioPlayer.R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the running fetch and drops the pending
                 // item.
@@ -1587,7 +1587,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, com.QuariRio.RadioPlayer.R.string.audio_context_menu_track_info);
             }
             else {
@@ -1703,7 +1703,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     viewById2.setVisibility(0);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoArtist);
+                    textView2.setText(this.trackInfoArtist);
                     textView2.setVisibility(0);
                 }
             }
@@ -1729,7 +1729,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     viewById4.setVisibility(0);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackInfoAlbum);
+                    textView3.setText(this.trackInfoAlbum);
                     textView3.setVisibility(0);
                 }
             }
@@ -1755,7 +1755,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     viewById6.setVisibility(0);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackInfoYear);
+                    textView4.setText(this.trackInfoYear);
                     textView4.setVisibility(0);
                 }
             }
@@ -1781,7 +1781,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     viewById8.setVisibility(0);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackInfoShoutcast);
+                    textView5.setText(this.trackInfoShoutcast);
                     textView5.setVisibility(0);
                 }
             }
@@ -1807,7 +1807,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     viewById10.setVisibility(0);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackInfoDescription);
+                    textView6.setText(this.trackInfoDescription);
                     textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -1841,7 +1841,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         boolean b;
         switch (menuItem.getItemId()) {
             case com.QuariRio.RadioPlayer.R.id.goto_current_track: {
-                Toast.makeText((Context)this, com.QuariRio.RadioPlayer.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1903,7 +1903,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     listening_to = describeItem;
                 }
                 else {
-                    listening_to = this.getString(com.QuariRio.RadioPlayer.R.string.listening_to, new Object[] { AppTitles.getTitle((Context)this, this.sourceId) });
+                    listening_to = this.getString(com.QuariRio.RadioPlayer.R.string.listening_to, new Object[] { AppTitles.getTitle(this, this.sourceId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1925,7 +1925,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             }
             case com.QuariRio.RadioPlayer.R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -2059,11 +2059,11 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind while the first is still pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.QuariRio.RadioPlayer.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.QuariRio.RadioPlayer.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
