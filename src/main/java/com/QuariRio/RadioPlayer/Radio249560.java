@@ -580,7 +580,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
      * be read by any screen using the same file name.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.QuariRio.RadioPlayer.AudioActivity", 0);
+        return this.getSharedPreferences("com.QuariRio.RadioPlayer.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1968,7 +1968,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.QuariRio.RadioPlayer.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
             // 1 creates the service if it is not running.
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.QuariRio.RadioPlayer.broadcast.STATE_CHANGED");
@@ -2195,7 +2195,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             // instead of here.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();

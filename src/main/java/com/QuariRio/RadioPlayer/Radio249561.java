@@ -199,7 +199,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.QuariRio.RadioPlayer.AudioActivity", 0);
+        return getSharedPreferences("com.QuariRio.RadioPlayer.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

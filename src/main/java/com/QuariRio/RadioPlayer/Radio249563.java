@@ -2213,7 +2213,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // A named preferences file for the shuffle and repeat choices, separate from the
         // activity-private preferences that hold the list position.
-        return getSharedPreferences("com.QuariRio.RadioPlayer.AudioActivity", 0);
+        return getSharedPreferences("com.QuariRio.RadioPlayer.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlayOrder getPlaylistMode() {

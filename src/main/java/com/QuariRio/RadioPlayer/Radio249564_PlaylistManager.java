@@ -115,7 +115,7 @@ public class Radio249564_PlaylistManager extends IntentService
     	// The preferences file name is ACTION_PREFIX without its final dot, and must match
     	// persistStatus. valueOf throws if the stored string is not a PlaylistStatus constant
     	// name.
-    	SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+    	SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -170,7 +170,7 @@ public class Radio249564_PlaylistManager extends IntentService
     private void persistStatus(PlaylistStatus status)
     {
     	this.status = status;
-    	SharedPreferences prefs = this.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+    	SharedPreferences prefs = this.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -962,7 +962,7 @@ public class Radio249565 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.QuariRio.RadioPlayer.AudioActivity", 0);
+        return getSharedPreferences("com.QuariRio.RadioPlayer.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // The stored play order, else the playlist's or the service's.

@@ -321,7 +321,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.QuariRio.RadioPlayer.AudioActivity", 0);
+        return this.getSharedPreferences("com.QuariRio.RadioPlayer.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -736,7 +736,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             // progress is refreshed when onServiceConnected runs.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                context.bindService(intent, this.playerConnection, 1);
+                context.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateProgress();
             }
@@ -2065,11 +2065,11 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             this.serviceBinding = true;
             final Intent intent = new Intent("com.QuariRio.RadioPlayer.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = true;
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.QuariRio.RadioPlayer.broadcast.STATE_CHANGED");

@@ -813,7 +813,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 			this.trackTitleText = null;
 			if(!this.serviceBound) {
 				this.serviceBindRequested = true;
-				this.bindService(intent, this.audioServiceConnection, 1);
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updateControls();
 			}
@@ -940,7 +940,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPlayerPreferences() {
-		return this.getSharedPreferences("com.QuariRio.RadioPlayer.AudioActivity", 0);
+		return this.getSharedPreferences("com.QuariRio.RadioPlayer.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2240,11 +2240,11 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 			this.serviceBindRequested = true;
 			Intent intent = new Intent("com.QuariRio.RadioPlayer.audio.action.START", (Uri)null, this, AudioService.class);
 			intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
-			this.bindService(intent, this.audioServiceConnection, 1);
+			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(!this.cacheServiceBound) {
-			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and removed in onStop, so broadcasts reach the

@@ -337,7 +337,7 @@ public class Radio249572_PlaylistManager extends IntentService {
 		// The status is written to preferences so that other components can read it with
 		// readStatus without binding to the service. commit() writes synchronously on the worker
 		// thread.
-		SharedPreferences prefs = getSharedPreferences(NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		if (prefs == null) return;
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor == null) return;
@@ -375,7 +375,7 @@ public class Radio249572_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		if (
 			(prefs != null) &&
 			prefs.contains(PREF_STATUS)
