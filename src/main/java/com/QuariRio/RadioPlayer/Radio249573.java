@@ -1380,7 +1380,7 @@ protected Object doInBackground(Object... params){
 
 	if (currentPlaylist != null && activity.audioCacheService != null) {
 		boolean storageAvailable = NetworkState.isStorageAvailable();
-		boolean onPublicWifi = NetworkState.isConnected();
+		boolean connected = NetworkState.isConnected();
 		if (activity.audioService != null) {
 			boolean sameList = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 			// When the service plays another playlist, an empty item is used so no row here
@@ -1424,7 +1424,7 @@ protected Object doInBackground(Object... params){
 
 						CacheItem.CacheState cacheState = cacheItem.state;
 						// Queued downloads are started only when online.
-						if (onPublicWifi && cacheState == CacheItem.CacheState.QUEUED) {
+						if (connected && cacheState == CacheItem.CacheState.QUEUED) {
 							if (mediaItem.isDownloadable() && !mediaItem.type.isLive()) {
 								activity.audioCacheService.downloadFile(mediaItem.url);
 							}
