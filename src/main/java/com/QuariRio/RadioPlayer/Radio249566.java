@@ -258,10 +258,10 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         Radio249566_PlaylistManager.setCurrentPlaylist(builder.build());
-        expandIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILES_RES_ID", com.QuariRio.RadioPlayer.R.array.Radio249566_track_files);
-        expandIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.TITLES_RES_ID", com.QuariRio.RadioPlayer.R.array.Radio249566_track_titles);
-        expandIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.QuariRio.RadioPlayer.R.array.Radio249566_track_descriptions);
-        expandIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.QuariRio.RadioPlayer.R.array.Radio249566_track_types);
+        expandIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249566_track_files);
+        expandIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249566_track_titles);
+        expandIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio249566_track_descriptions);
+        expandIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio249566_track_types);
         expandIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME", "Radio249566" + "_playlist.json");
         expandIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(expandIntent);
@@ -280,7 +280,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, com.QuariRio.RadioPlayer.R.layout.audio_list_row_radio249566));
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio249566));
         } else {
             final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -441,7 +441,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     private void setTitleText(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(com.QuariRio.RadioPlayer.R.id.track_title);
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(statusText);
@@ -450,7 +450,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
 
     private void setTimeText(final String text) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView)this.findViewById(com.QuariRio.RadioPlayer.R.id.time_current);
+            this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.setText(text);
@@ -472,7 +472,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     private void requestWriteSettings(final int pendingRequestCode, final int pendingRequestType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRequestType = pendingRequestType;
-        this.showConfirmDialog(this.getString(com.QuariRio.RadioPlayer.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 // -1 is the positive button and -2 the negative one. Any answer other than
@@ -520,7 +520,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
             }
             else {
-                this.showConfirmDialog(this.getString(com.QuariRio.RadioPlayer.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
@@ -578,19 +578,19 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     private void setRingtoneFromItem(final int n, final int n2) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
-                Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(n)) {
                     item = this.playlist.getItem(n);
                 }
                 if (item == null) {
-                    Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.type.isLive()) {
-                    Toast.makeText(this, this.getString(com.QuariRio.RadioPlayer.R.string.unable_to_set_live_stream,
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                             this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                 } else if (!this.hasTelephony() && n2 == 1) {
-                    Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_ITEM", item);
@@ -600,7 +600,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 }
             }
         } else {
-            Toast.makeText(this, this.getString(com.QuariRio.RadioPlayer.R.string.unable_to_set_no_external_storage,
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
                     this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
@@ -623,15 +623,15 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     throw new IllegalArgumentException("Invalid type: " + n);
                 }
                 case 1: {
-                    n2 = com.QuariRio.RadioPlayer.R.string.ringtone;
+                    n2 = R.string.ringtone;
                     break Label_0018;
                 }
                 case 2: {
-                    n2 = com.QuariRio.RadioPlayer.R.string.notification_sound;
+                    n2 = R.string.notification_sound;
                     break Label_0018;
                 }
                 case 4: {
-                    n2 = com.QuariRio.RadioPlayer.R.string.alarm_sound;
+                    n2 = R.string.alarm_sound;
                     break Label_0018;
                 }
             }
@@ -663,7 +663,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
      */
     private void applyToolbarColor(final int controlColor) {
         if (controlColor == -1) {
-            final int resolveThemeRes = ThemeUtils.resolveAttr(this, com.QuariRio.RadioPlayer.R.attr.toolbar_theme);
+            final int resolveThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
                 this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeRes));
             }
@@ -674,27 +674,27 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         // The tint defaults to the control colour and is replaced by the theme's tinted variant
         // when the theme resolves.
         this.controlTintColor = this.controlColor;
-        final int resolveThemeRes2 = ThemeUtils.resolveAttr(this, com.QuariRio.RadioPlayer.R.attr.toolbar_theme);
+        final int resolveThemeRes2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
             this.controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resolveThemeRes2), this.controlColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(com.QuariRio.RadioPlayer.R.id.play);
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(com.QuariRio.RadioPlayer.R.id.pause);
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(com.QuariRio.RadioPlayer.R.id.track_title);
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.controlColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(com.QuariRio.RadioPlayer.R.id.time_current);
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(this.controlColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(com.QuariRio.RadioPlayer.R.id.stop);
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
@@ -750,7 +750,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     private void updatePlayPauseButtons(final boolean b) {
         final boolean b2 = b && this.isPlaybackActive();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.QuariRio.RadioPlayer.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (b2) {
@@ -760,7 +760,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.QuariRio.RadioPlayer.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (b2) {
@@ -953,7 +953,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         }
         // An empty description still goes through the listening_to format. Callers check the
         // length of this result, which is therefore never zero.
-        return this.getString(com.QuariRio.RadioPlayer.R.string.listening_to, s);
+        return this.getString(R.string.listening_to, s);
     }
 
     private boolean isDifferentFromLast(final String s) {
@@ -981,7 +981,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(com.QuariRio.RadioPlayer.R.string.Radio249566_activity_title);
+        return this.getString(R.string.Radio249566_activity_title);
     }
 
     @Override
@@ -996,7 +996,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.QuariRio.RadioPlayer.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1048,7 +1048,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         if (view != null) {
             final Context context = this;
             final int id = view.getId();
-            if (id == com.QuariRio.RadioPlayer.R.id.play) {
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
@@ -1061,17 +1061,17 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     this.getActivityTitleForAnalytics();
                 }
             }
-            else if (id == com.QuariRio.RadioPlayer.R.id.pause) {
+            else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     context.startService(new Intent(this.audioService.getPauseAction(), null, context, this.audioService.getClass()));
                 }
             }
-            else if (id == com.QuariRio.RadioPlayer.R.id.stop) {
+            else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     context.startService(new Intent(this.audioService.getStopAction(), null, context, this.audioService.getClass()));
                 }
             }
-            else if (id == com.QuariRio.RadioPlayer.R.id.prev) {
+            else if (id == R.id.prev) {
                 // Prev and next go to the service only while it plays this list. Otherwise they
                 // move the local playlist cursor and redraw the rows.
                 if (this.isPlaybackActive()) {
@@ -1085,10 +1085,10 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     }
                 }
                 else {
-                    Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (id == com.QuariRio.RadioPlayer.R.id.next) {
+            else if (id == R.id.next) {
                 if (this.isPlaybackActive()) {
                     context.startService(new Intent(this.audioService.getNextAction(), null, context, this.audioService.getClass()));
                 }
@@ -1100,18 +1100,18 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     }
                 }
                 else {
-                    Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (id == com.QuariRio.RadioPlayer.R.id.indicator_shuffle) {
+            else if (id == R.id.indicator_shuffle) {
                 if (this.getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, this.getString(com.QuariRio.RadioPlayer.R.string.audio_shuffle_is_on));
+                    this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(com.QuariRio.RadioPlayer.R.string.audio_shuffle_is_off));
+                    this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (id == com.QuariRio.RadioPlayer.R.id.indicator_repeat) {
+            else if (id == R.id.indicator_repeat) {
                 // Each tap moves on from the playlist's current repeat mode.
                 final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1119,15 +1119,15 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                         break;
                     }
                     case OFF: {
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.QuariRio.RadioPlayer.R.string.repeating_current_song));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
                     }
                     case ONE_TRACK: {
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.QuariRio.RadioPlayer.R.string.repeating_all_songs));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         break;
                     }
                     case ALL_TRACKS: {
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.QuariRio.RadioPlayer.R.string.repeat_is_off));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
                     }
                 }
@@ -1191,16 +1191,16 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                     // describeItem never returns an empty string, so the fallback
                                     // source title is not used here.
                                     final String shareText = description.length() == 0
-                                            ? this.getString(com.QuariRio.RadioPlayer.R.string.listening_to,
+                                            ? this.getString(R.string.listening_to,
                                             AppTitles.getTitle(this, this.sourceId)) : description;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 this.startActivity(shareIntent);
@@ -1257,7 +1257,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                             break;
                                         }
                                         Toast.makeText(this,
-                                                com.QuariRio.RadioPlayer.R.string.error_unable_to_start_audio_service,
+                                                R.string.error_unable_to_start_audio_service,
                                                 Toast.LENGTH_LONG).show();
                                         return true;
                                     }
@@ -1391,35 +1391,35 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(com.QuariRio.RadioPlayer.R.string.Radio249566_activity_title);
+        this.setToolbarTitle(R.string.Radio249566_activity_title);
         // Controls are inflated into the stub. A null inflation result hides the stub.
-        final ViewStub viewStub = (ViewStub)this.findViewById(com.QuariRio.RadioPlayer.R.id.music_controls);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
-            viewStub.setLayoutResource(com.QuariRio.RadioPlayer.R.layout.radio_controls);
+            viewStub.setLayoutResource(R.layout.radio_controls);
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(8);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.QuariRio.RadioPlayer.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.QuariRio.RadioPlayer.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton)this.findViewById(com.QuariRio.RadioPlayer.R.id.stop);
+            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(com.QuariRio.RadioPlayer.R.id.recycler);
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1465,7 +1465,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         if (!Radio249566_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist comes from a saved file via the manager service. A fixed one
             // is built directly from the resource arrays.
-            this.playlistExpandable = Playlist.isExpandable(this, com.QuariRio.RadioPlayer.R.array.Radio249566_track_types, com.QuariRio.RadioPlayer.R.array.Radio249566_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio249566_track_types, R.array.Radio249566_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A fresh start accepts a saved playlist file up to 86400000 ms old, which is 24
@@ -1477,7 +1477,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio249566" + "/" + "radio_playlist_888861_605259_249566";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, com.QuariRio.RadioPlayer.R.array.Radio249566_track_files, com.QuariRio.RadioPlayer.R.array.Radio249566_track_titles, com.QuariRio.RadioPlayer.R.array.Radio249566_track_descriptions, com.QuariRio.RadioPlayer.R.array.Radio249566_track_types);
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Radio249566_track_files, R.array.Radio249566_track_titles, R.array.Radio249566_track_descriptions, R.array.Radio249566_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playOrder = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1488,7 +1488,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         }
         else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, com.QuariRio.RadioPlayer.R.array.Radio249566_track_types, com.QuariRio.RadioPlayer.R.array.Radio249566_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio249566_track_types, R.array.Radio249566_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio249566_PlaylistManager.isExpanding(this)) {
@@ -1512,7 +1512,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 return super.onCreateDialog(n);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from(this).inflate(com.QuariRio.RadioPlayer.R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Both closing it and cancelling it clear
                 // showingTrackInfo so it is not restored after a recreate.
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1529,7 +1529,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(this.getString(com.QuariRio.RadioPlayer.R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the running fetch and drops the pending
                 // item.
@@ -1552,31 +1552,31 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
-        menuInflater.inflate(com.QuariRio.RadioPlayer.R.menu.radio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.shareVisible) {
-            final MenuItem item = menu.findItem(com.QuariRio.RadioPlayer.R.id.share);
+            final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(2);
                 if (item != null) {
                     item.setShowAsAction(2);
-                    item.setIcon(com.QuariRio.RadioPlayer.R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else {
-            menu.removeItem(com.QuariRio.RadioPlayer.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // refreshMenuItem is held only while the refresh action is wanted. A refresh requested
         // earlier is applied now.
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(com.QuariRio.RadioPlayer.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.refreshPending) {
                 this.updateRefreshItem();
             }
         }
         else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.QuariRio.RadioPlayer.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         // The superclass's three-argument overload gets the inflater and the menu.
         return super.onCreateOptionsMenu(menuInflater, menu, false);
@@ -1588,22 +1588,22 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, com.QuariRio.RadioPlayer.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                contextMenu.setHeaderTitle(com.QuariRio.RadioPlayer.R.string.audio_context_menu_title);
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, com.QuariRio.RadioPlayer.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, com.QuariRio.RadioPlayer.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, com.QuariRio.RadioPlayer.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, com.QuariRio.RadioPlayer.R.string.audio_context_menu_share);
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1688,12 +1688,12 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             }
         }
         else if (this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView)this.trackInfoView.findViewById(com.QuariRio.RadioPlayer.R.id.title_text);
+            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
-                textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(com.QuariRio.RadioPlayer.R.string.track_has_no_title));
+                textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
-            final View viewById = this.trackInfoView.findViewById(com.QuariRio.RadioPlayer.R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(com.QuariRio.RadioPlayer.R.id.artist_line);
+            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
             final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (viewById != null) {
@@ -1718,8 +1718,8 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     textView2.setVisibility(8);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(com.QuariRio.RadioPlayer.R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(com.QuariRio.RadioPlayer.R.id.album_line);
+            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
             final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (viewById3 != null) {
@@ -1744,8 +1744,8 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     textView3.setVisibility(8);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(com.QuariRio.RadioPlayer.R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(com.QuariRio.RadioPlayer.R.id.year_line);
+            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
             final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (viewById5 != null) {
@@ -1770,8 +1770,8 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     textView4.setVisibility(8);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(com.QuariRio.RadioPlayer.R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(com.QuariRio.RadioPlayer.R.id.shoutcast_line);
+            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
             final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (viewById7 != null) {
@@ -1796,8 +1796,8 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     textView5.setVisibility(8);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(com.QuariRio.RadioPlayer.R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(com.QuariRio.RadioPlayer.R.id.description_line);
+            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
             final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (viewById9 != null) {
@@ -1840,12 +1840,12 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         boolean b;
         switch (menuItem.getItemId()) {
-            case com.QuariRio.RadioPlayer.R.id.goto_current_track: {
-                Toast.makeText(this, com.QuariRio.RadioPlayer.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
-            case com.QuariRio.RadioPlayer.R.id.refresh: {
+            case R.id.refresh: {
                 this.savePreferences();
                 this.expandPlaylist();
                 getEventName();
@@ -1853,7 +1853,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 b = true;
                 break;
             }
-            case com.QuariRio.RadioPlayer.R.id.repeat_mode_all: {
+            case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     b = true;
@@ -1862,7 +1862,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 b = false;
                 break;
             }
-            case com.QuariRio.RadioPlayer.R.id.repeat_mode_off: {
+            case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     b = true;
@@ -1871,7 +1871,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 b = false;
                 break;
             }
-            case com.QuariRio.RadioPlayer.R.id.repeat_mode_single: {
+            case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     b = true;
@@ -1880,12 +1880,12 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 b = false;
                 break;
             }
-            case com.QuariRio.RadioPlayer.R.id.share: {
+            case R.id.share: {
                 String describeItem = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
-                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(com.QuariRio.RadioPlayer.R.string.no_track))) {
-                        describeItem = this.getString(com.QuariRio.RadioPlayer.R.string.listening_to, new Object[] { nowPlayingText });
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        describeItem = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
@@ -1903,7 +1903,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     listening_to = describeItem;
                 }
                 else {
-                    listening_to = this.getString(com.QuariRio.RadioPlayer.R.string.listening_to, new Object[] { AppTitles.getTitle(this, this.sourceId) });
+                    listening_to = this.getString(R.string.listening_to, new Object[] { AppTitles.getTitle(this, this.sourceId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1912,18 +1912,18 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 b = true;
                 break;
             }
-            case com.QuariRio.RadioPlayer.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 // Returning false also passes the shuffle items on to the superclass.
                 b = false;
                 break;
             }
-            case com.QuariRio.RadioPlayer.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
                 b = false;
                 break;
             }
-            case com.QuariRio.RadioPlayer.R.id.stop: {
+            case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -2155,7 +2155,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         // -1 means no swatch colour, so the control background is kept.
         if (controlColor != -1) {
             this.toolbarColor = controlColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(com.QuariRio.RadioPlayer.R.id.music_controls);
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2175,7 +2175,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
 
     @Override
     protected void setContentView() {
-        this.setContentView(com.QuariRio.RadioPlayer.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     /**
@@ -2224,7 +2224,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                             blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
-                        if (statusText != null && !statusText.equals(getString(com.QuariRio.RadioPlayer.R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTitleText("");
                             break;
                         }
@@ -2268,9 +2268,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             else if ("com.QuariRio.RadioPlayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(com.QuariRio.RadioPlayer.R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.QuariRio.RadioPlayer.R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTitleText(nowPlayingText);
