@@ -2150,7 +2150,7 @@ public class Radio249561 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.init();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist leaves the service unchanged.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;

@@ -196,7 +196,7 @@ public class Radio249562_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null) {
 
@@ -238,7 +238,7 @@ public class Radio249562_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 
 				} else {
 					
@@ -271,7 +271,7 @@ public class Radio249562_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 
@@ -279,7 +279,7 @@ public class Radio249562_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 
 		} else if ("com.QuariRio.RadioPlayer.Radio249562.PlaylistManager.action.SAVE".equals(action)) {

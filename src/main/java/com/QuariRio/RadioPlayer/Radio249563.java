@@ -2134,7 +2134,7 @@ public class Radio249563 extends AndromoActivity implements View.OnClickListener
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null) {
                 Playlist.init();
-                if (!previousPlaylist.matches((Object) playlist)) {
+                if (!previousPlaylist.matches(playlist)) {
                     if (!previousPlaylist.isSameAs(loaded)) {
                         return;
                     }

@@ -482,7 +482,7 @@ public class Radio249567 extends AndromoActivity implements View.OnClickListener
                 // is carried over only if the service list is the same list as the loaded one. If
                 // it is a different list, the method returns before setPlaylist, so another
                 // activity's playback is never replaced.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }

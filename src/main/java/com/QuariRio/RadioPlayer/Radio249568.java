@@ -877,7 +877,7 @@ public class Radio249568 extends AndromoActivity
                 // When the service already holds our current playlist object, the index lookup is
                 // skipped. Only the player state is copied across before the new list is handed
                 // over.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // If the service is playing some other list, it is left alone and the new
                     // playlist is not pushed to it.

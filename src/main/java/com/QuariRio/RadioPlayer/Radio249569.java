@@ -412,7 +412,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 	 * restored. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249569.PlaylistManager.action.LOAD", (Uri)null, this, Radio249569_PlaylistManager.class);
+		Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249569.PlaylistManager.action.LOAD", null, this, Radio249569_PlaylistManager.class);
 		intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME", "Radio249569_playlist.json");
 		intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
@@ -624,7 +624,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds exactly this activity's playlist, the current
 				// index is left as it is. Only a different but equivalent list needs its position
 				// recovered.
-				if(!servicePlaylist.matches((Object)this.playlist)) {
+				if(!servicePlaylist.matches(this.playlist)) {
 					// A list that does not describe the same playlist is not handed to the service
 					// at all.
 					if(!servicePlaylist.isSameAs(newPlaylist)) {
@@ -805,7 +805,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
 			this.audioService.setAutoStart(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", selectedIndex);
 			this.startService(intent);
 			// Clearing the cached title view makes updateControls refresh the title from the
@@ -867,7 +867,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 	 * arrives.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249569.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio249569_PlaylistManager.class);
+		Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249569.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio249569_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Radio249569/radio_playlist_888861_605259_249569";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1074,7 +1074,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 	 * intent is started.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249569.PlaylistManager.action.SAVE", (Uri)null, this, Radio249569_PlaylistManager.class);
+		Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249569.PlaylistManager.action.SAVE", null, this, Radio249569_PlaylistManager.class);
 		intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME", "Radio249569_playlist.json");
 		Radio249569_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
@@ -1193,7 +1193,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 3;
-					intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Without a playlist, playback starts from index 0.
 					intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", this.playlist != null? this.playlist.getCurrentIndex(): 0);
 					intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
@@ -1203,19 +1203,19 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if(id == R.id.pause) {
 				if(this.audioService != null) {
-					intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			} else if(id == R.id.stop) {
 				if(this.audioService != null) {
-					intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			} else if(id == R.id.prev) {
 				// When the service plays another list, prev and next only move this list's current
 				// index and redraw it, without starting playback.
 				if(this.isPlayingThisPlaylist()) {
-					intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if(this.playlist != null) {
 					this.playlist.previous();
@@ -1228,7 +1228,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if(id == R.id.next) {
 				if(this.isPlayingThisPlaylist()) {
-					intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if(this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1356,7 +1356,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 								int autoPlayId = IdGenerator.next();
 								Playlist currentPlaylist = this.playlist;
 								String intentString = ai.title;
-								intent = new Intent("com.QuariRio.RadioPlayer.audio.action.PLAY", (Uri)null, this, AudioService.class);
+								intent = new Intent("com.QuariRio.RadioPlayer.audio.action.PLAY", null, this, AudioService.class);
 								intent.putExtra("com.QuariRio.RadioPlayer.extra.TRACK_INDEX", id);
 								intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
 								if(currentPlaylist != null) {
@@ -1383,7 +1383,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 										break;
 									}
 
-									intent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+									intent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", ai.url);
 									intent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY", true);
 									intent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -1405,7 +1405,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 									return true;
 								}
 
-								intent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								intent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", ai.url);
 								intent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY", false);
 								this.startService(intent);
@@ -1439,7 +1439,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 							if(isSame && isSelectable) {
 								this.audioService.playerType = 3;
 								this.audioService.setAutoStart(false);
-								Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+								Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 								this.startService(pauseIntent);
 								return true;
 							}
@@ -1456,7 +1456,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 							if(isSame && isSelectable) {
 								this.audioService.playerType = 3;
 								this.audioService.setAutoStart(false);
-								Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+								Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 								this.startService(stopIntent);
 								return true;
 							}
@@ -1504,7 +1504,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 									return true;
 								}
 
-								intent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								intent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", ai.url);
 								this.startService(intent);
 								return true;
@@ -1781,19 +1781,19 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.shuffle_mode_off:
 			playOrder = Playlist.PlayOrder.SEQUENTIAL;
-			this.setShuffleMode(playOrder, (String)null);
+			this.setShuffleMode(playOrder, null);
 			// The shuffle items return false, so the superclass also sees them.
 			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
 			playOrder = Playlist.PlayOrder.SHUFFLE;
-			this.setShuffleMode(playOrder, (String)null);
+			this.setShuffleMode(playOrder, null);
 			handled = false;
 			break;
 		case R.id.repeat_mode_off:
 			if(this.playlist != null) {
 				repeatMode = Playlist.RepeatMode.OFF;
-				this.setRepeatMode(repeatMode, (String)null);
+				this.setRepeatMode(repeatMode, null);
 				handled = true;
 			} else {
 				handled = false;
@@ -1802,7 +1802,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 		case R.id.repeat_mode_single:
 			if(this.playlist != null) {
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				this.setRepeatMode(repeatMode, (String)null);
+				this.setRepeatMode(repeatMode, null);
 				handled = true;
 			} else {
 				handled = false;
@@ -1811,7 +1811,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 		case R.id.repeat_mode_all:
 			if(this.playlist != null) {
 				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				this.setRepeatMode(repeatMode, (String)null);
+				this.setRepeatMode(repeatMode, null);
 				handled = true;
 			} else {
 				handled = false;
@@ -1826,7 +1826,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if(this.audioService != null) {
-				Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+				Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(stopIntent);
 			}
 
@@ -2238,7 +2238,7 @@ public class Radio249569 extends AndromoActivity implements View.OnClickListener
 		// serviceBindRequested prevents a second bind while the first is still connecting.
 		if(!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			Intent intent = new Intent("com.QuariRio.RadioPlayer.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent intent = new Intent("com.QuariRio.RadioPlayer.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}

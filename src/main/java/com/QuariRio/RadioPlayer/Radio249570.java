@@ -695,7 +695,7 @@ public class Radio249570
                 // Failing that, the item is searched in the new list by value and then by URL.
                 // Example: service index 2 no longer matches, the current item is found at 5, so 5
                 // becomes current.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -3152,7 +3152,7 @@ public class Radio249571 extends AndromoActivity implements View.OnClickListener
                 Playlist.init();
                 // When the service already shares this screen's playlist object, no search is
                 // needed and only the playback state is copied.
-                if(!servicePlaylist.matches((Object) playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
                     if(!servicePlaylist.isSameAs(loadedPlaylist))
                     {

@@ -1593,7 +1593,7 @@ public class Radio249572 extends AndromoActivity
 				// When the contents are equal, the index checks are skipped and only the player
 				// state is copied. Otherwise the lists must be the same playlist, or the service
 				// keeps its own.
-				if (! audioServicePlaylist.matches((Object) playlist)) {
+				if (! audioServicePlaylist.matches(playlist)) {
 					if (! audioServicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}

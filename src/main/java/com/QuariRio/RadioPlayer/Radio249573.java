@@ -2862,7 +2862,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
 			// A service playlist that is the very object this screen holds needs no index fix-up.
 			// A different object is only reconciled when it describes the same playlist; otherwise
 			// the service is left untouched.
-			if (!servicePlaylist.matches((Object) playlist))
+			if (!servicePlaylist.matches(playlist))
 				{
 				if (!servicePlaylist.isSameAs(newPlaylist))
 					{

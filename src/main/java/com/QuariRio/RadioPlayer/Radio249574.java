@@ -3411,7 +3411,7 @@ public class Radio249574
 				// The cast to Object selects the identity overload of isIdenticalTo. When the
 				// service already holds this activity's own playlist object, the index remapping
 				// is skipped and only the playback state is copied onto the new list.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service playlist that is neither this activity's object nor the same list
 					// as the new one belongs to another screen. In that case the method returns
