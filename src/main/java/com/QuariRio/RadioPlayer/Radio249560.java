@@ -388,9 +388,9 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
      * An argument of -1 means "no swatch colour"; the colour is then taken from the toolbar theme
      * attribute. If that attribute is also 0, normalColor keeps its previous value.
      */
-    private void applyToolbarColor(final int a) {
-        if (a != -1) {
-            this.normalColor = a;
+    private void applyToolbarColor(final int textColor) {
+        if (textColor != -1) {
+            this.normalColor = textColor;
         }
         else {
             final int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -401,30 +401,30 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         // activeColor defaults to normalColor and is replaced by a theme blend only when the
         // toolbar theme attribute resolves.
         this.activeColor = this.normalColor;
-        final int themeAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (themeAttr2 != 0) {
-            this.activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr2), this.normalColor);
+        final int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (themeAttr != 0) {
+            this.activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr), this.normalColor);
         }
         // Every control is null-checked because the controls stub may have failed to inflate.
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.normalColor);
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.normalColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.normalColor);
+        final TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.normalColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopView = (ImageView)this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -553,26 +553,26 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
      * Maps a ringtone type to its display name. Only 1 (ringtone), 2 (notification) and 4 (alarm)
      * are accepted; any other value throws.
      */
-    private String getRingtoneTypeName(final int n) {
-        int n2;
-        switch (n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        int nameResId;
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             }
             case 1: {
-                n2 = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(nameResId);
     }
 
     /**
@@ -596,8 +596,8 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
      * Returns true when the url has not already failed a stream-info fetch. A null url never
      * counts as new.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -612,10 +612,10 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
      * Asks PlaylistManager to load the saved playlist file. The age argument is in milliseconds:
      * 86400000 is one day and 0 forces a load.
      */
-    private void loadPlaylistIfStale(long n) {
+    private void loadPlaylistIfStale(long maxAgeMillis) {
         final Intent intent = new Intent("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.action.LOAD", null, this, Radio249560_PlaylistManager.class);
         intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME", "Radio249560_playlist.json");
-        intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -646,10 +646,10 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionRationale(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    private void showPermissionRationale(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is attached twice, so both dialog buttons reach it. It tells them
         // apart by the button code.
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -754,16 +754,16 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
      * screen's list. In every other case play is shown. The two buttons are never visible
      * together.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        boolean b2 = true;
-        if (!b || !this.isPlayingThisPlaylist()) {
-            b2 = false;
+    private void updatePlayPauseButtons(final boolean playing) {
+        boolean showPause = true;
+        if (!playing || !this.isPlayingThisPlaylist()) {
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -774,7 +774,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -832,9 +832,9 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
      * The request code doubles as the action: 1 is ringtone, 2 notification and 3 alarm. It is
      * stored together with the track so the permission callbacks can finish the action.
      */
-    private void handleRingtoneAction(final int n, final int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionTrack = n2;
+    private void handleRingtoneAction(final int requestCode, final int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPermissionTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -870,21 +870,21 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             }
             // No rationale is needed, so the permission is requested directly.
             // onRequestPermissionsResult completes the action.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             return;
         }
         // Request code 3 maps to ringtone type 4 (alarm); codes 1 and 2 map to themselves.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setRingtoneFromTrack(n2, 1);
+                this.setRingtoneFromTrack(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setRingtoneFromTrack(n2, 2);
+                this.setRingtoneFromTrack(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setRingtoneFromTrack(n2, 4);
+                this.setRingtoneFromTrack(trackIndex, 4);
                 break;
             }
             default: {
@@ -913,11 +913,11 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used when opening the write-settings screen in
         // requestWriteSettingsPermission. On return the ringtone action is retried only if the
         // grant now holds and both pending values are still set.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingPermissionTrack != -1) {
                     this.handleRingtoneAction(this.pendingPermissionRequest, this.pendingPermissionTrack);
@@ -928,7 +928,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -999,9 +999,9 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1144,19 +1144,19 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                                         // finishes.
                                         final Intent loadIntent = Radio249560_PlaylistManager.createLoadIntent(this, "Radio249560_playlist.json");
                                         playIntent.putExtra("com.QuariRio.RadioPlayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (playPendingIntent != null) {
                                             if (this.audioCacheService != null) {
                                                 // When the cache service is bound the call is made
                                                 // directly. Otherwise a DOWNLOAD intent carries the
                                                 // same auto-play pending intent.
-                                                this.audioCacheService.download(track.url, false, true, service);
+                                                this.audioCacheService.download(track.url, false, true, playPendingIntent);
                                                 break;
                                             }
                                             final Intent downloadIntent = new Intent("com.QuariRio.RadioPlayer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", track.url);
                                             downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("com.QuariRio.RadioPlayer.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             this.startService(downloadIntent);
                                             break;
                                         }
@@ -1380,14 +1380,14 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             // day old. While track info is on screen the age is 0, which forces a reload.
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                long n;
+                long maxAgeMillis;
                 if (!this.trackInfoShowing && !trackInfoPending) {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.loadPlaylistIfStale(n);
+                this.loadPlaylistIfStale(maxAgeMillis);
             }
             else {
                 // A fixed playlist is built straight from the resource arrays. The storage key
@@ -1424,12 +1424,12 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         // Dialog 3 is the indeterminate "getting track info" progress dialog. Dialog 2 is the
         // track-info view.
-        switch (n) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1636,12 +1636,12 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 3 starts the info fetch that matches the item's kind. Dialog 2 copies the stored
         // fields into the view, hiding every section whose text is empty.
-        if (n != 2) {
-            if (n == 3) {
+        if (id != 2) {
+            if (id == 3) {
                 final AudioItem pendingTrackItem = this.pendingTrackItem;
                 if (pendingTrackItem != null) {
                     if (pendingTrackItem.type.isLive()) {
@@ -1666,8 +1666,8 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                             final String url = pendingTrackItem.url;
                             final String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
-                            final String s = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                            final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                             return;
                         }
                         catch (IOException ex) {
@@ -1694,8 +1694,8 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (this.trackInfoShowing && this.trackInfoView != null) {
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
                 String text;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     text = this.trackInfoTitle;
@@ -1703,125 +1703,125 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(text);
+                titleView.setText(text);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(8);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(8);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(8);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted so it happens after layout. This restores the
@@ -1837,14 +1837,14 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
                 }
             }
         }
@@ -1856,31 +1856,31 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes follow handleRingtoneAction: 3 becomes alarm type 4. A result of 0 means
         // granted. An empty result array, which comes from an interrupted request, counts as
         // denied.
-        switch (n) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromTrack(this.pendingPermissionTrack, 4);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromTrack(this.pendingPermissionTrack, 2);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromTrack(this.pendingPermissionTrack, 1);
                     break;
                 }
@@ -1936,9 +1936,9 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
         if (this.trackInfoShowing && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1983,24 +1983,24 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.QuariRio.RadioPlayer.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.QuariRio.RadioPlayer.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.QuariRio.RadioPlayer.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.QuariRio.RadioPlayer.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter);
             }
         }
         this.updatePlaybackUi();
@@ -2043,7 +2043,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         // A toolbar colour of -1 leaves the controls background unchanged. The second value is
         // always passed on, and applyToolbarColor handles -1 for it.
         if (toolbarColor != -1) {
@@ -2053,7 +2053,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColor(n);
+        this.applyToolbarColor(textColor);
     }
 
     @Override
@@ -2063,15 +2063,15 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             // Falls back to 0 when no row is fully visible.
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2125,8 +2125,8 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(0);
                 }
             }
@@ -2135,41 +2135,41 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions (no row) are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
         // Menu items carry the row index as their item id. onContextItemSelected reads it back to
         // find the track.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone option is hidden on devices without telephony.
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2273,35 +2273,35 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
      * Each check below blocks with its own message: no mounted storage, no list, bad index, live
      * stream, and setting a ringtone (type 1) on a device without telephony.
      */
-    private void setRingtoneFromTrack(final int n, final int n2) {
+    private void setRingtoneFromTrack(final int trackIndex, final int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem itemAt = null;
-        if (this.playlist.isValidIndex(n)) {
-            itemAt = this.playlist.getItem(n);
+        AudioItem item = null;
+        if (this.playlist.isValidIndex(trackIndex)) {
+            item = this.playlist.getItem(trackIndex);
         }
-        if (itemAt == null) {
+        if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (itemAt.type.isLive()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+        if (item.type.isLive()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasTelephony() && n2 == 1) {
+        if (!this.hasTelephony() && ringtoneType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_ITEM", itemAt);
+        intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(intent);
     }
 
@@ -2339,12 +2339,12 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu starts the spinner once the menu exists.
      */
     private void updateRefreshAction() {
-        boolean b = true;
+        boolean startWhenReady = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            b = false;
+            startWhenReady = false;
         }
-        this.progressActive = b;
+        this.progressActive = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -2373,19 +2373,19 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             if ("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The new list is pushed to the service only if the service has no list, or has
                 // the one being replaced.
-                final boolean b = Radio249560.this.audioService != null && (Radio249560.this.audioService.getPlaylist() == null || Radio249560.this.audioService.getPlaylist().isSameAs(Radio249560.this.playlist));
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final boolean pushToService = Radio249560.this.audioService != null && (Radio249560.this.audioService.getPlaylist() == null || Radio249560.this.audioService.getPlaylist().isSameAs(Radio249560.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlayOrder shuffleMode = Radio249560.this.getShuffleMode();
                 final Playlist currentPlaylist = Radio249560_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio249560.this.playlist = currentPlaylist;
-                    Radio249560.this.playlist.repeatMode = off;
+                    Radio249560.this.playlist.repeatMode = repeatMode;
                     Radio249560.this.playlist.playOrder = shuffleMode;
                     Radio249560.this.syncWithServicePlaylist(Radio249560.this.playlist);
                     Radio249560.this.updateAdapter();
                     // A freshly loaded list is saved straight back through PlaylistManager.
                     Radio249560.this.savePlaylist();
-                    if (b) {
+                    if (pushToService) {
                         Radio249560.this.audioService.setPlaylist(Radio249560.this.playlist);
                         Radio249560.this.audioService.playerType = 3;
                     }
@@ -2405,17 +2405,17 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Radio249560.this.audioService != null && (Radio249560.this.audioService.getPlaylist() == null || Radio249560.this.audioService.getPlaylist().isSameAs(Radio249560.this.playlist));
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                final Playlist.PlayOrder shuffleMode2 = Radio249560.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Radio249560_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Radio249560.this.playlist = currentPlaylist2;
-                    Radio249560.this.playlist.repeatMode = off2;
-                    Radio249560.this.playlist.playOrder = shuffleMode2;
+                final boolean pushToService = Radio249560.this.audioService != null && (Radio249560.this.audioService.getPlaylist() == null || Radio249560.this.audioService.getPlaylist().isSameAs(Radio249560.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.PlayOrder shuffleMode = Radio249560.this.getShuffleMode();
+                final Playlist currentPlaylist = Radio249560_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio249560.this.playlist = currentPlaylist;
+                    Radio249560.this.playlist.repeatMode = repeatMode;
+                    Radio249560.this.playlist.playOrder = shuffleMode;
                     Radio249560.this.syncWithServicePlaylist(Radio249560.this.playlist);
                     Radio249560.this.updateAdapter();
-                    if (b2) {
+                    if (pushToService) {
                         Radio249560.this.audioService.setPlaylist(Radio249560.this.playlist);
                         Radio249560.this.audioService.playerType = 3;
                     }
@@ -2426,11 +2426,11 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.QuariRio.RadioPlayer.Radio249560.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // PlaylistStatus.valueOf throws on an unknown name. Only an expansion error
                     // stops the spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2464,10 +2464,10 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.QuariRio.RadioPlayer.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.STATE");
+                final String stateName = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.STATE");
                 intent.getIntExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Radio249560.this.audioService != null) {
                             Radio249560.this.setTrackTitle(Radio249560.this.audioService.getNowPlayingText());
@@ -2517,34 +2517,34 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.QuariRio.RadioPlayer.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio249560.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.QuariRio.RadioPlayer.extra.SEEK_POSITION", 0);
-                    Radio249560.this.seekBar.setProgress(intExtra2);
-                    Radio249560.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    final int seekPosition = intent.getIntExtra("com.QuariRio.RadioPlayer.extra.SEEK_POSITION", 0);
+                    Radio249560.this.seekBar.setProgress(seekPosition);
+                    Radio249560.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     return;
                 }
                 Radio249560.isTimeDisplayed();
-                final int intExtra3 = intent.getIntExtra("com.QuariRio.RadioPlayer.extra.SEEK_POSITION", 0);
-                Radio249560.this.setCurrentTimeText(TimeFormatter.format(intExtra3));
+                final int seekPosition = intent.getIntExtra("com.QuariRio.RadioPlayer.extra.SEEK_POSITION", 0);
+                Radio249560.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 return;
             }
             if ("com.QuariRio.RadioPlayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 Radio249560.isNowPlayingShown();
-                String stringExtra2 = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text becomes "no track". A text arriving while the service
                 // is stopped is blanked instead.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Radio249560.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Radio249560.this.getString(R.string.no_track);
                 }
                 else if (Radio249560.this.audioService != null && Radio249560.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio249560.this.statusText != null && !Radio249560.this.statusText.equals(Radio249560.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Radio249560.this.setTrackTitle(stringExtra2);
+                Radio249560.this.setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.QuariRio.RadioPlayer.broadcast.TRACK_CHANGED".equals(action) && "com.QuariRio.RadioPlayer.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Radio249560.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio249560.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2559,7 +2559,7 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         Radio249560 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
@@ -2636,28 +2636,28 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size2 = playlist.size();
-                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem item2 = playlist.getItem(j);
-                        if (item2 != null) {
-                            final String url2 = item2.url;
-                            if (this.activity.audioCacheService.isDownloaded(url2)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url2);
-                                if (cacheItem2.saved) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem2.path)) {
+                    final int size = playlist.size();
+                    for (int j = 0; j < size && !this.isCancelled(); j++) {
+                        final AudioItem item = playlist.getItem(j);
+                        if (item != null) {
+                            final String url = item.url;
+                            if (this.activity.audioCacheService.isDownloaded(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setSaved(url2, false);
+                                    this.activity.audioCacheService.setSaved(url, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem2.path)) {
-                                        this.activity.audioCacheService.setSaved(url2, true);
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                        this.activity.audioCacheService.setSaved(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2678,10 +2678,10 @@ public class Radio249560 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled run never touches the list, even if it finished its work.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
