@@ -161,20 +161,20 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     }
                 }
                 if (playlist != null && audioService != null) {
-                    final Playlist playlist = audioService.getPlaylist();
+                    final Playlist servicePlaylist = audioService.getPlaylist();
                     // The service adopts this screen's playlist only if it has none or an empty
                     // one. A service already playing some other list keeps it.
-                    if (playlist == null || playlist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(Radio249566.this.playlist);
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                    } else if (Radio249566.this.playlist.isSameAs(playlist)) {
-                        Radio249566.this.playlist = playlist;
+                    } else if (Radio249566.this.playlist.isSameAs(servicePlaylist)) {
+                        Radio249566.this.playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // An explicit track from the launching intent wins over a plain auto-play
@@ -268,10 +268,10 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         this.updateRefreshItem();
     }
 
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent loadIntent = new Intent("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.action.LOAD", null, this, Radio249566_PlaylistManager.class);
         loadIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.FILENAME", "Radio249566" + "_playlist.json");
-        loadIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        loadIntent.putExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(loadIntent);
     }
 
@@ -289,9 +289,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         }
         final SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            final int int1 = sharedPreferences.getInt("listIndex", 0);
+            final int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // Auto-play also runs here, for the case where the playlist arrives after the service is
@@ -299,9 +299,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         // different list, so a list that is already playing is not restarted.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final Playlist playlist = audioService.getPlaylist();
-                final boolean sameAs = this.playlist.isSameAs(playlist);
-                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !sameAs)) {
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                final boolean samePlaylist = this.playlist.isSameAs(servicePlaylist);
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -310,9 +310,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     // Without a pending request, nothing is cleared and no track is started.
                     return;
                 }
-                final Playlist playlist2 = audioService.getPlaylist();
-                final boolean sameAs2 = this.playlist.isSameAs(playlist2);
-                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !sameAs2)) {
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                final boolean samePlaylist = this.playlist.isSameAs(servicePlaylist);
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -329,35 +329,35 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
      */
     private Playlist.PlayOrder getPlaylistMode() {
         final String stored = this.getPrefs().getString("PLAYLIST_MODE", null);
-        Playlist.PlayOrder sequential = stored != null ? Playlist.PlayOrder.valueOf(stored) : null;
-        if (sequential == null) {
+        Playlist.PlayOrder playOrder = stored != null ? Playlist.PlayOrder.valueOf(stored) : null;
+        if (playOrder == null) {
             if (this.playlist != null) {
-                sequential = this.playlist.playOrder;
+                playOrder = this.playlist.playOrder;
             }
             else if (this.audioService != null) {
-                sequential = this.audioService.getPlayOrder();
+                playOrder = this.audioService.getPlayOrder();
             }
             else {
-                sequential = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.PlayOrder.SEQUENTIAL;
             }
         }
-        return sequential;
+        return playOrder;
     }
 
     /**
      * The order is written to the local playlist, to the service's playlist, and to shared
      * preferences under "PLAYLIST_MODE". A null or empty message means no toast is shown.
      */
-    private void setPlaylistMode(final Playlist.PlayOrder playOrder, final String s) {
+    private void setPlaylistMode(final Playlist.PlayOrder playOrder, final String message) {
         if (this.playlist != null) {
             this.playlist.playOrder = playOrder;
         }
-        Playlist it = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            it = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (it != null) {
-            it.playOrder = playOrder;
+        if (servicePlaylist != null) {
+            servicePlaylist.playOrder = playOrder;
         }
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
@@ -367,15 +367,15 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * This mirrors setPlaylistMode for the repeat mode and stores it under "REPEAT_MODE".
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -390,8 +390,8 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -427,15 +427,15 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
      * lists.
      */
     private boolean isPlaybackActive() {
-        final boolean b = this.audioService != null;
-        final boolean b2 = this.playlist != null;
-        boolean b3 = false;
-        if (b && b2) {
+        final boolean hasService = this.audioService != null;
+        final boolean hasPlaylist = this.playlist != null;
+        boolean active = false;
+        if (hasService && hasPlaylist) {
             if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                b3 = true;
+                active = true;
             }
         }
-        return b3;
+        return active;
     }
 
     private void setTitleText(final String statusText) {
@@ -458,11 +458,11 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     }
 
     private boolean canWriteSettings() {
-        boolean b = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            b = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return b;
+        return canWrite;
     }
 
     /**
@@ -474,10 +474,10 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         this.pendingRequestType = pendingRequestType;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
                 // -1 is the positive button and -2 the negative one. Any answer other than
                 // positive clears the pending request.
-                switch (n) {
+                switch (which) {
                     default: {
                         Radio249566.this.pendingRequestCode = -1;
                         Radio249566.this.pendingRequestType = -1;
@@ -522,8 +522,8 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             else {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             default: {
                                 Radio249566.this.pendingRequestCode = -1;
                                 Radio249566.this.pendingRequestType = -1;
@@ -572,36 +572,36 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     }
 
     /**
-     * n is a playlist index and n2 is a ringtone type of 1, 2 or 4. Any other type makes
-     * getRingtoneTypeName throw on the error paths.
+     * itemIndex is a playlist index and ringtoneType is a ringtone type of 1, 2 or 4. Any other
+     * type makes getRingtoneTypeName throw on the error paths.
      */
-    private void setRingtoneFromItem(final int n, final int n2) {
+    private void setRingtoneFromItem(final int itemIndex, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(itemIndex)) {
+                    item = this.playlist.getItem(itemIndex);
                 }
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.type.isLive()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
-                            this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
-                } else if (!this.hasTelephony() && n2 == 1) {
+                            this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                } else if (!this.hasTelephony() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.QuariRio.RadioPlayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 }
             }
         } else {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-                    this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                    this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -614,29 +614,29 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
-    private String getRingtoneTypeName(final int n) {
-        int n2 = 0;
+    private String getRingtoneTypeName(final int ringtoneType) {
+        int nameRes = 0;
         Label_0018:
         {
-            switch (n) {
+            switch (ringtoneType) {
                 default: {
-                    throw new IllegalArgumentException("Invalid type: " + n);
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
                 }
                 case 1: {
-                    n2 = R.string.ringtone;
+                    nameRes = R.string.ringtone;
                     break Label_0018;
                 }
                 case 2: {
-                    n2 = R.string.notification_sound;
+                    nameRes = R.string.notification_sound;
                     break Label_0018;
                 }
                 case 4: {
-                    n2 = R.string.alarm_sound;
+                    nameRes = R.string.alarm_sound;
                     break Label_0018;
                 }
             }
         }
-        return this.getString(n2);
+        return this.getString(nameRes);
     }
 
     /**
@@ -663,9 +663,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
      */
     private void applyToolbarColor(final int controlColor) {
         if (controlColor == -1) {
-            final int resolveThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (resolveThemeRes != 0) {
-                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeRes));
+            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -674,29 +674,29 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         // The tint defaults to the control colour and is replaced by the theme's tinted variant
         // when the theme resolves.
         this.controlTintColor = this.controlColor;
-        final int resolveThemeRes2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (resolveThemeRes2 != 0) {
-            this.controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resolveThemeRes2), this.controlColor);
+        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.controlColor);
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.controlColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.controlColor);
+        final TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.controlColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopView = (ImageView)this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -747,13 +747,13 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
      * The pause button is shown only while playing and while the service plays this screen's list.
      * Otherwise the play button is shown. 8 is GONE and 0 is VISIBLE.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlaybackActive();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlaybackActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -763,7 +763,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -784,13 +784,13 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     this.setTitleText(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
-                String s;
+                String timeText;
                 if (position != -1) {
-                    s = TimeFormatter.format(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
-                    s = "0:00";
+                    timeText = "0:00";
                 }
-                this.setTimeText(s);
+                this.setTimeText(timeText);
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -904,60 +904,60 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
      * " " and the URL are added. With no title, only the URL is used.
      */
     private String describeItem(final AudioItem audioItem) {
-        String s = "";
+        String description = "";
         if (audioItem != null) {
-            s = audioItem.title;
-            if (s != null && s.length() > 0) {
+            description = audioItem.title;
+            if (description != null && description.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    s += " (";
-                    if (b) {
-                        s += artist;
-                        if (b2) {
-                            s = s + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    description += " (";
+                    if (hasArtist) {
+                        description += artist;
+                        if (hasAlbum) {
+                            description = description + ", " + album;
                         }
-                        if (b3) {
-                            s += ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        s += album;
-                        if (b3) {
-                            s += ", " + year;
+                        if (hasYear) {
+                            description += ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s += year;
+                    else if (hasAlbum) {
+                        description += album;
+                        if (hasYear) {
+                            description += ", " + year;
+                        }
                     }
-                    s += ")";
+                    else if (hasYear) {
+                        description += year;
+                    }
+                    description += ")";
                 }
                 if (audioItem.isShareable()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (description.length() > 0) {
+                        description += " ";
                     }
-                    s += audioItem.url;
+                    description += audioItem.url;
                 }
             }
             else {
-                s = "";
+                description = "";
                 final String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    description = audioItem.url;
                 }
             }
         }
         // An empty description still goes through the listening_to format. Callers check the
         // length of this result, which is therefore never zero.
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, description);
     }
 
-    private boolean isDifferentFromLast(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentFromLast(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -975,8 +975,8 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1019,10 +1019,10 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
      * permission is now granted and both pending values were kept.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         Label_0046:
         {
-            if (n == 50) {
+            if (requestCode == 50) {
                 if (this.canWriteSettings()) {
                     if (this.pendingRequestCode == -1 || this.pendingRequestType == -1) {
                         break Label_0046;
@@ -1035,7 +1035,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 }
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1094,9 +1094,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2;
-                    if ((adapter2 = this.recyclerView.getAdapter()) != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter;
+                    if ((adapter = this.recyclerView.getAdapter()) != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1427,17 +1427,17 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         if (this.sourceId == -1) {
             this.sourceId = AppTitles.getDefaultId(this);
         }
-        boolean b = false;
+        boolean wasShowingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            b = this.showingTrackInfo;
+            wasShowingTrackInfo = this.showingTrackInfo;
             // These keys must match onSaveInstanceState, including the unusual "LastBad7Html".
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as showing info, so the playlist is not
             // reloaded from cache age.
             if (this.pendingTrackItem != null) {
-                b = true;
+                wasShowingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1471,8 +1471,8 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 // A fresh start accepts a saved playlist file up to 86400000 ms old, which is 24
                 // hours. A recreated activity that was showing or fetching track info passes 0
                 // instead.
-                final long n = (!this.showingTrackInfo && !b) ? 86400000L : 0L;
-                this.loadPlaylist(n);
+                final long maxAgeMillis = (!this.showingTrackInfo && !wasShowingTrackInfo) ? 86400000L : 0L;
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1506,10 +1506,10 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1517,7 +1517,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 // showingTrackInfo so it is not restored after a recreate.
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
@@ -1583,27 +1583,27 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1630,12 +1630,12 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // For dialog 3, the prepare step starts the actual fetch, so reopening the dialog after a
         // recreate restarts the lookup.
-        if (n != 2) {
-            if (n == 3) {
+        if (id != 2) {
+            if (id == 3) {
                 if (this.pendingTrackItem != null) {
                     final AudioItem pendingTrackItem = this.pendingTrackItem;
                     if (pendingTrackItem.type.isLive()) {
@@ -1657,16 +1657,16 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                     if (pendingTrackItem.isAsset()) {
                         this.trackInfoTask = new AssetInfoTask(trackInfoCallback);
                         try {
-                            final String s = pendingTrackItem.url;
+                            final String assetFileName = pendingTrackItem.url;
                             // Asset paths are relative to the playlist folder when one is set.
-                            String s2 = this.playlist.folder;
-                            if (s2 != null && !"".equals(s2)) {
-                                s2 = s2 + "/" + s;
+                            String assetPath = this.playlist.folder;
+                            if (assetPath != null && !"".equals(assetPath)) {
+                                assetPath = assetPath + "/" + assetFileName;
                             }
                             else {
-                                s2 = s;
+                                assetPath = assetFileName;
                             }
-                            this.trackInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s2) });
+                            this.trackInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -1688,127 +1688,127 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             }
         }
         else if (this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+            final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(8);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(8);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(8);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is restored after layout, since scrolling before the view is
@@ -1823,14 +1823,14 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
                 }
             }
         }
@@ -1838,11 +1838,11 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1850,92 +1850,92 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String describeItem = "";
+                String description = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        describeItem = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
+                        description = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
-                        if (describeItem.length() > 0) {
-                            describeItem += " ";
+                        if (description.length() > 0) {
+                            description += " ";
                         }
-                        describeItem += currentItem.url;
+                        description += currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    describeItem = this.describeItem(this.playlist.getCurrentItem());
+                    description = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String listening_to;
-                if (describeItem.length() != 0) {
-                    listening_to = describeItem;
+                String shareText;
+                if (description.length() != 0) {
+                    shareText = description;
                 }
                 else {
-                    listening_to = this.getString(R.string.listening_to, new Object[] { AppTitles.getTitle(this, this.sourceId) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppTitles.getTitle(this, this.sourceId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", listening_to);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 // Returning false also passes the shuffle items on to the superclass.
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1957,26 +1957,26 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
      * The pending values are always cleared afterwards, whether the permission was granted or not.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromItem(this.pendingRequestType, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromItem(this.pendingRequestType, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromItem(this.pendingRequestType, 4);
                     break;
                 }
@@ -1994,11 +1994,11 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         // reloaded if it is more than 24 hours old.
         if (this.playlistExpandable) {
             AdManager.resume();
-            final PlaylistStatus readStatus = Radio249566_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus status = Radio249566_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (readStatus == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2034,9 +2034,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         // The dialog's current scroll offset is captured only while it is open. Otherwise the last
         // stored value is kept.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2084,24 +2084,24 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.QuariRio.RadioPlayer.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.QuariRio.RadioPlayer.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.QuariRio.RadioPlayer.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.QuariRio.RadioPlayer.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter);
             }
         }
         this.updateProgress();
@@ -2151,24 +2151,24 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int controlColor, final int n) {
+    protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
         // -1 means no swatch colour, so the control background is kept.
-        if (controlColor != -1) {
-            this.toolbarColor = controlColor;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColor(n);
+        this.applyToolbarColor(foregroundColor);
     }
 
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -2189,10 +2189,10 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 return;
             }
             if ("com.QuariRio.RadioPlayer.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.STATE");
+                final String state = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.STATE");
                 intent.getIntExtra("com.QuariRio.RadioPlayer.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Playing: {
                         updateProgress();
                         updatePlayPauseButtons(true);
@@ -2256,13 +2256,13 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
             }
             else if ("com.QuariRio.RadioPlayer.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.QuariRio.RadioPlayer.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.QuariRio.RadioPlayer.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else {
-                    final int intExtra2 = intent.getIntExtra("com.QuariRio.RadioPlayer.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.QuariRio.RadioPlayer.extra.SEEK_POSITION", 0);
+                    setTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.QuariRio.RadioPlayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2276,9 +2276,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 setTitleText(nowPlayingText);
             }
             else if (!"com.QuariRio.RadioPlayer.broadcast.TRACK_CHANGED".equals(action) && "com.QuariRio.RadioPlayer.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    setTitleText(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTitleText(errorMessage);
                 }
             }
         }
@@ -2328,13 +2328,13 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
-                final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                final Playlist.PlayOrder playlistMode2 = getPlaylistMode();
-                final Playlist currentPlaylist2 = Radio249566_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    playlist = currentPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.playOrder = playlistMode2;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.PlayOrder playlistMode = getPlaylistMode();
+                final Playlist currentPlaylist = Radio249566_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playOrder = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (updateService) {
@@ -2345,9 +2345,9 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                 hideRefreshItem();
             }
             else if (!"com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.QuariRio.RadioPlayer.Radio249566.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.QuariRio.RadioPlayer.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2390,22 +2390,22 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         Radio249566 host = Radio249566.this;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist hostPlaylist = host.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (hostPlaylist != null && host.audioCacheService != null) {
                 final boolean storageAvailable = NetworkState.isStorageAvailable();
                 final boolean online = NetworkState.isConnected();
                 if (host.audioService != null) {
-                    final boolean sameAs = hostPlaylist.isSameAs(host.audioService.getPlaylist());
-                    final AudioItem audioItem = sameAs ? host.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean samePlaylist = hostPlaylist.isSameAs(host.audioService.getPlaylist());
+                    final AudioItem currentItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = hostPlaylist.size();
-                    b = false;
+                    changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item2 = hostPlaylist.getItem(i);
-                        if (item2 != null) {
-                            final String url = item2.url;
-                            final boolean sameTrack = item2.isSameAs(audioItem);
+                        final AudioItem item = hostPlaylist.getItem(i);
+                        if (item != null) {
+                            final String url = item.url;
+                            final boolean sameTrack = item.isSameAs(currentItem);
                             if (host.audioCacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
@@ -2413,7 +2413,7 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                     // present.
                                     if (!(storageAvailable && host.isCachedFileAvailable(cacheItem.path))) {
                                         host.audioCacheService.setSaved(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && host.isCachedFileAvailable(cacheItem.path)) {
@@ -2421,19 +2421,19 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                     } else {
                                         host.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.type.isLive()) {
-                                        host.audioCacheService.downloadFile(item2.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        host.audioCacheService.downloadFile(item.url);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameTrack)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
                                     host.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
-                            if (sameAs && sameTrack) {
+                            if (samePlaylist && sameTrack) {
                                 final AudioCacheService service;
                                 final CacheItem.CacheState newState;
                                 if (host.audioService.isPlaying()) {
@@ -2454,45 +2454,45 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(url, newState);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
                 else {
-                    final int size2 = hostPlaylist.size();
-                    b = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem item3 = hostPlaylist.getItem(j);
-                        if (item3 != null) {
-                            final String url2 = item3.url;
-                            if (host.audioCacheService.isDownloaded(url2)) {
-                                final CacheItem cacheItem2 = host.audioCacheService.getCacheItem(url2);
-                                if (cacheItem2.saved) {
-                                    if (storageAvailable && host.isCachedFileAvailable(cacheItem2.path)) {
+                    final int size = hostPlaylist.size();
+                    changed = false;
+                    for (int j = 0; j < size && !this.isCancelled(); j++) {
+                        final AudioItem item = hostPlaylist.getItem(j);
+                        if (item != null) {
+                            final String url = item.url;
+                            if (host.audioCacheService.isDownloaded(url)) {
+                                final CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && host.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    host.audioCacheService.setSaved(url2, false);
+                                    host.audioCacheService.setSaved(url, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && host.isCachedFileAvailable(cacheItem2.path)) {
-                                        host.audioCacheService.setSaved(url2, true);
+                                    if (storageAvailable && host.isCachedFileAvailable(cacheItem.path)) {
+                                        host.audioCacheService.setSaved(url, true);
                                     } else {
-                                        host.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
             else if (hostPlaylist != null) {
-                final AudioCacheService audioCacheService3 = host.audioCacheService;
+                final AudioCacheService cacheService = host.audioCacheService;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2500,10 +2500,10 @@ public class Radio249566 extends com.QuariRio.RadioPlayer.AndromoActivity implem
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled task, or no change, leaves the list as it is.
-            if (!this.isCancelled() && b && host.recyclerView != null) {
+            if (!this.isCancelled() && changed && host.recyclerView != null) {
                 final RecyclerView.Adapter adapter;
                 if ((adapter = host.recyclerView.getAdapter()) != null) {
                     adapter.notifyDataSetChanged();
