@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
         final Notification notification = getNotificationBuilder().setContentText("").build();
 
         // activeCount is incremented before any early return. The ALREADY_IN_CACHE path and the
-        // offline path below still leave the service in the foreground with this count raised.
+        // paths that start no download give the count back and leave the foreground when it is 0.
         activeCount++;
 
         startForeground(R.id.audio_download_notification, notification);
@@ -306,6 +306,11 @@ public class AudioCacheService extends Service implements ServiceHolder {
                     broadcast.putExtra("com.QuariRio.RadioPlayer.extra.FROM_URI", url);
                     broadcast.putExtra("com.QuariRio.RadioPlayer.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(broadcast);
+                    activeCount--;
+                    if (activeCount <= 0) {
+                        activeCount = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -352,6 +357,11 @@ public class AudioCacheService extends Service implements ServiceHolder {
 
                 return true;
             }
+        }
+        activeCount--;
+        if (activeCount <= 0) {
+            activeCount = 0;
+            stopForeground(true);
         }
         return false;
     }

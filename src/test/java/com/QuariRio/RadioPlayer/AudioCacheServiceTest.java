@@ -232,6 +232,7 @@ public class AudioCacheServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
 		assertEquals(oldPath, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		service.download(url, true, false, null);
 		runStartedServices();
@@ -263,6 +264,7 @@ public class AudioCacheServiceTest {
 
 		assertFalse(NetworkState.isConnected());
 		assertFalse(service.download(server.url("/other.wav"), false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertFalse(service.deleteCached(url));
 		assertTrue(new File(service.getCachePath(url)).exists());
 	}
