@@ -838,8 +838,9 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 }
             } else if ("com.QuariRio.RadioPlayer.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String url = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (isCurrent || cacheMap.contains(url))) {
-                    cacheMap.setStatus(url, CacheItem.CacheState.CANCELLED);
+                if (url != null && url.length() > 0 && (isCurrent || cacheMap.contains(url) || isQueued(url))) {
+                    if (isCurrent || cacheMap.contains(url))
+                        cacheMap.setStatus(url, CacheItem.CacheState.CANCELLED);
 
                     boolean wasCounted = isCurrent || isQueued(url);
 
@@ -862,8 +863,9 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 }
             } else if ("com.QuariRio.RadioPlayer.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String url = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (isCurrent || cacheMap.contains(url))) {
-                    cacheMap.setStatus(url, CacheItem.CacheState.ERROR);
+                if (url != null && url.length() > 0 && (isCurrent || cacheMap.contains(url) || isQueued(url))) {
+                    if (isCurrent || cacheMap.contains(url))
+                        cacheMap.setStatus(url, CacheItem.CacheState.ERROR);
                     final String error = intent.getStringExtra("com.QuariRio.RadioPlayer.extra.ERROR_MESSAGE");
                     // send error
                     if (error != null && error.length() > 0) {

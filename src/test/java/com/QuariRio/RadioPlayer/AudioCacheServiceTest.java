@@ -257,6 +257,20 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDownloadThatFailsAfterAnotherCacheIsOpenedEndsAndCanBeTriedAgain() throws Exception {
+		AudioCacheService service = newService();
+		String missing = server.url("/missing.mp3");
+		service.openCache("left_cache.dat");
+		service.download(missing, false, false, null);
+		service.openCache("next_cache.dat");
+		runStartedServices();
+
+		assertTrue(shadowOf(service).isForegroundStopped());
+		service.download(missing, false, false, null);
+		assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
 	public void offlineNothingIsDownloadedOrDeleted() throws Exception {
 		AudioCacheService service = downloaded();
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
